@@ -1,0 +1,73 @@
+package telvero.example.gse.keolislecteurv1;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import telvero.example.gse.keolislecteurv1.adapter.LegalPagerAdapter;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.AbstractCard;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseActivity;
+
+import org.json.JSONObject;
+
+/**
+ * The card-reading callbacks are intentionally empty; this screen only shows the legal pages.
+ */
+public class LegalActivity extends BaseActivity {
+
+    @Override
+    public void onCardReadStarted(AbstractCard.TagType tagType) {
+
+    }
+
+    @Override
+    public void onCardReadFinished(JSONObject cardContents, boolean success, String reason) {
+
+    }
+
+    @Override
+    public void onClick(int id) {
+
+    }
+
+    @Override
+    public Intent getParentActivityIntent() {
+        // Up navigation starts HomeActivity here as well as returning the intent.
+        Intent intent = new Intent(this, HomeActivity.class);
+        startActivity(intent);
+        return intent;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // HomeActivity is started before this activity finishes, so back always lands on the home
+        // screen.
+        Intent intent = new Intent(this, HomeActivity.class);
+        startActivity(intent);
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_legal);
+
+        LegalPagerAdapter legalPagerAdapter = new LegalPagerAdapter(this.h(), this);
+
+        ViewPager viewPager = this.findViewById(R.id.legalViewPager);
+        viewPager.setAdapter(legalPagerAdapter);
+
+        TabLayout tabLayout = this.findViewById(R.id.tabLayout);
+        // The tabs follow the pager's pages.
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    public String getScreenName() {
+        return "Legal Screen";
+    }
+}

@@ -1,0 +1,53 @@
+package telvero.example.gse.keolislecteurv1.account;
+
+import telvero.example.gse.keolislecteurv1.recharge.SoapTask;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseActivity;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseClickActivity;
+
+import org.ksoap2.serialization.SoapObject;
+
+class ConfirmPaymentCallback implements SoapTask.Callback<SoapObject> {
+  final AccountFragment parent;
+  final BaseClickActivity progress;
+  final AccountRecoveryFragment host;
+
+  ConfirmPaymentCallback(AccountFragment parent,BaseClickActivity progress, AccountRecoveryFragment host){
+    this.parent=parent;
+    this.progress=progress;
+    this.host=host;
+  }
+
+  @Override
+  public void onFailure(String message) {
+    // Once parent has no activity, nothing is shown or hidden.
+    if(parent.getHostActivity() == null)
+      return;
+    progress.hideLoading();
+    ((BaseActivity) parent.getHostActivity()).showError("timout error");
+    host.showRecoveryError();
+  }
+
+  @Override
+  public void onSuccess(SoapObject value, String message) {
+    if(parent.getHostActivity() == null)
+      return;
+
+    // A success reply carrying "immediate failure" takes the failure path instead.
+    if( message.equals("immediate failure")){
+      onFailure("immediate failure");
+      return;
+    }
+    String stringReponse = value
+         .getPrimitivePropertyAsString("Resultat");
+    // Only the exact string "true" counts as success; any other value, including "True", shows the
+    // recovery error.
+    boolean createResult = stringReponse.equals("true");
+    progress.hideLoading();
+    if(createResult) {
+      host.showRecoverySuccess();
+    }else {
+      host.showRecoveryError();
+    }
+
+  }
+}

@@ -1,0 +1,61 @@
+package telvero.example.gse.keolislecteurv1.account;
+
+import android.os.Bundle;
+import android.view.View;
+
+import app.common.util.log.error.ErrorLogger;
+
+import telvero.example.gse.keolislecteurv1.R;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseClickActivity;
+
+public class LoginFragment extends BaseStepFragment
+{
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_login;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+            setClickListeners(new int[]{R.id.alreadyAccount});
+    }
+
+    @Override
+    public void onStepStart() {
+
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean visible)
+    {
+        super.onVisibilityChanged(visible);
+        if (visible)
+        {
+            BaseClickActivity baseActivity = (BaseClickActivity)getActivity();
+             if(baseActivity == null)
+                 ErrorLogger.log("HOWCOME",2,"parent activity null??");
+            else
+                 baseActivity.setTitle(baseActivity.title+"- Login");
+        }
+    }
+
+    @Override
+    public boolean canProceed()
+    {
+        return false;
+    }
+
+
+    @Override
+    public void onClick(View view)
+    {
+        switch(view.getId())
+        {
+            case R.id.alreadyAccount:
+                if(controller != null)
+                    controller.getViewPager(R.id.account_pager).setCurrentItem(2);
+                break;
+        }
+    }
+}

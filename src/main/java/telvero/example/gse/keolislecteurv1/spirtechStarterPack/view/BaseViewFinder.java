@@ -1,0 +1,188 @@
+package telvero.example.gse.keolislecteurv1.spirtechStarterPack.view;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import common.tools.ErrorLogger;
+import common.tools.Preferences;
+
+import brick.common.tetech.uitools.fragments.BaseFragment;
+
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseClickActivity;
+import telvero.example.gse.keolislecteurv1.tracking.TrackingEvent;
+import telvero.example.gse.keolislecteurv1.views.CardPresentingPrompterView;
+
+import org.json.JSONObject;
+
+/**
+ * Base fragment with typed view lookups and bulk visibility helpers. Every lookup searches
+ * rootView.
+ */
+public abstract class BaseViewFinder<A extends BaseClickActivity> extends BaseFragment<A> {
+
+    public void onSetup() {
+
+    }
+
+    /**
+     * Each typed getter returns null when the id is not in rootView, and throws ClassCastException
+     * when the view found has another type.
+     */
+    public Button getButton(Integer whichView) {
+        Button p = (Button) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public CardPresentingPrompterView getCardPresentingPrompterView(Integer whichView) {
+        CardPresentingPrompterView p = (CardPresentingPrompterView) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public DatePicker getDatePicker(Integer whichView) {
+        DatePicker p = (DatePicker) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public EditText getEditText(Integer whichView) {
+        EditText p = (EditText) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public ImageView getImageView(Integer whichView) {
+        ImageView p = (ImageView) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public LinearLayout getLinearLayout(Integer whichView) {
+        LinearLayout p = (LinearLayout) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public ProgressBar getProgressBar(Integer whichView) {
+        ProgressBar p = (ProgressBar) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public RecyclerView getRecyclerView(Integer whichView) {
+        RecyclerView p = (RecyclerView) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public ScrollView getScrollView(Integer whichView) {
+        ScrollView p = (ScrollView) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public Spinner getSpinner(Integer whichView) {
+        Spinner p = (Spinner) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public TextView getTextView(Integer whichView) {
+        TextView p = (TextView) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public ViewPager getViewPager(Integer whichView) {
+        ViewPager p = (ViewPager) rootView.findViewById(whichView);
+        return p;
+    }
+
+    public WebView getWebView(Integer whichView) {
+        WebView p = (WebView) rootView.findViewById(whichView);
+        return p;
+    }
+
+    /**
+     * The first argument goes straight to setVisibility, so despite its name it takes
+     * View.VISIBLE, INVISIBLE or GONE. Null ids in the list are skipped.
+     */
+    public void setViewsVisibility(Integer hidden, Integer... viewResourceIds) {
+        if (viewResourceIds == null) return;
+
+        for (int i = 0; i < viewResourceIds.length; i++) {
+
+            if (viewResourceIds[i] != null) {
+                View v = rootView.findViewById(viewResourceIds[i]);
+                v.setVisibility(hidden);
+            }
+        }
+    }
+
+    public void hideViews(Integer... viewResourceIds) {
+        setViewsVisibility(View.GONE, viewResourceIds);
+    }
+
+    public void showViews(Integer... viewResourceIds) {
+        setViewsVisibility(View.VISIBLE, viewResourceIds);
+    }
+
+    /**
+     * Only exactly empty text counts as empty here; a single space keeps the view shown.
+     */
+    public void hideEmptyViews(Integer... viewResourceIds) {
+        hideViewsWithText("", viewResourceIds);
+    }
+
+    /**
+     * Hides each TextView whose whole text equals the given string exactly; a difference in case
+     * or whitespace keeps it visible. A missing id or a non-TextView throws inside the try and is
+     * skipped, so the remaining ids are still processed.
+     */
+    public void hideViewsWithText(String text, Integer... viewResourceIds) {
+        if (viewResourceIds == null) return;
+
+        for (int i = 0; i < viewResourceIds.length; i++) {
+
+            try {
+                TextView v = (TextView) rootView.findViewById(viewResourceIds[i]);
+                if (v.getText().toString().equals(text)) {
+                    v.setVisibility(View.GONE);
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /*
+    envoie un tracking "vue" de l'écran si le tracking est activé dans les préférences
+     */
+    protected void sendScreen(String screenName) {
+        try {
+            A base = (A) getHostActivity();
+
+            // Tracking is sent only when this stored preference reads "yes"; an unset preference
+            // yields "notyet" and sends nothing.
+            if (Preferences.getInstance(SpirtechApplication.getAppContext()).getString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "notyet").equals("yes")) {
+                if (base != null) {
+                    TrackingEvent e = base.getTracker().getEventFactory().createEvent(TrackingEvent.EventType.SCREEN_DISPLAYED, screenName, new JSONObject(), base.getTracker());
+                    base.getTracker().send(e);
+                }
+            }
+        } catch (Exception e) {
+            // Any failure is logged and not rethrown, so tracking never interrupts the calling
+            // screen.
+            ErrorLogger.log("sendScreen", getClass(), e);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle bundle) {
+
+
+    }
+}
