@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import androidx.core.app.NavUtils;
 import androidx.fragment.app.FragmentTransaction;
 
-import base.common.android.app.utils.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 import telvero.example.gse.keolislecteurv1.account.AccountFragment;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.AbstractCard;

@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import base.common.android.app.utils.ErrorLogger;
-import base.common.android.app.utils.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 import brick.common.tetech.uitools.adapter.JsonArrayAdapter;
 import brick.common.tetech.uitools.adapter.ViewHolder;
 import java.io.File;

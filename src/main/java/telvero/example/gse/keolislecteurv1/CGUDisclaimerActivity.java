@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import base.common.android.app.utils.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseClickActivity;
 
 public class CGUDisclaimerActivity extends BaseClickActivity {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import common.utils.base.error.log.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.AbstractCard;

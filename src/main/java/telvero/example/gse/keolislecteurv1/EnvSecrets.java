@@ -3,7 +3,7 @@ package telvero.example.gse.keolislecteurv1;
 import android.util.Base64;
 import android.util.Log;
 
-import app.common.util.error.logging.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;

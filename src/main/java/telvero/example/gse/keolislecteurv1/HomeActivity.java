@@ -12,8 +12,8 @@ import android.view.animation.AnimationUtils;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.p;
 
-import lib.common.app.core.util.ErrorLogger;
-import lib.common.app.core.util.Preferences;
+import base.common.android.app.utils.ErrorLogger;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -313,7 +313,7 @@ public class HomeActivity extends BaseActivity {
             }
         } catch (Exception ex) {
             // Errors are only logged. The screen keeps whatever state was set before the failure.
-            ErrorLogger.logException("onCardReadFinished", HomeActivity.class, ex);
+            ErrorLogger.log("onCardReadFinished", HomeActivity.class, ex);
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 
 import androidx.core.app.NavUtils;
 
-import base.common.android.tools.util.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.AbstractCard;

@@ -12,8 +12,8 @@ import android.view.Window;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
-import common.library.android.core.util.ErrorLogger;
-import common.library.android.core.util.Preferences;
+import base.common.android.app.utils.ErrorLogger;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 import java.util.Calendar;
 
@@ -67,7 +67,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
             cardMustBeReRead = getBooleanParam("cardMustBeReRead", false) || TicketLine.initialized;
 
         } catch (Exception e) {
-            ErrorLogger.logError("onCreate", PaymentProcessDialogActivity.class, e);
+            ErrorLogger.log("onCreate", PaymentProcessDialogActivity.class, e);
 
             showToast("pb: " + e.toString());
 
@@ -255,7 +255,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                     handlePaymentResult(cardInfos);
 
                 } catch (Exception e) {
-                    ErrorLogger.logErrorDetails("processCard", getClass(), e, "additionnalInfo??");
+                    ErrorLogger.log("processCard", getClass(), e, "additionnalInfo??");
 
                     showIconToast(e.getMessage(), R.drawable.do_not_disturb_white);
                 }
@@ -263,7 +263,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
             @Override
             public void onError(Exception e) {
-                ErrorLogger.logError("onFailure", getClass(), e);
+                ErrorLogger.log("onFailure", getClass(), e);
 
                 hideWaiter();
 
@@ -322,7 +322,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                         loadProgress = etape;
 
                     } catch (Exception e) {
-                        ErrorLogger.logError("onProgress", getClass(), e);
+                        ErrorLogger.log("onProgress", getClass(), e);
                     }
                 }
 
@@ -359,14 +359,14 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                 public void onError(Exception e) {
                     TicketLine.initialized = false;
 
-                    ErrorLogger.logError("loadProcess", getClass(), e);
+                    ErrorLogger.log("loadProcess", getClass(), e);
 
                     String errMessage;
 
                     try {
                         errMessage = e.getMessage().toLowerCase().replace(" ", "");
                     } catch (Exception er) {
-                        ErrorLogger.logError("gettinMsg", PaymentProcessDialogActivity.class, er);
+                        ErrorLogger.log("gettinMsg", PaymentProcessDialogActivity.class, er);
 
                         errMessage = "pb";
                     }
@@ -418,7 +418,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                 }
            });
         } catch (Exception e) {
-            ErrorLogger.logError("loadProcess", PaymentProcessDialogActivity.class, e);
+            ErrorLogger.log("loadProcess", PaymentProcessDialogActivity.class, e);
         }
     }
 
@@ -461,7 +461,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
         try {
             currentPage.onSetup();
         } catch (Exception e) {
-            ErrorLogger.logError("processPage", PaymentProcessDialogActivity.class, e);
+            ErrorLogger.log("processPage", PaymentProcessDialogActivity.class, e);
         }
 
         switch (page) {
@@ -513,7 +513,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                         chosenContractType = additionalInfo.getJSONArray("availableContracts").getJSONObject(selectedContractIndex).getString("Type");
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError("processPage", PaymentProcessDialogActivity.class, e);
+                    ErrorLogger.log("processPage", PaymentProcessDialogActivity.class, e);
                 }
 
                 // Passes and single trips skip this step
@@ -551,7 +551,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                         try {
                             ((PaymentStep3Fragment) pagerAdapter.getFragment(currentStep)).getWebView(R.id.paybox_web_view).loadUrl(url);
                         } catch (Exception e) {
-                            ErrorLogger.logError("GETINFOSUCCESS", PaymentProcessDialogActivity.class, e);
+                            ErrorLogger.log("GETINFOSUCCESS", PaymentProcessDialogActivity.class, e);
                         }
                     }
 

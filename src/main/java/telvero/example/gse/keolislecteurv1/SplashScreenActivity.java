@@ -5,11 +5,10 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import base.common.android.tools.util.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 import telvero.example.gse.keolislecteurv1.account2.AccountManager;
 import telvero.example.gse.keolislecteurv1.recharge.SoapTask;
-import telvero.example.gse.keolislecteurv1.spirtechStarterPack.AppSettings;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseClickActivity;
 
@@ -114,7 +113,7 @@ public class SplashScreenActivity extends BaseClickActivity {
 
     public static boolean hasUserName() {
         // An empty first name means no user is known.
-        String firstName = AppSettings.getString("firstName", "");
+        String firstName = Preferences.getString2("firstName", "");
         return !firstName.equals("");
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import base.common.android.tools.util.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import telvero.example.gse.keolislecteurv1.adapter.TaskStatsAdapter;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.AbstractCard;

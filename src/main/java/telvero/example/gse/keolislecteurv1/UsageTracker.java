@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.common.util.error.logging.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 /**
  * Process-wide singleton that keeps one entry per id with its accumulated time, occurrence count

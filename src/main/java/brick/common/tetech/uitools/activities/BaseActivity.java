@@ -46,7 +46,7 @@ import androidx.viewpager.widget.ViewPager;
 import brick.common.tetech.uitools.R;
 import brick.common.tetech.uitools.utils.image.ImageUtils;
 
-import base.common.app.logging.errors.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

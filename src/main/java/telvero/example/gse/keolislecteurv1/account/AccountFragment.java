@@ -29,8 +29,8 @@ import telvero.example.gse.keolislecteurv1.account2.AccountForm;
 import telvero.example.gse.keolislecteurv1.account2.AccountManager;
 import telvero.example.gse.keolislecteurv1.w.ProfilePicStore;
 
-import base.common.android.app.util.ErrorLogger;
-import base.common.android.app.util.Preferences;
+import base.common.android.app.utils.ErrorLogger;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 import org.ksoap2.serialization.SoapObject;
 
@@ -463,7 +463,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 }
             });
         } catch (Exception e) {
-            ErrorLogger.logError("onClick login", AccountFragment.class, e);
+            ErrorLogger.log("onClick login", AccountFragment.class, e);
         }
     }
 
@@ -639,7 +639,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                         View.GONE, "");
                 // The flag is cleared only after the dialog is shown, so a call on another page or
                 // with a token leaves it for later.
-                Preferences.getInstance(SpirtechApplication.getAppContext()).setBoolean("a1eea8fbca6755be77a7f84771bc3c025c2672ea", false);
+                Preferences.getInstance(SpirtechApplication.getAppContext()).putBoolean("a1eea8fbca6755be77a7f84771bc3c025c2672ea", false);
             }
         }
 
@@ -767,7 +767,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 accountManager.requestPasswordRetrieval(loginFragment.getEditText(R.id.email_existing_account).getText().toString(), new ConfirmPaymentCallback(this, activity, loginFragment));
 
             } catch (Exception e) {
-                ErrorLogger.logError("onclick", AccountFragment.class, e);
+                ErrorLogger.log("onclick", AccountFragment.class, e);
             }
         });
     }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.util.log.error.report.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import java.util.ArrayList;
 

@@ -9,7 +9,7 @@ import android.widget.DatePicker;
 
 import java.text.SimpleDateFormat;
 
-import common.util.logging.error.report.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import telvero.example.gse.keolislecteurv1.R;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseActivity;

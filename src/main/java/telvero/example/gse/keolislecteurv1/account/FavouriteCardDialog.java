@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.c_2;
 
-import common.util.logging.error.report.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import telvero.example.gse.keolislecteurv1.R;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.FileUtils;

@@ -3,7 +3,7 @@ package telvero.example.gse.keolislecteurv1.account;
 import android.os.Bundle;
 import android.view.View;
 
-import app.common.util.log.error.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import telvero.example.gse.keolislecteurv1.R;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseClickActivity;

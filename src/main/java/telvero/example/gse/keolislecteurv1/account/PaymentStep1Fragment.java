@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import app.common.util.log.error.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import brick.common.tetech.uitools.activities.BaseActivity;
 

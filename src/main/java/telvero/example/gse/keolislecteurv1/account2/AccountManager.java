@@ -6,8 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
-import base.core.android.app.util.ErrorLogger;
-import base.core.android.app.util.Preferences;
+import base.common.android.app.utils.ErrorLogger;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import telvero.example.gse.keolislecteurv1.EnvSecrets;
 import telvero.example.gse.keolislecteurv1.recharge.SoapClient;
 import telvero.example.gse.keolislecteurv1.recharge.SoapTask;
-import telvero.example.gse.keolislecteurv1.spirtechStarterPack.AppSettings;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.FileUtils;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
 import telvero.example.gse.keolislecteurv1.w.ProfilePicStore;
@@ -179,7 +178,7 @@ public class AccountManager {
                 }
 
                 AccountManager.this.token = accountToken;
-                AppSettings.putString("firstName", "");
+                Preferences.putString("firstName", "");
 
                 loadAccount(accountToken, callback);
 
@@ -491,13 +490,13 @@ public class AccountManager {
 
     public void restoreSession() {
         Preferences preferences = Preferences.getInstance(SpirtechApplication.getAppContext());
-        token = preferences.readString("c8a684fd9c8636d0f8dc4a2be58acd334d7edce3");
-        email = preferences.readString("6901964b23cc2f521b1631e227af585016166ee1");
-        firstName = preferences.readString("870c5c098d22d6e8844c7ddaebcd55bbcd53f165");
-        lastName = preferences.readString("8aea0cbacf3d184380754a3c7ba55c4dcf5507af");
-        birthDate = preferences.readString("fd7358e2e987cfa409862ef80cb7525cb4ac2b37");
-        phone = preferences.readString("65cd5fba5550b0345d711b93eb114a5ffb54470a");
-        password = preferences.readString("402ae1d6a15e795d687c276744a387caf5ebe739");
+        token = preferences.getString("c8a684fd9c8636d0f8dc4a2be58acd334d7edce3");
+        email = preferences.getString("6901964b23cc2f521b1631e227af585016166ee1");
+        firstName = preferences.getString("870c5c098d22d6e8844c7ddaebcd55bbcd53f165");
+        lastName = preferences.getString("8aea0cbacf3d184380754a3c7ba55c4dcf5507af");
+        birthDate = preferences.getString("fd7358e2e987cfa409862ef80cb7525cb4ac2b37");
+        phone = preferences.getString("65cd5fba5550b0345d711b93eb114a5ffb54470a");
+        password = preferences.getString("402ae1d6a15e795d687c276744a387caf5ebe739");
     }
 
     public void clearSavedAccount() {

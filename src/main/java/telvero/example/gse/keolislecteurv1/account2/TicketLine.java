@@ -5,7 +5,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import base.core.android.app.util.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 public class TicketLine {
 

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import base.common.util.log.error.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 import telvero.example.gse.keolislecteurv1.R;
 import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
 import telvero.example.gse.keolislecteurv1.database.records.CardRecord;
@@ -63,7 +63,7 @@ private String  getPerso(CardRecord record) {
             perso = context.getString(R.string.anonymous_card);
         }
     } catch (Exception e) {
-        ErrorLogger.logException("getPerso", CardListAdapter.class, e);
+        ErrorLogger.log("getPerso", CardListAdapter.class, e);
     }
 
     return perso;

@@ -17,7 +17,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import base.common.util.log.error.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 import telvero.example.gse.keolislecteurv1.HomeActivity;
 import telvero.example.gse.keolislecteurv1.PaymentProcessDialogActivity;
 import telvero.example.gse.keolislecteurv1.ProductImages;
@@ -69,7 +69,7 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
                 return true;
             }
         } catch(Exception e) {
-            ErrorLogger.logException("contractMustBeGrayed", ContractCardAdapter.class, e);
+            ErrorLogger.log("contractMustBeGrayed", ContractCardAdapter.class, e);
         }
 
         return false;
@@ -90,7 +90,7 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
             }
             return count;
         } catch (Exception e) {
-            ErrorLogger.logException("getItemCount", ContractCardAdapter.class, e);
+            ErrorLogger.log("getItemCount", ContractCardAdapter.class, e);
         }
         return 0;
     }
@@ -235,7 +235,7 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
             if (TextUtils.isEmpty(holder.contractSubtitle.getText()))
                 holder.contractSubtitle.setVisibility(View.GONE);
         } catch (Exception e) {
-            ErrorLogger.logException("onBindViewHolder", ContractCardAdapter.class, e);
+            ErrorLogger.log("onBindViewHolder", ContractCardAdapter.class, e);
         }
     }
 

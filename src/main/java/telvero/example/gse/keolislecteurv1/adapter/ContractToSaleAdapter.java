@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.DecimalFormat;
 
-import support.common.app.core.log.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 import telvero.example.gse.keolislecteurv1.HomeActivity;
 import telvero.example.gse.keolislecteurv1.PaymentProcessDialogActivity;
 import telvero.example.gse.keolislecteurv1.ProductImages;
@@ -93,7 +93,7 @@ public class ContractToSaleAdapter extends RecyclerView.g<ContractToSaleViewHold
 
 
         } catch (JSONException e) {
-            ErrorLogger.logError("onBindViewHolder", ContractToSaleAdapter.class, e);
+            ErrorLogger.log("onBindViewHolder", ContractToSaleAdapter.class, e);
 
         }
     }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import java.lang.reflect.Field;
 
-import base.common.util.log.error.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 import telvero.example.gse.keolislecteurv1.R;
 import telvero.example.gse.keolislecteurv1.database.records.CardRecord;
 import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
@@ -56,7 +56,7 @@ class FavoriteOptionsClickListener implements View.OnClickListener {
                     .invoke(mPopupField, true);
 
         }catch (Exception e){
-            ErrorLogger.logException("openOptionMenu", FavoriteOptionsClickListener.class, e);
+            ErrorLogger.log("openOptionMenu", FavoriteOptionsClickListener.class, e);
             // On failure the menu is still shown, but it returns before the item listener is set.
             popup.show();
 

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import support.common.app.core.log.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 import telvero.example.gse.keolislecteurv1.HomeActivity;
 import telvero.example.gse.keolislecteurv1.R;
 import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
@@ -101,7 +101,7 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
         }
         catch (Exception e)
         {
-            ErrorLogger.logError("getPerso", HistoryAdapter.class, e);
+            ErrorLogger.log("getPerso", HistoryAdapter.class, e);
         }
 
         return context.getString(R.string.personnalized_card);

@@ -7,7 +7,7 @@ import android.os.Environment;
 
 import brick.common.tetech.uitools.activities.BaseActivity;
 
-import base.common.app.core.utils.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 import java.io.File;
 

@@ -24,7 +24,7 @@ import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
 import telvero.example.gse.keolislecteurv1.database.records.AlarmRecord;
 import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
 
-import base.common.app.core.utils.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -202,7 +202,7 @@ public class SpirtechApplication extends Application {
             // fails.
             versionName = "28." + versionCode + " prod";
         } catch (Exception e) {
-            ErrorLogger.logError("getAppVersion", SpirtechApplication.class, e);
+            ErrorLogger.log("getAppVersion", SpirtechApplication.class, e);
         }
 
         return versionName;

@@ -3,8 +3,8 @@ package telvero.example.gse.keolislecteurv1.w;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import base.common.app.data.util.ErrorLogger;
-import base.common.app.data.util.Preferences;
+import base.common.android.app.utils.ErrorLogger;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 import brick.common.tetech.uitools.utils.image.ImageConverter;
 
 import org.json.JSONObject;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import base.common.android.app.utils.ErrorLogger;
-import base.common.android.app.utils.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 import java.util.ArrayList;
 

@@ -8,7 +8,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.util.log.errors.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Formats;
 
 /**
@@ -134,7 +134,7 @@ public abstract class AbstractCard {
                                 throw new Exception("Unknown sSpirtechCard operation");
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logError("doInBackground", getClass(), e, "doTransaction ");
+                        ErrorLogger.log("doInBackground", getClass(), e, "doTransaction ");
                         // Any exception from a do* method is logged and passed to onError instead
                         // of being rethrown.
                         return new OperationResult(e);
@@ -153,13 +153,13 @@ public abstract class AbstractCard {
                         } catch (Exception e) {
                             // An exception thrown by the callback is only logged. It is never
                             // passed to onError.
-                            ErrorLogger.logError("onPostExecute", getClass(), e);
+                            ErrorLogger.log("onPostExecute", getClass(), e);
                         }
                     } else {
                         try {
                             callback.onError(ret.error);
                         } catch (Exception e) {
-                            ErrorLogger.logError("onPostExecute", getClass(), e, "taskNotSuccessful");
+                            ErrorLogger.log("onPostExecute", getClass(), e, "taskNotSuccessful");
                         }
                     }
                 }
@@ -241,7 +241,7 @@ public abstract class AbstractCard {
 
                 arg.put("cardPresent", presentInField);
             } catch (JSONException e) {
-                ErrorLogger.logError("argForInfoRequest", InfoRequestBuilder.class, e);
+                ErrorLogger.log("argForInfoRequest", InfoRequestBuilder.class, e);
             }
             return arg;
         }

@@ -23,7 +23,7 @@ import telvero.example.gse.keolislecteurv1.spirtechStarterPack.storage.HexUtils;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.tariff.BitElement;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.tariff.ContractDecoder;
 
-import shared.core.util.log.error.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

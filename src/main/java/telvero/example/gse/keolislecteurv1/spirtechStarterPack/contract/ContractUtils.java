@@ -4,8 +4,8 @@ import android.database.DatabaseUtils;
 import android.util.Log;
 
 import common.lib.shared.base.util.DateUtils;
-import common.lib.shared.base.util.ErrorLogger;
-import common.lib.shared.base.util.Preferences;
+import base.common.android.app.utils.ErrorLogger;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

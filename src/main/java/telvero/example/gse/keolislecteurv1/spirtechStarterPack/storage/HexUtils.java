@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 
-import common.support.logging.error.reporting.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

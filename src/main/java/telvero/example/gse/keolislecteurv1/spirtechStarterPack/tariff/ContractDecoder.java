@@ -13,7 +13,7 @@ import telvero.example.gse.keolislecteurv1.R;
 
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.ApplicationHolder;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.storage.HexUtils;
-import shared.core.android.util.log.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 import shared.core.android.util.log.StringPadding;
 
 import org.json.JSONObject;

@@ -5,7 +5,7 @@ import android.content.Context;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.storage.HexUtils;
 
-import common.support.logging.error.reporting.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

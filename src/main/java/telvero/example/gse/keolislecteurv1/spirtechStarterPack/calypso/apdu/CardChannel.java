@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.common.util.log.errors.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.ResponseListener;
 import lombok.SneakyThrows;
 
@@ -61,7 +61,7 @@ public class CardChannel {
             byte[] response_result = isoDep.transceive(cmd.bytes);
             response = new Apdu(response_result);
         } catch (Exception e) {
-            ErrorLogger.logError("exchangeApdu", CardChannel.class, e);
+            ErrorLogger.log("exchangeApdu", CardChannel.class, e);
             // Rethrown without restarting the timer, so keep-alives stay stopped after a failed
             // exchange.
             throw e;

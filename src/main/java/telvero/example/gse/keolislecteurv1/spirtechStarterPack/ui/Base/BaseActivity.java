@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.navigation.NavigationView;
 
-import base.core.android.app.utils.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import telvero.example.gse.keolislecteurv1.AccountActivity;
 import telvero.example.gse.keolislecteurv1.BillsActivity;
@@ -391,7 +391,7 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
             if (dialog!=null)
                 dialog.a(fm, "DIALOG_ADD_FAV_CARD");
         } catch (Exception e) {
-            ErrorLogger.logError("onMenuItemClick CardCOntentFagment",getClass(),e);
+            ErrorLogger.log("onMenuItemClick CardCOntentFagment",getClass(),e);
             showMessage("error:" + e.toString());
         }
     }

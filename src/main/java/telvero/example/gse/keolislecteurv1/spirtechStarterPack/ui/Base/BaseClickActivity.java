@@ -20,8 +20,8 @@ import android.widget.VideoView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import base.core.android.app.utils.ErrorLogger;
-import base.core.android.app.utils.Preferences;
+import base.common.android.app.utils.ErrorLogger;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 import telvero.example.gse.keolislecteurv1.R;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
@@ -291,7 +291,7 @@ public abstract class BaseClickActivity extends brick.common.tetech.uitools.acti
             }
         }
         catch (Exception e){
-            ErrorLogger.logError("sendScreen",getClass(),e);
+            ErrorLogger.log("sendScreen",getClass(),e);
         }
     }
 

@@ -11,7 +11,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
 
-import common.tools.ErrorLogger;
+import base.common.android.app.utils.ErrorLogger;
 
 import telvero.example.gse.keolislecteurv1.R;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
@@ -299,7 +299,7 @@ public abstract class NfcActivity extends BaseClickActivity {
                     } catch (JSONException e) {
                         // When the key is missing, additionalInfo keeps its previous value rather
                         // than being cleared.
-                        ErrorLogger.logWithMessage("processCard", getClass(), e, "additionnalInfo??");
+                        ErrorLogger.log("processCard", getClass(), e, "additionnalInfo??");
                     }
 
                     onCardProcessed(card.getLastResult(), true, "");
