@@ -271,7 +271,7 @@ public class AccountManager {
                     throw new Exception("could not create new pdf file");
                 }
 
-                FileOutputStream outputStream = new FileOutputStream(myFile, true);
+                FileOutputStream outputStream = new FileOutputStream(myFile, false);
                 outputStream.write(pdf);
                 outputStream.close();
 
