@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import base.common.android.app.utils.ErrorLogger;
-import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Formats;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.DateFormats;
 
 /**
  * Abstract class representing a sSpirtechCard.
@@ -146,9 +146,8 @@ public abstract class AbstractCard {
                 protected void onPostExecute(OperationResult ret) {
                     if (null == ret.error) {
                         try {
-                            // Set before the callback so onSuccess can read getLastResult.
-                            // Failures leave the previous value in place.
-                            lastResult = ret.result;
+                            // lastResult is left as the do* method set it (doRead stores the
+                            // card contents there), so onSuccess can read getLastResult.
                             callback.onSuccess(ret.result);
                         } catch (Exception e) {
                             // An exception thrown by the callback is only logged. It is never
@@ -231,7 +230,7 @@ public abstract class AbstractCard {
                 }
                 if (null != startDate) {
                     // Stored as text in Formats.dateFullFormat, not as a Date.
-                    arg.put("startDate", Formats.dateFullFormat.format(startDate));
+                    arg.put("startDate", DateFormats.dateFullFormat.format(startDate));
                 }
                 if (null != amountId) {
                     arg.put("amountId", amountId);

@@ -54,7 +54,7 @@ public class CalypsoCard extends AbstractCard {
         if (!TagType.kTypeCalypso.equals(tagType)) {
             throw new Exception("Calypso card created on a non Calypso tag!");
         }
-        calypsoReader = new CardChannel(nfcTech);
+        calypsoReader = new CardChannel(tag);
         calypsoReader.connect();
     }
 
@@ -310,7 +310,7 @@ public class CalypsoCard extends AbstractCard {
                 JSONObject journey = journeys.getJSONObject(i);
                 String status = journey.getString("Libelle");
                 String description = ContractUtils.getLabelFromAVContract(journey);
-                boolean isInCard = ContractUtils.isContractInCard(journey, physicalContracts);
+                boolean isInCard = ContractUtils.isAVContractInCard(journey, physicalContracts);
                 String realKind = journey.getString("Type");
                 int realKindPrio = realKind.equals("anyType{}") ? 1 : (realKind.equals("Trajet") ? 2 : 3);// anyType{} : 1 ; Trajet : 2 ; others : 3
                 int isInCardPrio = isInCard ? 1 : 2;// in

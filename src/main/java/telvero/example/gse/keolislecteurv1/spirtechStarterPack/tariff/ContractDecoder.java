@@ -1148,11 +1148,11 @@ public class ContractDecoder {
         // child it becomes 2 + 3 - 1 = 4, which covers the 3 grandchildren and the remaining
         // sibling.
         if (skipCount > 0) {
-            if (element.isBitmap) {
-                if (element.isCounter) {
+            if (element.enabled) {
+                if (element.assigned) {
                     Arrays.copyOfRange(bits, bitOffset, element.size + bitOffset);
                     return parseFields(bits, elements, index + 1, bitOffset, result, readers,
-                            skipCount + element.maxCount - 1);
+                            skipCount + element.value - 1);
                 }
                 return parseFields(bits, elements, index + 1, bitOffset, result, readers,
                         skipCount + element.size - 1);
@@ -1163,28 +1163,28 @@ public class ContractDecoder {
         // An element is absent only when the top reader reports 0. With no reader left, every
         // element is read in turn. That is how fields after a finished bitmap group, or in a
         // layout without bitmaps, are parsed.
-        if (readers != null && readers.size() != 0 && readers.peek().currentBit() != 1) {
-            if (readers.peek().currentBit() == 0) {
+        if (readers != null && readers.size() != 0 && readers.peek().nextBit() != 1) {
+            if (readers.peek().nextBit() == 0) {
                 present = false;
             } else {
-                readers.peek().currentBit();
+                readers.peek().nextBit();
                 present = true;
             }
         } else {
             present = true;
         }
         if (present) {
-            if (element.isBitmap) {
+            if (element.enabled) {
                 // This copy is outside any try. A bitmap starting beyond the end of bits makes
                 // Arrays.copyOfRange throw, and the exception leaves decodeRecords.
                 boolean[] bitmap = Arrays.copyOfRange(bits, bitOffset, element.size + bitOffset);
                 String bitmapString = HexUtils.bitsToString(bitmap);
-                if (element.isCounter) {
+                if (element.assigned) {
                     // Le nombre lu active les derniers éléments du groupe répété
-                    boolean[] counterBits = new boolean[element.maxCount];
+                    boolean[] counterBits = new boolean[element.value];
                     int count = Integer.parseInt(bitmapString, 2);
-                    for (int i = element.maxCount - 1; i >= 0; i--) {
-                        if (i >= element.maxCount - count) {
+                    for (int i = element.value - 1; i >= 0; i--) {
+                        if (i >= element.value - count) {
                             counterBits[i] = true;
                         } else {
                             counterBits[i] = false;
@@ -1194,17 +1194,17 @@ public class ContractDecoder {
                     // A top reader at index 0 has just given its last position to this counter, so
                     // it is dropped before the nested reader is pushed. The nested group then
                     // stands for that position.
-                    if (readers.size() != 0 && readers.peek().index == 0) {
+                    if (readers.size() != 0 && readers.peek().position == 0) {
                         readers.pop();
                     }
                     // The nested reader starts at maxCount - 1 and counts down to 0, one step per
                     // element it governs.
-                    readers.push(new BitReader(counterBits, element.maxCount - 1));
+                    readers.push(new BitReader(counterBits, element.value - 1));
                     return parseFields(bits, elements, index + 1, bitOffset + element.size, result, readers, 0);
                 }
                 // Same rule as for counters: a reader already at its last position is removed
                 // before the new bitmap is pushed.
-                if (readers.size() != 0 && readers.peek().index == 0) {
+                if (readers.size() != 0 && readers.peek().position == 0) {
                     readers.pop();
                 }
                 // The new reader starts at size - 1 and is decremented once per following element.
@@ -1222,9 +1222,9 @@ public class ContractDecoder {
                 // no bits, but still use up one bitmap position.
                 if (fieldBits.length != 0) {
                     String hex = HexUtils.binaryToHex(HexUtils.bitsToString(fieldBits));
-                    result.put(element.name,
-                            HexUtils.toFieldValue(hex, FieldTypes.typeOf(element.code), decodeField(hex, element),
-                                    FieldLabels.lookup(decodeField(hex, element), element.name, hex, "label", "fr",
+                    result.put(element.label,
+                            HexUtils.buildJsonEntry(hex, TypeNames.typeName(element.code), decodeField(hex, element),
+                                    ProfileLookup.resolveProductText(decodeField(hex, element), element.label, hex, "label", "fr",
                                             ApplicationHolder.getApplication()), element.size));
                 }
             } catch (Exception e) {
@@ -1235,24 +1235,24 @@ public class ContractDecoder {
             // its last child is done. When the parent was already dropped early (see the bitmap
             // branch), the decrement lands on the grandparent, which is the position the parent
             // group stood for.
-            if (readers.size() != 0 && readers.peek().index == 0) {
+            if (readers.size() != 0 && readers.peek().position == 0) {
                 readers.pop();
             }
             if (readers.size() > 0) {
-                readers.peek().index--;
+                readers.peek().position--;
             }
             return parseFields(bits, elements, index + 1, bitOffset + element.size, result, readers, 0);
         }
         // An absent element uses up one position of the current reader, just like a present one.
-        if (readers.size() != 0 && readers.peek().index == 0) {
+        if (readers.size() != 0 && readers.peek().position == 0) {
             readers.pop();
         }
         if (readers.size() > 0) {
-            readers.peek().index--;
+            readers.peek().position--;
         }
         // An absent bitmap hides its children: the next element.size elements are passed over
         // through skipCount without reading bits.
-        if (element.isBitmap) {
+        if (element.enabled) {
             return parseFields(bits, elements, index + 1, bitOffset, result, readers, element.size);
         }
         return parseFields(bits, elements, index + 1, bitOffset, result, readers, 0);

@@ -114,10 +114,10 @@ public class CardChannel {
                             && 0x07 == apduResult.bytes[fci_len_index + 20]
                             ) {
                         String fci_number = apduResult.toHexRange(4, fci_len_index);
-                        // Eight bytes right after C7 08. appInfo covers seven bytes starting at
+                        // Eight bytes right after C7 08. appInfo covers the seven bytes right after
                         // the 07 byte.
                         serialNumber = apduResult.toHexRange(fci_len_index + 11, 8);
-                        appInfo = apduResult.toHexRange(fci_len_index + 20, 7);
+                        appInfo = apduResult.toHexRange(fci_len_index + 21, 7);
                         return i;
                     }
                 }
