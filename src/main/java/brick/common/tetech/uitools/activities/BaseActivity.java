@@ -196,7 +196,7 @@ public class BaseActivity extends AppCompatActivity {
 
         cText.setText(msg);
         cImage.setImageResource(iconRessourceID);
-        cToastLayoutWrapper.setBackgroundColor(colorID);
+        cToastLayoutWrapper.setBackgroundResource(colorID);
         Toast cToast = new Toast(this);
         cToast.setDuration(Toast.LENGTH_LONG);
         cToast.setView(customToastview);
@@ -299,6 +299,23 @@ public class BaseActivity extends AppCompatActivity {
     public void showWarning(String msg)
     {
         this.showToastWithIcon(msg, R.drawable.base_warning);
+    }
+
+    public void showMessage(String msg)
+    {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    public void disableButtons(int... ids)
+    {
+        if(ids == null)
+        {
+            return;
+        }
+        for(int id : ids)
+        {
+            findView(id).setEnabled(false);
+        }
     }
 
     public Button findButton(Integer resid){

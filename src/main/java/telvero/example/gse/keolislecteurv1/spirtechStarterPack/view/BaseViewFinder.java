@@ -169,7 +169,7 @@ public abstract class BaseViewFinder<A extends BaseClickActivity> extends BaseFr
             // yields "notyet" and sends nothing.
             if (Preferences.getInstance(SpirtechApplication.getAppContext()).getString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "notyet").equals("yes")) {
                 if (base != null) {
-                    TrackingEvent e = base.getTracker().getEventFactory().createEvent(TrackingEvent.EventType.SCREEN_DISPLAYED, screenName, new JSONObject(), base.getTracker());
+                    TrackingEvent e = base.getTracker().getEventFactory().create(TrackingEvent.EventType.SCREEN_DISPLAYED, screenName, new JSONObject(), base.getTracker());
                     base.getTracker().send(e);
                 }
             }

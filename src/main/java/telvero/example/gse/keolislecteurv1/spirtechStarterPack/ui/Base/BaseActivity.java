@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
@@ -43,7 +44,7 @@ import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplicati
 
 import org.json.JSONObject;
 
-import systembar.tint.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * A base activity that wraps the content in a navigation drawer and handles the header info banner.
@@ -171,7 +172,7 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
             hideHeaderInfo();
             return;
         }
-        show(new Integer[]{R.id.headerInfo});
+        setVisible(new Integer[]{R.id.headerInfo});
         findTextView(R.id.headerInfoText).setText(Html.fromHtml(info));
         headerInfoMessage = info;
         headerInfoListener = listener;
@@ -200,7 +201,7 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
      */
     public void hideHeaderInfo()
     {
-        hide(new Integer[]{R.id.headerInfo});
+        setGone(new Integer[]{R.id.headerInfo});
         headerInfoMessage = "";
         headerInfoListener = null;
     }
@@ -215,7 +216,7 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
                  hideHeaderInfo();
                  break;
              case R.id.open_home_activity_btn:
-                 myDrawer.a(Gravity.START);
+                 myDrawer.closeDrawer(GravityCompat.START);
                  SpirtechApplication.launchHome(HomeActivity.class);
                  break;
 
@@ -239,11 +240,11 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
         super.setContentView(myDrawer);
 
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
-        tintManager.setTintEnabled(true);
+        tintManager.setStatusBarTintEnabled(true);
         // ARGB format: alpha 0x20 (32/255, about 12.5%) over black gives a light dark tint.
         tintManager.setTintColor(Color.parseColor("#20000000"));
 
-        View headerView = findNavigationView(R.id.navigationView).a(0);
+        View headerView = findNavigationView(R.id.navigationView).getHeaderView(0);
         headerView.findViewById(R.id.open_home_activity_btn).setOnClickListener(this::onClick);
 
         setClickListeners(new int[]{R.id.closeHeaderInfo});
@@ -251,9 +252,9 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
         // We need to bind the content of the page to the top toolbar
         findToolbar(R.id.toolbar).setTitleTextColor(getResources().getColor(R.color.TitleToolbarColor));
         if (usesActionBar()) {
-            a(findToolbar(R.id.toolbar));
+            setSupportActionBar(findToolbar(R.id.toolbar));
         } else {
-            hide(new Integer[]{R.id.toolbar});
+            setGone(new Integer[]{R.id.toolbar});
 
         }
         // This must stay after the toolbar setup, because the drawer toggle is built on that
@@ -269,8 +270,8 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
     public void checkNfcState()
     {
         myDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        l().c(true);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         findToolbar(R.id.toolbar).setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 onBackPressed();
@@ -298,10 +299,10 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
                     R.string.nav_drawer_closed /* "close drawer" description for accessibility */
             );
             myDrawer.setDrawerListener(drawerToggle);
-            drawerToggle.b();
+            drawerToggle.syncState();
         } else {
-            if (usesActionBar() && l() != null)
-                l().c(true);
+            if (usesActionBar() && getSupportActionBar() != null)
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -312,7 +313,7 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        myDrawer.a(Gravity.START);
+        myDrawer.closeDrawer(GravityCompat.START);
 
           switch (item.getItemId()) {
               default:
@@ -368,7 +369,7 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
      */
     public void performFavoriteAction(JSONObject jsonCard, int id, CardRecord card, CardContentFragment fragment){
         try {
-            FragmentManager fm = h();
+            FragmentManager fm = getSupportFragmentManager();
             FavouriteCardDialog dialog = null;
             Long serialNumber = jsonCard.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value");
             switch (id) {
@@ -389,7 +390,7 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
 
             }
             if (dialog!=null)
-                dialog.a(fm, "DIALOG_ADD_FAV_CARD");
+                dialog.show(fm, "DIALOG_ADD_FAV_CARD");
         } catch (Exception e) {
             ErrorLogger.log("onMenuItemClick CardCOntentFagment",getClass(),e);
             showMessage("error:" + e.toString());

@@ -267,8 +267,8 @@ public abstract class BaseClickActivity extends brick.common.tetech.uitools.acti
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        counter = 0;
-        pendingData = null;
+        waiterCount = 0;
+        waitDialog = null;
     }
 
     @Override
@@ -285,7 +285,7 @@ public abstract class BaseClickActivity extends brick.common.tetech.uitools.acti
             // keeps tracking off until an answer is saved.
             if ((Preferences.getInstance(getApplicationContext()).getString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "notyet")).equals("yes")) {
                 TrackingEvent sceenEvent =
-                        getTracker().getEventFactory().createEvent(TrackingEvent.EventType.SCREEN_DISPLAYED,
+                        getTracker().getEventFactory().create(TrackingEvent.EventType.SCREEN_DISPLAYED,
                                 screenTitle, new JSONObject(), getTracker());
                 getTracker().send(sceenEvent);
             }
@@ -307,7 +307,7 @@ public abstract class BaseClickActivity extends brick.common.tetech.uitools.acti
 
     protected void initTracker(){
          if ((Preferences.getInstance(getApplicationContext()).getString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "notyet")).equals("yes")) {
-            getTracker().setListener((Tracker.Listener) null);
+            getTracker().setListener((Tracker.StatusListener) null);
         }
     }
 

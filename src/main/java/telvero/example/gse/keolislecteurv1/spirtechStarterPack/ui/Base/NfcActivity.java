@@ -336,7 +336,7 @@ public abstract class NfcActivity extends BaseClickActivity {
      * Displays the NFC disabled warning dialog.
      */
     public void showNfcDisabledDialog() {
-        showDialog(R.mipmap.ic_transpole_nfc_disabled_iconblack_48dp,
+        showSettingsDialog(R.mipmap.ic_transpole_nfc_disabled_iconblack_48dp,
                 getString(R.string.dialog_title_nfc_disabled),
                 getString(R.string.nfc_disabled_text_1),
                 getString(R.string.nfc_disabled_text_2),

@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import telvero.example.gse.keolislecteurv1.R;
-import telvero.example.gse.keolislecteurv1.Styleables;
 
 public class RadialGradientView extends View
 {
@@ -29,10 +28,10 @@ public class RadialGradientView extends View
         super(context, attrs);
 
         // The indices passed to getColor and getFloat are positions in the
-        // Styleables.RadialGradientView array; reordering that array changes which attribute each
+        // R.styleable.RadialGradientView array; reordering that array changes which attribute each
         // field reads.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                                                      Styleables.RadialGradientView,
+                                                      R.styleable.RadialGradientView,
                                                       0, 0);
 
         startColor  = a.getColor(5,
