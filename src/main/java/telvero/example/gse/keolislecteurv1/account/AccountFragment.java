@@ -117,7 +117,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
         View layout = baseClickActivity.getLayoutInflater().inflate(R.layout.editable_dialog_layout, null);
         EditText mPassword = layout.findViewById(R.id.password);
 
-        baseClickActivity.showConfirmDialog(getString(R.string.edit_account),
+        baseClickActivity.showCustomViewDialog(getString(R.string.edit_account),
                 (DialogInterface.OnClickListener) (dialog, which) -> {
                     AccountManager accountManager = AccountManager.getInstance();
                     String password = mPassword.getText().toString();
@@ -172,20 +172,20 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 ((BaseActivity) getHostActivity()).showWarning("mauvais identifiant ou mot de passe");
             } else {
                 accountManager.saveToken(token);
-                getHostActivity().hideWaiter();
+                getHostActivity().hideWaiter2();
                 setState(AccountState.STATE_LOGGED);
                 SpirtechApplication.launchHome(HomeActivity.class);
             }
         } else if (object != null && object.hasProperty("loginError")) {
             String error = object.getPrimitivePropertyAsString("loginError");
-            getHostActivity().showNotice(error, -1);
+            getHostActivity().showTimedMessage(error, -1);
         } else {
-            getHostActivity().showNotice(getString(R.string.bad_connection_at_logging), -1);
+            getHostActivity().showTimedMessage(getString(R.string.bad_connection_at_logging), -1);
             ((BaseActivity) getHostActivity()).showWarning("mauvaise connexion");
         }
     }
 
-    private void submitAccountEdit(String mOldPassword) {
+    void submitAccountEdit(String mOldPassword) {
         final AccountManager accountManager = AccountManager.getInstance();
         String password = getEditText(R.id.password).getText().toString();
         // An empty password field keeps the old password. fillAccountFields always leaves the
@@ -231,7 +231,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                     onFailure("immediate failure");
                     return;
                 }
-                ((BaseActivity) getHostActivity()).hideWaiter();
+                ((BaseActivity) getHostActivity()).hideWaiter2();
                 lastEditAttempt = 0;
                 // Success means the Resultat property equals "true". A null result counts as
                 // failure.
@@ -291,7 +291,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
         // A true result from isValidName rejects the password and stops here. lastCreationAttempt
         // is not set yet, so the user can correct the password and resubmit at once.
         if (SpirtechApplication.isValidName(accountForm.password, false)) {
-            getHostActivity().showNotice(getString(R.string.pwd_rules), -1);
+            getHostActivity().showTimedMessage(getString(R.string.pwd_rules), -1);
             return;
         }
         lastCreationAttempt = System.currentTimeMillis();
@@ -300,7 +300,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
             public void onFailure(String message) {
                 if (getHostActivity() == null)
                     return;
-                getHostActivity().showNotice(getString(R.string.bad_connection_at_account_creation), -1);
+                getHostActivity().showTimedMessage(getString(R.string.bad_connection_at_account_creation), -1);
                 ((BaseActivity) getHostActivity()).hideWaiter2();
                 ((BaseActivity) getHostActivity()).showWarning("timout error");
             }
@@ -322,7 +322,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                     // credentials.
                     if (result.getPropertyAsString("Token").equals("0") || result.getPropertyAsString("Token").equals("-1")) {
                         ((BaseActivity) getHostActivity()).hideWaiter2();
-                        ((BaseActivity) getHostActivity()).showDialog(getString(R.string.error_title), getString(R.string.creation_failure));
+                        ((BaseActivity) getHostActivity()).showMessageDialog(getString(R.string.error_title), getString(R.string.creation_failure));
                     } else {
                         ((BaseActivity) getHostActivity()).showWarning(getString(R.string.account_created));
 
@@ -332,7 +332,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                             public void onFailure(String message) {
                                 if (getHostActivity() == null)
                                     return;
-                                getHostActivity().showNotice(getString(R.string.bad_connection_at_logging), -1);
+                                getHostActivity().showTimedMessage(getString(R.string.bad_connection_at_logging), -1);
                                 ((BaseActivity) getHostActivity()).hideWaiter2();
                                 ((BaseActivity) getHostActivity()).showWarning("timout error");
                                 // Home is still launched when this login fails, because this
@@ -349,7 +349,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                                     onFailure("immediate failure");
                                     return;
                                 }
-                                ((BaseActivity) getHostActivity()).hideWaiter();
+                                ((BaseActivity) getHostActivity()).hideWaiter2();
                                 handleLoginResponse(result);
                                 // The form singleton is cleared only after the follow-up login has
                                 // used its email and password. On "immediate failure" it is kept.
@@ -402,7 +402,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
         // Login attempts less than requestTimeout (25000 ms) apart are refused with a slow-down
         // message, and the waiter is hidden again.
         if (System.currentTimeMillis() - lastLoginAttempt < requestTimeout) {
-            getHostActivity().showDialog("", getString(R.string.dude_slow_down));
+            getHostActivity().showMessageDialog("", getString(R.string.dude_slow_down));
             getHostActivity().showWarning(getString(R.string.dude_slow_down));
             getHostActivity().hideWaiter2();
             return;
@@ -420,7 +420,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                     if (getHostActivity() == null)
                         return;
                     ((BaseActivity) getHostActivity()).hideWaiter2();
-                    ((BaseActivity) getHostActivity()).showNotice(getString(R.string.bad_connection_at_logging), -1);
+                    ((BaseActivity) getHostActivity()).showTimedMessage(getString(R.string.bad_connection_at_logging), -1);
                     loginFragment.getTextView(R.id.wrong_connection).setVisibility(View.VISIBLE);
                 }
 
@@ -438,7 +438,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                     // blocked. After onFailure the 25000 ms window still applies.
                     lastLoginAttempt = 0;
                     if (result != null && result.hasProperty("Token")) {
-                        ((BaseActivity) getHostActivity()).hideWaiter();
+                        ((BaseActivity) getHostActivity()).hideWaiter2();
                         String token = result.getPropertyAsString("Token");
                         // An empty token or "-1" is shown as wrong credentials. Any other value is
                         // saved and opens home.
@@ -453,13 +453,13 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                     } else {
                         if (result != null && result.hasProperty("loginError")) {
                             String error = result.getPrimitivePropertyAsString("loginError");
-                            ((BaseActivity) getHostActivity()).showNotice(error, -1);
+                            ((BaseActivity) getHostActivity()).showTimedMessage(error, -1);
                         } else {
-                            ((BaseActivity) getHostActivity()).showNotice(getString(R.string.bad_connection_at_logging), -1);
+                            ((BaseActivity) getHostActivity()).showTimedMessage(getString(R.string.bad_connection_at_logging), -1);
                             loginFragment.getTextView(R.id.wrong_connection).setVisibility(View.VISIBLE);
                         }
                     }
-                    ((BaseActivity) getHostActivity()).updateMenu(((BaseActivity) getHostActivity()).findNavigationView(R.id.navigationView).getMenu());
+                    ((BaseActivity) getHostActivity()).updateMenuVisibility(((BaseActivity) getHostActivity()).findNavigationView(R.id.navigationView).getMenu());
                 }
             });
         } catch (Exception e) {
@@ -471,7 +471,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
         AccountManager.getInstance().logout();
         // This is cleared so a new login right after logout is not throttled.
         lastLoginAttempt = 0;
-        getHostActivity().updateMenu(getHostActivity().findNavigationView(R.id.navigationView).getMenu());
+        getHostActivity().updateMenuVisibility(getHostActivity().findNavigationView(R.id.navigationView).getMenu());
         setState(AccountState.STATE_NOT_LOGGED);
     }
 
@@ -571,7 +571,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 if (getActivity() == null)
                     return;
                 ((BaseActivity) getHostActivity()).hideWaiter2();
-                ((BaseActivity) getHostActivity()).showDialog(getString(R.string.error_title), getString(R.string.timeout_body));
+                ((BaseActivity) getHostActivity()).showMessageDialog(getString(R.string.error_title), getString(R.string.timeout_body));
                 fillAccountFields();
             }
 
@@ -583,7 +583,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 ((BaseActivity) getHostActivity()).hideWaiter2();
                 if (message.equals("immediate failure")) {
                     if (getHostActivity() != null)
-                        ((BaseClickActivity) getHostActivity()).showDialog(getString(R.string.error_title), getString(R.string.info_failed));
+                        ((BaseClickActivity) getHostActivity()).showMessageDialog(getString(R.string.error_title), getString(R.string.info_failed));
                 } else if (result == null || result.hasProperty("loginError")) {
                     // A null result falls back to the error_account text.
                     String error = result == null ? getString(R.string.error_account) : result.getPrimitivePropertyAsString("loginError");
@@ -591,10 +591,10 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                     if (error.contains("tokenExpirationException") || error.contains("TokenInvalide")) {
                         logout();
                     } else if (error.contains("INTERNET_UNAVAILABLE")) {
-                        ((BaseClickActivity) getHostActivity()).showDialog(getString(R.string.error_title), SpirtechApplication.getStringById(R.string.internet_unavailable));
+                        ((BaseClickActivity) getHostActivity()).showMessageDialog(getString(R.string.error_title), SpirtechApplication.getStringById(R.string.internet_unavailable));
                     } else {
                         if (getActivity() != null)
-                            ((BaseClickActivity) getHostActivity()).showDialog(getString(R.string.error_title), getString(R.string.info_failed) + "(" + error + ")");
+                            ((BaseClickActivity) getHostActivity()).showMessageDialog(getString(R.string.error_title), getString(R.string.info_failed) + "(" + error + ")");
                     }
                 }
                 // This runs on every answer, replacing the "..." placeholders with whatever
@@ -622,7 +622,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_account_layout;
     }
 
@@ -632,7 +632,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
         // no stored token.
         if (getHostActivity() != null && Preferences.getInstance(SpirtechApplication.getAppContext()).getBoolean("a1eea8fbca6755be77a7f84771bc3c025c2672ea", true)) {
             if (pageIndex == 1 && !AccountManager.getInstance().hasToken()) {
-                getHostActivity().showInfoDialog(R.drawable.round_info, getString(R.string.ppec_account),
+                getHostActivity().showCustomDialog(R.drawable.round_info, getString(R.string.ppec_account),
                         getString(R.string.disclaimer_transpole_2), getString(R.string.create_application_account),
                         View.GONE, "", View.GONE, "",
                         View.GONE, "", View.VISIBLE, getString(R.string.ok),
@@ -728,10 +728,10 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
     }
 
     public void refreshPageUi() {
-        getButton(R.id.account_btn_next).setText(getCharSequence(pageIndex == 4 ? R.string.valid_button : R.string.next_button));
+        getButton(R.id.account_btn_next).setText(getText(pageIndex == 4 ? R.string.valid_button : R.string.next_button));
         // Previous reads "already have an account" on page 2, where it leads back to login, and
         // reads previous from page 3 on.
-        getButton(R.id.prev_account_creation_slide_btn).setText(getCharSequence(pageIndex >= 3 ? R.string.prev_button : R.string.already_account_string));
+        getButton(R.id.prev_account_creation_slide_btn).setText(getText(pageIndex >= 3 ? R.string.prev_button : R.string.already_account_string));
         // Previous and Next are hidden on pages 0 and 1, which keeps goPreviousPage from going
         // below 1.
         setViewsVisibility(pageIndex <= 1 ? View.GONE : View.VISIBLE, R.id.prev_account_creation_slide_btn, R.id.account_btn_next);
@@ -741,7 +741,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
 
         // The title is blank once a token is stored.
         if (!AccountManager.getInstance().hasToken())
-            getTextView(R.id.account_activity_title).setText(getCharSequence(pageIndex == 1 ? R.string.account_activity_title_2 : R.string.account_activity_title_1));
+            getTextView(R.id.account_activity_title).setText(getText(pageIndex == 1 ? R.string.account_activity_title_2 : R.string.account_activity_title_1));
         else
             getTextView(R.id.account_activity_title).setText("");
         getTextView(R.id.account_activity_title).setVisibility(pageIndex == 0 ? View.GONE : View.VISIBLE);

@@ -59,8 +59,8 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
     PopupMenu.OnMenuItemClickListener menuItemClickListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            BaseActivity base = (BaseActivity) f();
-            base.onFavoriteMenuItemClick(cardContents, item.getItemId(), favoriteCard, CardContentFragment.this);
+            BaseActivity base = (BaseActivity) getActivity();
+            base.performFavoriteAction(cardContents, item.getItemId(), favoriteCard, CardContentFragment.this);
             return false;
         }
     };
@@ -78,10 +78,10 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
      * key is logged and keeps the fallback.
      */
     private String getCardTypeLabel(JSONObject jsonObject) {
-        String cardTypeLabel = a(R.string.personnalized_card);
+        String cardTypeLabel = getString(R.string.personnalized_card);
         try {
-            if (jsonObject.getJSONObject("environment/holder").has("HolderDataCardStatus") && jsonObject.getJSONObject("environment/holder").getJSONObject("HolderDataCardStatus").getString("Value").equals(a(R.string.anonymous))) {
-                cardTypeLabel = a(R.string.anonymous_card);
+            if (jsonObject.getJSONObject("environment/holder").has("HolderDataCardStatus") && jsonObject.getJSONObject("environment/holder").getJSONObject("HolderDataCardStatus").getString("Value").equals(getString(R.string.anonymous))) {
+                cardTypeLabel = getString(R.string.anonymous_card);
             }
         } catch (Exception e) {
             ErrorLogger.log("getPerso", CardContentFragment.class, e);
@@ -96,7 +96,7 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
     private JSONArray getAvailableContracts() {
         JSONArray availableContracts = new JSONArray();
         try {
-            availableContracts = ((NfcActivity) f()).additionalInfo.getJSONArray("availableContracts");
+            availableContracts = ((NfcActivity) getActivity()).additionalInfo.getJSONArray("availableContracts");
         } catch (Exception e) {
             ErrorLogger.log("getListOfAvailableContracts", CardContentFragment.class, e);
         }
@@ -108,7 +108,7 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
      * the favorite lookup has run.
      */
     private void setupCardMenu() {
-        cardMenu = new PopupMenu(f(), findView(R.id.add_fav_card_btn));
+        cardMenu = new PopupMenu(getActivity(), findView(R.id.add_fav_card_btn));
         cardMenu.getMenuInflater().inflate(favoriteCard == null ? (R.menu.pp_menu_add_fav) : (R.menu.pp_menu_edit_fav), cardMenu.getMenu());
         cardMenu.setOnMenuItemClickListener(menuItemClickListener);
     }
@@ -130,22 +130,22 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
 
         cardAdapter.contracts = sortedContracts;
         cardAdapter.profile = this.cardContents;
-        cardAdapter.d();
+        cardAdapter.notifyDataSetChanged();
 
         contractAdapter.items = getAvailableContracts();
-        contractAdapter.d();
+        contractAdapter.notifyDataSetChanged();
 
-        HomeActivity act = (HomeActivity) f();
+        HomeActivity act = (HomeActivity) getActivity();
         try {
             boolean fromHistory = act.state == HomeActivity.PageState.STATE_FROM_HISTORY;
             // Both flags need an empty sale list. "infoProblem" tells a failed fetch from a
             // genuinely empty offer, so at most one of the two messages shows.
-            boolean noAvailableContract = contractAdapter.a() == 0 && !act.additionalInfo.has("infoProblem");
-            boolean problem = contractAdapter.a() == 0 && act.additionalInfo.has("infoProblem");
+            boolean noAvailableContract = contractAdapter.getItemCount() == 0 && !act.additionalInfo.has("infoProblem");
+            boolean problem = contractAdapter.getItemCount() == 0 && act.additionalInfo.has("infoProblem");
 
 
             setViewsVisibility(fromHistory ? View.GONE : View.VISIBLE, new Integer[]{R.id.threeDots});
-            setViewsVisibility(cardAdapter.a() == 0 ? View.VISIBLE : View.GONE, new Integer[]{R.id.empty_list_message});
+            setViewsVisibility(cardAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE, new Integer[]{R.id.empty_list_message});
             setViewsVisibility(noAvailableContract ? View.VISIBLE : View.GONE, new Integer[]{R.id.noAvailableContracts});
             setViewsVisibility(problem ? View.VISIBLE : View.GONE, new Integer[]{R.id.badNetwork});
             setViewsVisibility(problem ? View.VISIBLE : View.GONE, new Integer[]{R.id.badNetwork});
@@ -161,9 +161,9 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
 
             // The arrow bounces only when the card holds no contract, the user is logged in and
             // the page was not opened from history.
-            if (cardAdapter.a() == 0 && AccountManager.getInstance().hasToken() && !fromHistory) {
+            if (cardAdapter.getItemCount() == 0 && AccountManager.getInstance().hasToken() && !fromHistory) {
                 MaterialDesignIconsTextView arrow = (MaterialDesignIconsTextView) rootView.findViewById(R.id.angledown);
-                Animation uapAndDown = AnimationUtils.loadAnimation(f(), R.anim.up_and_down_anim);
+                Animation uapAndDown = AnimationUtils.loadAnimation(getActivity(), R.anim.up_and_down_anim);
 
                 arrow.startAnimation(uapAndDown);
             }
@@ -180,26 +180,26 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
     // region Lifecycle
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_card_content_and_contract;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Both adapters are built here with the current fields; updateCard later replaces their
         // data in place.
-        cardAdapter = new ContractCardAdapter(f(), this.sortedContracts, this.cardContents);
-        layoutManager = new LinearLayoutManager(f());
+        cardAdapter = new ContractCardAdapter(getActivity(), this.sortedContracts, this.cardContents);
+        layoutManager = new LinearLayoutManager(getActivity());
         getRecyclerView(R.id.recycler_view_card_content).setAdapter(cardAdapter);
         getRecyclerView(R.id.recycler_view_card_content).setLayoutManager(layoutManager);
         getRecyclerView(R.id.recycler_view_card_content).setItemAnimator(new DefaultItemAnimator());
 
 
-        contractAdapter = new ContractToSaleAdapter(f(), getAvailableContracts());
-        layoutManager = new LinearLayoutManager(f());
-        layoutManager.a(true);
-        // contractRecyclerView is only assigned in b(View, Bundle); until then this field is null.
+        contractAdapter = new ContractToSaleAdapter(getActivity(), getAvailableContracts());
+        layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setAutoMeasureEnabled(true);
+        // contractRecyclerView is only assigned in onViewCreated; until then this field is null.
         contractRecyclerView
                 .setAdapter(contractAdapter);
         contractRecyclerView
@@ -208,17 +208,17 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
     }
 
     @Override
-    public void b(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // An empty object is the fallback, so every later lookup fails into its own catch and the
         // header keeps its layout defaults.
         JSONObject receiveJson = new JSONObject();
 
         try {
-            if (k() != null && k().getString("cardContents") != null) {
-                receiveJson = new JSONObject(k().getString("cardContents"));
+            if (getArguments() != null && getArguments().getString("cardContents") != null) {
+                receiveJson = new JSONObject(getArguments().getString("cardContents"));
             } else {
                 // Sends a missing argument through the same logging path as a JSON parse failure.
-                throw new Exception("no bundle " + k() + " ");
+                throw new Exception("no bundle " + getArguments() + " ");
             }
 
         } catch (Exception exception) {
@@ -259,7 +259,7 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
                 if (AccountManager.getInstance().hasToken()) {
                     setSelectedValue(1);
                 } else {
-                    ((BaseClickActivity) f()).showMessage(a(R.string.must_be_connected));
+                    ((BaseClickActivity) getActivity()).showMessage(getString(R.string.must_be_connected));
                 }
             }
         });
@@ -287,8 +287,8 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
     // On montre l'écran que si le fragment est visible
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             sendScreen("Accueil- Contenu de carte & Gamme tarifaire");
         }
@@ -332,7 +332,7 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
     public void showProfileDetails() {
 
         //management of the profile details
-        View dialogView = f().getLayoutInflater().inflate(R.layout.dialog_profile_details, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_profile_details, null);
         ListView listView = (ListView) dialogView.findViewById(R.id.ProfileListView);
 
         ArrayList<Object> list;
@@ -345,10 +345,10 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
         listView.setAdapter(new ProfileListAdapter(SpirtechApplication.getAppContext(), list));
 
         AlertDialog.Builder builders = new AlertDialog.Builder(
-                f());
-        builders.b(dialogView);
-        builders.a(true);
-        Dialog dialog = builders.a();
+                getActivity());
+        builders.setView(dialogView);
+        builders.setCancelable(true);
+        Dialog dialog = builders.create();
         // A transparent window lets the dialog layout's own background and shape show.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
@@ -390,7 +390,7 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
 
             }
             // The icon follows the label, so an anonymous card gets the non-personalized image.
-            if (cardType.equals(a(R.string.personnalized_card))) {
+            if (cardType.equals(getString(R.string.personnalized_card))) {
                 getImageView(R.id.cardIcon).setImageResource(R.drawable.img_carte_perso_verso);
             } else {
                 getImageView(R.id.cardIcon).setImageResource(R.drawable.img_carte_non_perso);

@@ -22,13 +22,13 @@ class ConfirmPaymentCallback implements SoapTask.Callback<SoapObject> {
     // Once parent has no activity, nothing is shown or hidden.
     if(parent.getHostActivity() == null)
       return;
-    progress.hideLoading();
-    ((BaseActivity) parent.getHostActivity()).showError("timout error");
+    progress.hideWaiter2();
+    ((BaseActivity) parent.getHostActivity()).showWarning("timout error");
     host.showRecoveryError();
   }
 
   @Override
-  public void onSuccess(SoapObject value, String message) {
+  public void onResult(SoapObject value, String message) {
     if(parent.getHostActivity() == null)
       return;
 
@@ -42,7 +42,7 @@ class ConfirmPaymentCallback implements SoapTask.Callback<SoapObject> {
     // Only the exact string "true" counts as success; any other value, including "True", shows the
     // recovery error.
     boolean createResult = stringReponse.equals("true");
-    progress.hideLoading();
+    progress.hideWaiter2();
     if(createResult) {
       host.showRecoverySuccess();
     }else {

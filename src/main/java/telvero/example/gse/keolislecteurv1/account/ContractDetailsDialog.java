@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import telvero.example.gse.keolislecteurv1.R;
 import telvero.example.gse.keolislecteurv1.font.RobotoTextView;
@@ -20,23 +20,23 @@ import telvero.example.gse.keolislecteurv1.font.RobotoTextView;
  * Shows one product's label, icon and contract text. Call setDetails before the view is built,
  * because the fields are only read there.
  */
-public class ContractDetailsDialog extends c_2 {
+public class ContractDetailsDialog extends DialogFragment {
 
     public String productLabel;
     public String contractText;
     public int productIconRes;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_contract_details_layout, container, false);
         // Window.requestFeature must run before the window content is set, otherwise it throws.
-        m0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        m0().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        m0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        ((RobotoTextView) root.findViewById(R.id.dialog_contract_details_title)).setText(a(R.string.more_info));
+        ((RobotoTextView) root.findViewById(R.id.dialog_contract_details_title)).setText(getString(R.string.more_info));
         ((ImageView) root.findViewById(R.id.dialog_contract_details_product_icon)).setImageResource(productIconRes);
         ((RobotoTextView) root.findViewById(R.id.dialog_contract_details_product_label)).setText(productLabel);
         ((RobotoTextView) root.findViewById(R.id.dialog_contract_details_text)).setText(contractText);
@@ -44,7 +44,7 @@ public class ContractDetailsDialog extends c_2 {
             @Override
             public void onClick(View v) {
 
-                l0();
+                dismiss();
 
             }
         });

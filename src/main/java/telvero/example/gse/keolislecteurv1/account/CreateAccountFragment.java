@@ -16,7 +16,7 @@ import telvero.example.gse.keolislecteurv1.account2.AccountForm;
 public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
 
     @Override
-    public void b(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Both onTextChanged and afterTextChanged write and validate the same text, so one edit
         // runs validation and the navigation refresh twice with the same result.
         getEditText(R.id.name).addTextChangedListener(new TextWatcher() {
@@ -32,7 +32,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.name = s.toString();
                 form.validate();
 
-                controller.refreshNavigation();
+                controller.refreshPageUi();
                 onStepStart();
             }
 
@@ -43,7 +43,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.name = s.toString();
                 form.validate();
 
-                controller.refreshNavigation();
+                controller.refreshPageUi();
                 onStepStart();
             }
         });
@@ -61,7 +61,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.firstName = s.toString();
                 form.validate();
 
-                controller.refreshNavigation();
+                controller.refreshPageUi();
                 onStepStart();
             }
 
@@ -72,7 +72,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.firstName = s.toString();
                 form.validate();
 
-                controller.refreshNavigation();
+                controller.refreshPageUi();
                 onStepStart();
             }
         });
@@ -81,7 +81,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
     // region Lifecycle
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_create_account_step_1;
     }
 
@@ -97,8 +97,8 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
     // endregion Lifecycle
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             sendScreen(" Création compte étape 1");
         }

@@ -26,15 +26,15 @@ public class CreateAccountStep2Fragment extends BaseStepFragment<BaseActivity> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        ArrayAdapter<CharSequence> spinnerMonthAdapter = ArrayAdapter.createFromResource(f(),
+        ArrayAdapter<CharSequence> spinnerMonthAdapter = ArrayAdapter.createFromResource(getActivity(),
                                                                                          R.array.month_array,
                                                                                          android.R.layout.simple_spinner_item);
 
-        ArrayAdapter<CharSequence> spinnerDayAdapter = ArrayAdapter.createFromResource(f(),
+        ArrayAdapter<CharSequence> spinnerDayAdapter = ArrayAdapter.createFromResource(getActivity(),
                                                                                        R.array.day_month_array,
                                                                                        android.R.layout.simple_spinner_item);
 
-        ArrayAdapter<CharSequence> spinnerYearAdapter = ArrayAdapter.createFromResource(f(),
+        ArrayAdapter<CharSequence> spinnerYearAdapter = ArrayAdapter.createFromResource(getActivity(),
                                                                                         R.array.year_array,
                                                                                         android.R.layout.simple_spinner_item);
 
@@ -143,7 +143,7 @@ public class CreateAccountStep2Fragment extends BaseStepFragment<BaseActivity> {
             // old values.
             form.validate();
             onStepStart();
-            ctl.refreshPageUi();
+            controller.refreshPageUi();
 
         }
     };
@@ -159,7 +159,7 @@ public class CreateAccountStep2Fragment extends BaseStepFragment<BaseActivity> {
             form.validate();
             // The order here is the reverse of the date listener. Both steps read the already
             // validated form, so it does not matter.
-            ctl.refreshPageUi();
+            controller.refreshPageUi();
             onStepStart();
         }
 

@@ -94,7 +94,7 @@ public class CreateAccountStep3Fragment extends BaseStepFragment<BaseActivity> {
             form.passwordConfirmation = getEditText(R.id.account_password_confirmation).getText().toString();
 
             form.validate();
-            ctl.refreshPageUi();
+            controller.refreshPageUi();
             onStepStart();
 
         }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import base.common.android.app.utils.ErrorLogger;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * One dialog serves four card actions. configure must be called before the view is built, because
  * mode picks the texts there.
  */
-public class FavouriteCardDialog extends c_2 {
+public class FavouriteCardDialog extends DialogFragment {
 
     public enum CardEditMode {RENAME, ADD ,ADD_AS_MY_CARD, DELETE};
 
@@ -44,39 +44,39 @@ public class FavouriteCardDialog extends c_2 {
     public CardContentFragment callback;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         root = inflater.inflate(R.layout.dialog_add_edit_fav_card, container, false);
-        m0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        m0().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-        m0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // In DELETE mode the introduction text and the positive button keep their layout defaults.
         if (mode == CardEditMode.ADD) {
 
-            findTextView(R.id.dialog_add_edit_card_title).setText(a(R.string.editfav_add));
-            findTextView(R.id.dialog_add_edit_card_introduction).setText(a(R.string.editfav_add_prompt));
+            findTextView(R.id.dialog_add_edit_card_title).setText(getString(R.string.editfav_add));
+            findTextView(R.id.dialog_add_edit_card_introduction).setText(getString(R.string.editfav_add_prompt));
             findTextView(R.id.threeDots).setVisibility(View.GONE);
             findButton(R.id.positive_dialog_btn).setText("Ajouter");
 
         } else if (mode == CardEditMode.RENAME) {
 
-            findTextView(R.id.dialog_add_edit_card_title).setText(a(R.string.editfav_rename_title));
-            findTextView(R.id.dialog_add_edit_card_introduction).setText(a(R.string.editfav_rename));
+            findTextView(R.id.dialog_add_edit_card_title).setText(getString(R.string.editfav_rename_title));
+            findTextView(R.id.dialog_add_edit_card_introduction).setText(getString(R.string.editfav_rename));
             findButton(R.id.positive_dialog_btn).setText("Modifier");
             findTextView(R.id.threeDots).setVisibility(View.GONE);
 
         } else if(mode == CardEditMode.ADD_AS_MY_CARD) {
 
-            findTextView(R.id.dialog_add_edit_card_title).setText(a(R.string.editfav_personnalize));
-            findTextView(R.id.dialog_add_edit_card_introduction).setText(a(R.string.editfav_personnalize));
+            findTextView(R.id.dialog_add_edit_card_title).setText(getString(R.string.editfav_personnalize));
+            findTextView(R.id.dialog_add_edit_card_introduction).setText(getString(R.string.editfav_personnalize));
             findTextView(R.id.threeDots).setVisibility(View.GONE);
             findButton(R.id.positive_dialog_btn).setText("Ajouter");
 
         }
         else if (mode == CardEditMode.DELETE) {
 
-            findTextView(R.id.dialog_add_edit_card_title).setText(a(R.string.editfav_delete));
+            findTextView(R.id.dialog_add_edit_card_title).setText(getString(R.string.editfav_delete));
             findTextView(R.id.threeDots).setVisibility(View.GONE);
         }
 
@@ -84,7 +84,7 @@ public class FavouriteCardDialog extends c_2 {
             @Override
             public void onClick(View v) {
 
-                l0();
+                dismiss();
             }
         });
 
@@ -101,7 +101,7 @@ public class FavouriteCardDialog extends c_2 {
                     // message and the dialog stays open.
                     if (serialNumber == null)
                     {
-                        ((BaseClickActivity)f()).showMessage("serial number null.");
+                        ((BaseClickActivity)getActivity()).showMessage("serial number null.");
                     }
                     else
                     {
@@ -110,8 +110,8 @@ public class FavouriteCardDialog extends c_2 {
                         CardRecord.CardOption result = ContractUtils.addCard(cardName, serialNumber);
                         if (result.enabled)
                         {
-                            ((BaseClickActivity)f()).showDialog(result.label,result.value);
-                            l0();
+                            ((BaseClickActivity)getActivity()).showToastWithIcon(result.label,result.value);
+                            dismiss();
                         } else findEditText(R.id.editFav_cardName).setError(result.label);
                     }
                 }
@@ -119,7 +119,7 @@ public class FavouriteCardDialog extends c_2 {
 
                     if (serialNumber == null)
                     {
-                        ((BaseClickActivity)f()).showMessage("serial number null.");
+                        ((BaseClickActivity)getActivity()).showMessage("serial number null.");
                     }
                     else
                     {
@@ -128,9 +128,9 @@ public class FavouriteCardDialog extends c_2 {
                         CardRecord.CardOption result = ContractUtils.addCard(cardName, serialNumber);
                         if (result.enabled)
                         {
-                            ((BaseClickActivity)f()).showDialog(result.label,result.value);
-                            ((BaseClickActivity)f()).refresh();
-                            l0();
+                            ((BaseClickActivity)getActivity()).showToastWithIcon(result.label,result.value);
+                            ((BaseClickActivity)getActivity()).onDataRefresh();
+                            dismiss();
                         } else findEditText(R.id.editFav_cardName).setError(result.label);
                     }
 
@@ -141,7 +141,7 @@ public class FavouriteCardDialog extends c_2 {
                     card.delete2();
                     CardRecord.CardOption result = new CardRecord.CardOption();
                     result.label = "carte effacée";
-                    l0();
+                    dismiss();
 
                 }
 
@@ -234,7 +234,7 @@ public class FavouriteCardDialog extends c_2 {
     private String getCardLabel(JSONObject data) {
 
 
-        String result = a(R.string.personnalized_card);
+        String result = getString(R.string.personnalized_card);
 
         try {
 
@@ -242,9 +242,9 @@ public class FavouriteCardDialog extends c_2 {
             if (data.getJSONObject("environment/holder").has("HolderDataCardStatus")) {
 
                 if (data.getJSONObject("environment/holder").getJSONObject("HolderDataCardStatus")
-                        .getString("Value").equals(a(R.string.anonymous))) {
+                        .getString("Value").equals(getString(R.string.anonymous))) {
 
-                    result = a(R.string.anonymous_card);
+                    result = getString(R.string.anonymous_card);
                 }
             }
 
@@ -272,7 +272,7 @@ public class FavouriteCardDialog extends c_2 {
 
             // The icon is chosen by comparing against the localised label that getCardLabel
             // returns, so both must use the same string resource.
-            if (cardType.equals(a(R.string.personnalized_card))) {
+            if (cardType.equals(getString(R.string.personnalized_card))) {
 
                 findImageView(R.id.cardIcon).setImageResource(R.drawable.img_carte_perso_verso);
 

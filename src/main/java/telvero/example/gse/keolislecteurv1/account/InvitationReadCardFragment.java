@@ -22,7 +22,7 @@ public class InvitationReadCardFragment extends BaseViewFinder<HomeActivity> {
     @Override
     public void onViewCreated2(View view, Bundle savedInstanceState) {
 
-        getCardPresentingPrompterView(R.id.cardPrompter).start();
+        getCardPresentingPrompterView(R.id.cardPrompter).slideInCard();
         // Reports visibility directly so the screen event is also sent the first time the view
         // appears.
         onVisibilityChanged(true);
@@ -55,7 +55,7 @@ public class InvitationReadCardFragment extends BaseViewFinder<HomeActivity> {
         // Shows no progress when there is no host activity.
         if (getHostActivity() != null) {
 
-            getHostActivity().showProgress(a(R.string.reading), 26000L, true);
+            getHostActivity().showWaiter(getString(R.string.reading), 26000L, true);
         }
 
     }

@@ -28,19 +28,19 @@ class LoginCallback implements SoapTask.Callback<SoapObject>{
 
   @Override
   public void onFailure(String message) {
-    progress.showMessage(
-         parent.a(R.string.bad_connection_at_logging), -1L);
-    progress.hideLoading();
-    progress.showError("timout error");
+    progress.showTimedMessage(
+         parent.getString(R.string.bad_connection_at_logging), -1L);
+    progress.hideWaiter2();
+    progress.showWarning("timout error");
     // Every failure ends by sending the user back to the home screen.
     SpirtechApplication.launchHome(HomeActivity.class);
 
   }
 
   @Override
-  public void onSuccess(SoapObject value, String message) {
+  public void onResult(SoapObject value, String message) {
     // Hidden first so every branch below leaves the loading indicator off.
-    progress.hideLoading();
+    progress.hideWaiter2();
     if( message.equals("immediate failure")){
       onFailure("immediate failure");
       return;
@@ -51,8 +51,8 @@ class LoginCallback implements SoapTask.Callback<SoapObject>{
       if (!retour.equals("") && !retour.equals("-1"))
         parent.submitAccountEdit(userName);
       else
-        progress.showError(
-             parent.a(R.string.edition_failed_for_bad_pwd));
+        progress.showWarning(
+             parent.getString(R.string.edition_failed_for_bad_pwd));
       // The dialog closes only when a Token came back, accepted or not; on loginError or an
       // unknown reply it stays open.
       dialog.dismiss();
@@ -60,10 +60,10 @@ class LoginCallback implements SoapTask.Callback<SoapObject>{
          && value.hasProperty("loginError")) {
       String errorMsg = value
            .getPrimitivePropertyAsString("loginError");
-      progress.showErrorDialog(parent.a(R.string.error_title), errorMsg);
+      progress.showMessageDialog(parent.getString(R.string.error_title), errorMsg);
     } else
-      progress.showErrorDialog(parent.a(R.string.error_title),
-           parent.a(R.string.error_general_login));
+      progress.showMessageDialog(parent.getString(R.string.error_title),
+           parent.getString(R.string.error_general_login));
 
   }
 }

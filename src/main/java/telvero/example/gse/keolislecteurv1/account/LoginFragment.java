@@ -36,7 +36,7 @@ public class LoginFragment extends BaseStepFragment
              if(baseActivity == null)
                  ErrorLogger.log("HOWCOME",2,"parent activity null??");
             else
-                 baseActivity.setTitle(baseActivity.title+"- Login");
+                 baseActivity.setTitle(baseActivity.screenName+"- Login");
         }
     }
 

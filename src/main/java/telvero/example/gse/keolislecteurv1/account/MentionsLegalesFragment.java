@@ -33,6 +33,6 @@ public class MentionsLegalesFragment extends BaseViewFinder {
 
         // Html.fromHtml turns markup in the string resource into styled text instead of showing
         // the tags.
-        getTextView(R.id.mentionsLegales).setText(Html.fromHtml(a(R.string.mentions_legales_text)));
+        getTextView(R.id.mentionsLegales).setText(Html.fromHtml(getString(R.string.mentions_legales_text)));
     }
 }

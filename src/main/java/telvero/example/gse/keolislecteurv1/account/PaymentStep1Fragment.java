@@ -136,7 +136,7 @@ public class PaymentStep1Fragment extends BaseViewFinder<PaymentProcessDialogAct
         Integer remaining = null;
         Integer daysLeft = null;
 
-        if(activity.avNotLoaded)
+        if(activity.cardMustBeReRead)
         {
             unitPrice = -1;
             contractMacroType = null;
@@ -151,7 +151,7 @@ public class PaymentStep1Fragment extends BaseViewFinder<PaymentProcessDialogAct
         }
         else if(contract.length() == 0)
         {
-            JSONObject contractJson = activity.paymentJson.optJSONArray("availableContracts").optJSONObject(activity.selectedContractIndex);
+            JSONObject contractJson = activity.additionalInfo.optJSONArray("availableContracts").optJSONObject(activity.selectedContractIndex);
             contractMacroType = ContractUtils.getContractType(contractJson);
 
             canContinue = true;
@@ -172,7 +172,7 @@ public class PaymentStep1Fragment extends BaseViewFinder<PaymentProcessDialogAct
         {
             JSONObject contractTariff = contract.optJSONObject("ContractTariff");
             productLabel = contractTariff.optString("description");// tariff label
-            availableContracts = activity.paymentJson.optJSONArray("availableContracts");
+            availableContracts = activity.additionalInfo.optJSONArray("availableContracts");
             String hexValue = contract.has("ContractTariff")? contract.optJSONObject("ContractTariff").optString("HexValue") : "0";
             leftText = ProfileLookup.resolveProductText(hexValue, "ContractTariff", hexValue, "desc", "fr", SpirtechApplication.getAppContext());
 
@@ -221,7 +221,7 @@ public class PaymentStep1Fragment extends BaseViewFinder<PaymentProcessDialogAct
         {
             showViews(R.id.cardPrompter);
             hideViews(R.id.windowTitle);
-            getCardPresentingPrompterView(R.id.cardPrompter).start();
+            getCardPresentingPrompterView(R.id.cardPrompter).slideInCard();
         }
         else
         {

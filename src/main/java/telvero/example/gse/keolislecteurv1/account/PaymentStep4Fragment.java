@@ -27,7 +27,7 @@ public class PaymentStep4Fragment extends BaseViewFinder<PaymentProcessDialogAct
      * threads can report progress.
      */
     public void updateProgress(final double progress){
-        f().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 getProgressBar(R.id.load_progress_bar).setProgress((int) (progress * 100));
@@ -40,13 +40,13 @@ public class PaymentStep4Fragment extends BaseViewFinder<PaymentProcessDialogAct
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        PaymentProcessDialogActivity parent = (PaymentProcessDialogActivity) f();
+        PaymentProcessDialogActivity parent = (PaymentProcessDialogActivity) getActivity();
 
         getButton(R.id.cancel_reloading_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Cancelling closes the whole host activity, not just this step.
-                f().finish();
+                getActivity().finish();
 
             }
         });
@@ -68,20 +68,20 @@ public class PaymentStep4Fragment extends BaseViewFinder<PaymentProcessDialogAct
         // the card prompter restarted on every show.
         if(isVisible) {
             sendScreen("Paiement étape 4");
-            getCardPresentingPrompterView(R.id.cardPrompter).start();
+            getCardPresentingPrompterView(R.id.cardPrompter).slideInCard();
         }
 
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
 
         return R.layout.fragment_confirmation_pay_step_4;
     }
 
     @Override
     public void onSetup() {
-        PaymentProcessDialogActivity f = (PaymentProcessDialogActivity) f();
+        PaymentProcessDialogActivity f = (PaymentProcessDialogActivity) getActivity();
 
         // Without payment data the step keeps its layout defaults.
         if (f.paymentData != null) {
@@ -97,7 +97,7 @@ public class PaymentStep4Fragment extends BaseViewFinder<PaymentProcessDialogAct
                     c.setTime(f.paymentData.date);
                     c.add(Calendar.MONTH, 1);
                     c.add(Calendar.DAY_OF_MONTH, -1);
-                    backText = " "+a(R.string.up_to)+ DateFormats.dateFullFormat.format(c.getTime());
+                    backText = " "+getString(R.string.up_to)+ DateFormats.dateFullFormat.format(c.getTime());
                 }
 
                 getTextView(R.id.contract_val_date_info).setText("à partir du " + DateFormats.dateFullFormat.format(f.paymentData.date) + backText);

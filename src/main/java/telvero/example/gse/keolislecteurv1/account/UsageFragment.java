@@ -37,10 +37,10 @@ public class UsageFragment extends BaseViewFinder {
         switch (v.getId()) {
 
             case R.id.privacyPolicy:
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.privacy_policy_link)));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_link)));
                 break;
             case R.id.cgv:
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.cgv_link)));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.cgv_link)));
                 break;
             default:
                 // Clicks on any other view are ignored, so no intent is built.
@@ -49,6 +49,6 @@ public class UsageFragment extends BaseViewFinder {
 
         // Both links come from string resources, so a link can change without touching this
         // method.
-        a(intent);
+        startActivity(intent);
     }
 }
