@@ -20,17 +20,17 @@ public class AccountActivity extends BaseActivity {
 
 
     @Override
-    public void onCardReadStarted(AbstractCard.TagType tagType) {
+    public void onCardTypeDetected(AbstractCard.TagType tagType) {
 
     }
 
     @Override
-    public void onCardReadFinished(JSONObject calypsoCardData, boolean ephemeral, String cardType) {
+    public void onCardProcessed(JSONObject calypsoCardData, boolean ephemeral, String cardType) {
 
     }
 
     @Override
-    public void onClick2(int id) {
+    public void onButtonClicked(int id) {
 
     }
 
@@ -61,10 +61,10 @@ public class AccountActivity extends BaseActivity {
         accountFragment = new AccountFragment();
 
         // Put the fragment into the container
-        ft.b(R.id.account_place_holder, accountFragment);
+        ft.replace(R.id.account_place_holder, accountFragment);
 
         // Complete the changes added above
-        ft.a();
+        ft.commit();
 
     }
 
@@ -88,7 +88,7 @@ public class AccountActivity extends BaseActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "Compte";
     }
 }

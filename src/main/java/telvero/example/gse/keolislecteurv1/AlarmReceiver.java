@@ -18,9 +18,9 @@ import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
 public class AlarmReceiver extends BroadcastReceiver{
     public void showNotification(Context context, String title, AlarmRecord a){
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.b(R.drawable.transpole_app);
-        mBuilder.b(title);
-        mBuilder.a(a.text);
+        mBuilder.setSmallIcon(R.drawable.transpole_app);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(a.text);
         Intent targetIntent = new Intent(context, HomeActivity.class);
 
         try {
@@ -36,12 +36,12 @@ public class AlarmReceiver extends BroadcastReceiver{
         } catch (Exception e) {
             ErrorLogger.log("notif", AlarmReceiver.class, e);
         }
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(HomeActivity.class);
-        stackBuilder.a(targetIntent);
+        stackBuilder.addNextIntent(targetIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(971, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
 
         NotificationManager notificationManager = (NotificationManager)
@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 
         if (notificationManager != null) {
             // The id is always 0, so a newer reminder replaces the one already shown.
-            notificationManager.notify(0, mBuilder.a());
+            notificationManager.notify(0, mBuilder.build());
         }
     }
     @Override

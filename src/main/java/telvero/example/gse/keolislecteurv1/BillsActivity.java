@@ -40,12 +40,12 @@ public class BillsActivity extends BaseActivity {
     public JSONArray bills = null;
 
     @Override
-    public void onCardReadStarted(AbstractCard.TagType tagType){
+    public void onCardTypeDetected(AbstractCard.TagType tagType){
 
     }
 
     @Override
-    public void onCardReadFinished(JSONObject calypsoCardData, boolean ephemeral, String cardType) {
+    public void onCardProcessed(JSONObject calypsoCardData, boolean ephemeral, String cardType) {
 
     }
 
@@ -112,7 +112,7 @@ public class BillsActivity extends BaseActivity {
                                     new AccountManager.PdfCallback() {
                                         @Override
                                         public void onPdfReceived(byte[] pdf) {
-                                            hideWaiter();
+                                            hideWaiter2();
                                             // openPdf looks for this name plus ".pdf" in
                                             // FileUtils.getExportDirectory. savePdf must therefore
                                             // write under the same name in that directory.
@@ -129,14 +129,14 @@ public class BillsActivity extends BaseActivity {
                                 new SoapTask.Callback<SoapObject>() {
                                     @Override
                                     public void onFailure(String response) {
-                                        hideWaiter();
+                                        hideWaiter2();
                                         String message = "email failed. (timeout "+response+")";
                                         showMessage(message);
                                     }
 
                                     @Override
                                     public void onResult(SoapObject mail, String type) {
-                                        hideWaiter();
+                                        hideWaiter2();
                                         // Here the marker is matched with contains, while the
                                         // history callback uses equals. Both route to onFailure.
                                         if(type.contains("immediate failure")){
@@ -176,7 +176,7 @@ public class BillsActivity extends BaseActivity {
     }
 
     @Override
-    public void onClick2(int id) {
+    public void onButtonClicked(int id) {
 
     }
     /**
@@ -222,18 +222,18 @@ public class BillsActivity extends BaseActivity {
         // Starts as an empty array so the adapter has data before the history arrives.
         bills = new JSONArray();
         int recyclerView_id=R.id.bills_recycler_view;
-        getRecyclerView(recyclerView_id).setLayoutManager(new LinearLayoutManager(this));
+        findRecyclerView(recyclerView_id).setLayoutManager(new LinearLayoutManager(this));
         final BillsAdapter odaptor = new BillsAdapter(getApplicationContext(), bills);
-        getRecyclerView(recyclerView_id).setAdapter(odaptor);
+        findRecyclerView(recyclerView_id).setAdapter(odaptor);
         // When a row is reported, its option icon gets a click listener that opens the bill menu
         // for position p.
-        getRecyclerView(recyclerView_id).a(new RecyclerTouchListener(this, (view, p) -> {
+        findRecyclerView(recyclerView_id).addOnItemTouchListener(new RecyclerTouchListener(this, (view, p) -> {
             MaterialDesignIconsTextView c = view.findViewById(R.id.option_bill_icon);
             c.setOnClickListener((view2) -> showBillMenu(view2, p));
         }));
 
         // Get Storage Access Permission
-        askPermissions(new String[]{
+        requestPermissions(new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE},
             (result,granted) -> {
@@ -260,12 +260,12 @@ public class BillsActivity extends BaseActivity {
                 new SoapTask.Callback<JSONArray>() {
                     @Override
                     public void onFailure(String type) {
-                        hideWaiter();
+                        hideWaiter2();
                         showTimedMessage(getString(R.string.bad_connection_at_history), -1);
                     }
                     @Override
                     public void onResult(JSONArray result, String type) {
-                        hideWaiter();
+                        hideWaiter2();
                         if(type.equals("immediate failure")){
                             onFailure("immediate failure");
                             return ;
@@ -275,7 +275,7 @@ public class BillsActivity extends BaseActivity {
                         odaptor.notifyDataSetChanged();
                         // 0 is View.VISIBLE, so the empty-list message shows only when no bills
                         // came back.
-                        setViewsVisibility((bills.length() == 0) ? 0 : View.GONE, new Integer[]{
+                        setVisibilityOf((bills.length() == 0) ? 0 : View.GONE, new Integer[]{
                                 R.id.bills_list_empty_message
                         });
                     }
@@ -290,7 +290,7 @@ public class BillsActivity extends BaseActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "BillsActivity";
     }
 }

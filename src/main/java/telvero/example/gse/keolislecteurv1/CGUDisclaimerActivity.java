@@ -26,7 +26,7 @@ public class CGUDisclaimerActivity extends BaseClickActivity {
                                     .getBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481",false);
                 if (!accepted) {
                     showMessage("Vous n'avez pas accepté les conditions de vente.");
-                    getViewById(R.id.cgu_layout).startAnimation(shakeAnimation);
+                    findView(R.id.cgu_layout).startAnimation(shakeAnimation);
                 } else finish();
             }
     }
@@ -35,11 +35,11 @@ public class CGUDisclaimerActivity extends BaseClickActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cgudisclaimer);
-        registerClickListeners(new int[]{R.id.positive_cgu_btn, R.id.negative_cgu_btn});
+        setClickListeners(new int[]{R.id.positive_cgu_btn, R.id.negative_cgu_btn});
         // Loaded before any click can happen, so a rejected acceptance can always play it.
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake_anim);
         // no remind me checkbox :
-        getCompoundButton(R.id.no_remind_me_btn)
+        findCheckBox(R.id.no_remind_me_btn)
                 .setOnCheckedChangeListener((buttonView, isChecked) ->
                         Preferences
                                 .getInstance(getApplicationContext())
@@ -47,7 +47,7 @@ public class CGUDisclaimerActivity extends BaseClickActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "CGU";
     }
 }

@@ -29,7 +29,7 @@ public class CardReaderPopupActivity extends NfcActivity {
     public void onCardProcessed(JSONObject readDump, boolean success, String additional) {
         // The progress is hidden before the success check, so a failed read does not leave it
         // showing. A failed read saves nothing and keeps the popup open.
-        hideProgress();
+        hideWaiter2();
         if (!success) {
             return;
         }
@@ -37,11 +37,11 @@ public class CardReaderPopupActivity extends NfcActivity {
             // The serial is read from environment/holder, then serialNumber, then Value. If any of
             // these keys is missing, this throws, the catch logs it, and nothing is stored.
             Long contractSerial = readDump.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value");
-            String cardName = editText(R.id.editFav_cardName).getText().toString();
+            String cardName = findEditText(R.id.editFav_cardName).getText().toString();
             // The dump is stored before addCard runs, so an exception from addCard still leaves
             // the dump saved.
-            DumpRecord.saveDump(readDump);
-            showMessage(ContractUtils.addCard(cardName, contractSerial).message);
+            DumpRecord.saveFromJson(readDump);
+            showMessage(ContractUtils.addCard(cardName, contractSerial).label);
             SpirtechApplication.launchFavorites(FavoritesActivity.class);
         } catch (Exception e) {
             ErrorLogger.log("onCardReadFinished", CardReaderPopupActivity.class, e);
@@ -51,13 +51,13 @@ public class CardReaderPopupActivity extends NfcActivity {
     @Override
     protected synchronized void readCard(AbstractCard card) {
         // a card is only read once a name has been entered for it
-        if (editText(R.id.editFav_cardName).getText() == null
-                || editText(R.id.editFav_cardName).getText().toString().equals("")) {
-            editText(R.id.editFav_cardName).setError(getString(R.string.must_enter_name));
+        if (findEditText(R.id.editFav_cardName).getText() == null
+                || findEditText(R.id.editFav_cardName).getText().toString().equals("")) {
+            findEditText(R.id.editFav_cardName).setError(getString(R.string.must_enter_name));
             return;
         }
         // This progress is hidden again in onCardProcessed.
-        showProgress(getString(R.string.reading), 30000L, true);
+        showWaiter(getString(R.string.reading), 30000L, true);
         super.readCard(card);
     }
 
@@ -68,12 +68,12 @@ public class CardReaderPopupActivity extends NfcActivity {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.activity_card_reader_popup);
-        animatedView(R.id.cardPrompter).start();
-        registerClickListeners(new int[]{R.id.positive_dialog_btn, R.id.negative_dialog_btn});
+        findPrompterView(R.id.cardPrompter).slideInCard();
+        setClickListeners(new int[]{R.id.positive_dialog_btn, R.id.negative_dialog_btn});
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "Popup Lecture de carte pour ajout";
     }
 
@@ -81,15 +81,15 @@ public class CardReaderPopupActivity extends NfcActivity {
     public void onButtonClicked(int viewId) {
         switch (viewId) {
             case R.id.positive_dialog_btn:
-                if (editText(R.id.editFav_cardName).getText() == null
-                        || editText(R.id.editFav_cardName).getText().toString().equals("")) {
-                    editText(R.id.editFav_cardName).setError(getString(R.string.must_choose_name));
+                if (findEditText(R.id.editFav_cardName).getText() == null
+                        || findEditText(R.id.editFav_cardName).getText().toString().equals("")) {
+                    findEditText(R.id.editFav_cardName).setError(getString(R.string.must_choose_name));
                 } else {
                     // The name form is swapped for the card prompt. INVISIBLE keeps the button's
                     // space in the layout, unlike GONE.
-                    layout(R.id.AddCardNameLayout).setVisibility(View.GONE);
-                    layout(R.id.cardPrompterLayout).setVisibility(View.VISIBLE);
-                    button(R.id.positive_dialog_btn).setVisibility(View.INVISIBLE);
+                    findLinearLayout(R.id.AddCardNameLayout).setVisibility(View.GONE);
+                    findLinearLayout(R.id.cardPrompterLayout).setVisibility(View.VISIBLE);
+                    findButton(R.id.positive_dialog_btn).setVisibility(View.INVISIBLE);
                 }
                 break;
             case R.id.negative_dialog_btn:

@@ -31,8 +31,8 @@ public class FAQActivity extends BaseActivity {
         setContentView(R.layout.activity_faq);
         // JavaScript is turned on so the help page's scripts run. The page is reloaded every time
         // onCreate runs.
-        webView(R.id.mainWebView).getSettings().setJavaScriptEnabled(true);
-        webView(R.id.mainWebView).loadUrl("https://www.transit-network.example/cms/institutionnel/assistance-pass-pass-easy-card/");
+        findWebView(R.id.mainWebView).getSettings().setJavaScriptEnabled(true);
+        findWebView(R.id.mainWebView).loadUrl("https://www.transit-network.example/cms/institutionnel/assistance-pass-pass-easy-card/");
     }
 
     @Override
@@ -48,7 +48,7 @@ public class FAQActivity extends BaseActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "FAQ";
     }
 }

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.core.app.NavUtils;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class FavoritesActivity extends BaseActivity {
     CardListAdapter adapter;
     ArrayList<CardRecord> cards;
 
-    a.a.o.b_2.a_2 actionModeCallback;
+    ActionMode.Callback actionModeCallback;
     LinearLayout selectAllLayout;
 
     @Override
@@ -64,7 +65,7 @@ public class FavoritesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorites);
-        registerClickListeners(new int[]{R.id.floatingAdd});
+        setClickListeners(new int[]{R.id.floatingAdd});
 
         // refreshData reloads the cards with the same query.
         cards = new CardRecord().query2(null, DatabaseHelper.getInstance().getReadableDatabase());
@@ -73,48 +74,48 @@ public class FavoritesActivity extends BaseActivity {
         // The header is inflated once without a parent, so the same view can be added and removed
         // as a list header each time edit mode starts and ends.
         selectAllLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.select_all_layout, null);
-        listView(R.id.fav_list_view).setAdapter(adapter);
+        findListView(R.id.fav_list_view).setAdapter(adapter);
         ((CheckBox) selectAllLayout.findViewById(R.id.delete_check)).setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // Checking the header box sets every item, then redraws the list.
             adapter.setAllChecked(isChecked);
             adapter.notifyDataSetChanged();
         });
         // The empty message is set only here. refreshData does not update it.
-        setViewsVisibility((adapter.getCount() == 0 ? View.VISIBLE : View.GONE), new Integer[]{R.id.fav_list_empty_message});
+        setVisibilityOf((adapter.getCount() == 0 ? View.VISIBLE : View.GONE), new Integer[]{R.id.fav_list_empty_message});
     }
 
     private void initActionModeCallback() {
-        this.actionModeCallback = new a.a.o.b_2.a_2() {
+        this.actionModeCallback = new ActionMode.Callback() {
 
             @Override
-            public boolean a(a.a.o.b_2 mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 // The title is replaced with a custom view reading "Modifier". This override
                 // returns false.
                 TextView title = (RobotoTextView) getLayoutInflater().inflate(R.layout.contextual_action_bar_title, null);
                 title.setText("Modifier");
-                mode.a(title);
+                mode.setCustomView(title);
                 return false;
             }
 
             @Override
-            public boolean b(a.a.o.b_2 mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 // This override adds the header and turns favorite mode on. The override below
                 // removes the header and turns it off. The two must stay paired, or the header is
                 // added twice.
                 getMenuInflater().inflate(R.menu.menu_edit_action_mode, menu);
-                listView(R.id.fav_list_view).addHeaderView(selectAllLayout);
+                findListView(R.id.fav_list_view).addHeaderView(selectAllLayout);
                 adapter.setFavoriteMode(true);
                 return true;
             }
 
             @Override
-            public void a(a.a.o.b_2 mode) {
-                listView(R.id.fav_list_view).removeHeaderView(selectAllLayout);
+            public void onDestroyActionMode(ActionMode mode) {
+                findListView(R.id.fav_list_view).removeHeaderView(selectAllLayout);
                 adapter.setFavoriteMode(false);
             }
 
             @Override
-            public boolean a(a.a.o.b_2 mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 if (item.getItemId() == R.id.delete) {
                     // The message is shown before processCheckedItems runs. The screen is then
                     // relaunched so the list is rebuilt.
@@ -149,7 +150,7 @@ public class FavoritesActivity extends BaseActivity {
             case R.id.extend_nav_4:
                 break;
             case R.id.edit_mode_btn:
-                startEditActionMode(actionModeCallback);
+                startSupportActionMode(actionModeCallback);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -158,7 +159,7 @@ public class FavoritesActivity extends BaseActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "Cartes favorites";
     }
 
@@ -168,7 +169,7 @@ public class FavoritesActivity extends BaseActivity {
     }
 
     @Override
-    public void refreshData() {
+    public void onDataRefresh() {
         // adapter is null until onCreate creates it. After that, the adapter's items are replaced
         // in place and the list redrawn.
         if (adapter != null) {

@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class HistoryActivity extends BaseActivity {
 
     HistoryAdapter adapter;
 
-    a.a.o.b_2.a_2 actionModeCallback;
+    ActionMode.Callback actionModeCallback;
     LinearLayout selectAllLayout;
 
     @Override
@@ -76,10 +77,10 @@ public class HistoryActivity extends BaseActivity {
         // this activity.
         ArrayList<DumpRecord> dumpRecords = new DumpRecord().query("to_display=1", DatabaseHelper.getInstance().getReadableDatabase());
         adapter = new HistoryAdapter(getApplicationContext(), dumpRecords, R.layout.item_history_child);
-        listView(R.id.LineListView).setAdapter(adapter);
+        findListView(R.id.LineListView).setAdapter(adapter);
 
         // The empty message depends on noneSaved(), not getCount(). It is set only once, here.
-        setViewsVisibility((adapter.noneSaved() ? View.VISIBLE : View.GONE), new Integer[]{R.id.history_list_empty_message});
+        setVisibilityOf((adapter.noneSaved() ? View.VISIBLE : View.GONE), new Integer[]{R.id.history_list_empty_message});
 
         ((CheckBox) selectAllLayout.findViewById(R.id.delete_check)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -92,34 +93,34 @@ public class HistoryActivity extends BaseActivity {
     }
 
     private void initActionModeCallback() {
-        this.actionModeCallback = new a.a.o.b_2.a_2() {
+        this.actionModeCallback = new ActionMode.Callback() {
 
             @Override
-            public boolean a(a.a.o.b_2 mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 TextView title = (RobotoTextView) getLayoutInflater().inflate(R.layout.contextual_action_bar_title, null);
                 title.setText("Modifier");
-                mode.a(title);
+                mode.setCustomView(title);
                 return false;
             }
 
             @Override
-            public boolean b(a.a.o.b_2 mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 // Adds the header and shows the checkboxes. The override below undoes both, so the
                 // two must stay paired.
                 getMenuInflater().inflate(R.menu.menu_edit_action_mode, menu);
-                listView(R.id.LineListView).addHeaderView(selectAllLayout);
+                findListView(R.id.LineListView).addHeaderView(selectAllLayout);
                 adapter.setCheckboxVisible(true);
                 return true;
             }
 
             @Override
-            public void a(a.a.o.b_2 mode) {
-                listView(R.id.LineListView).removeHeaderView(selectAllLayout);
+            public void onDestroyActionMode(ActionMode mode) {
+                findListView(R.id.LineListView).removeHeaderView(selectAllLayout);
                 adapter.setCheckboxVisible(false);
             }
 
             @Override
-            public boolean a(a.a.o.b_2 mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 if (item.getItemId() == R.id.delete) {
                     // Delete runs invertSelection before saveAll, and this order is kept. The
                     // screen is then relaunched so the list is reloaded from the database.
@@ -151,7 +152,7 @@ public class HistoryActivity extends BaseActivity {
         int id = item.getItemId();
         switch (id) {
             case R.id.edit_mode_btn:
-                startEditActionMode(actionModeCallback);
+                startSupportActionMode(actionModeCallback);
                 break;
             // extend_nav_2 is consumed with no action.
             case R.id.extend_nav_2:
@@ -164,7 +165,7 @@ public class HistoryActivity extends BaseActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "Historique des cartes";
     }
 

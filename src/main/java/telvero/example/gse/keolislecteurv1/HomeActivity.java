@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import base.common.android.app.utils.ErrorLogger;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
@@ -72,9 +72,9 @@ public class HomeActivity extends BaseActivity {
      */
     public void updateAccountLabel() {
         if (AccountManager.getInstance().hasToken()) {
-            getTextView(R.id.accountDown).setText(AccountManager.getInstance().getFirstName() + " " + AccountManager.getInstance().getLastName());
+            findTextView(R.id.accountDown).setText(AccountManager.getInstance().getFirstName() + " " + AccountManager.getInstance().getLastName());
         } else {
-            getTextView(R.id.accountDown).setText(R.string.my_account);
+            findTextView(R.id.accountDown).setText(R.string.my_account);
         }
     }
 
@@ -91,26 +91,26 @@ public class HomeActivity extends BaseActivity {
 
                 // Animations only run when a placeholder actually changes visibility, so calling
                 // setState(PRECARD) again does not replay grow or shrink.
-                if(getDatePicker(R.id.invitation_read_card_place_holder).getVisibility()!= View.VISIBLE)
+                if(findView(R.id.invitation_read_card_place_holder).getVisibility()!= View.VISIBLE)
                 {
-                    getDatePicker(R.id.invitation_read_card_place_holder)
+                    findView(R.id.invitation_read_card_place_holder)
                             .startAnimation(AnimationUtils.loadAnimation(
                                     this, (R.anim.simple_grow)));
                 }
 
-                if(getDatePicker(R.id.card_content_and_contract_place_holder).getVisibility()==
+                if(findView(R.id.card_content_and_contract_place_holder).getVisibility()==
                         View.VISIBLE)
                 {
-                    getDatePicker(R.id.card_content_and_contract_place_holder).
+                    findView(R.id.card_content_and_contract_place_holder).
                             startAnimation(AnimationUtils.loadAnimation(this,(R.anim.simple_shrink)));
                 }
 
 
                 // Hiding fromHistoryHeader here is what removes the history banner when going back
                 // to precard.
-                hideViews(R.id.card_content_and_contract_place_holder, R.id.fromHistoryHeader);
-                dismissSnackbar();
-                showViews(R.id.invitation_read_card_place_holder);
+                setGone(R.id.card_content_and_contract_place_holder, R.id.fromHistoryHeader);
+                hideHeaderInfo();
+                setVisible(R.id.invitation_read_card_place_holder);
                 break;
 
             case STATE_CARD_BEING_READ:
@@ -122,10 +122,10 @@ public class HomeActivity extends BaseActivity {
 
                 // History shares the card screen setup with POSTCARD, but further down it hides
                 // the add-contract button and account preview, because the data is a stored dump.
-                prepareCardScreen();
+                checkNfcState();
                 setTitle("Historique");
 
-                enterHistoryMode();
+                disableScanning();
 
                 // DATE HEADER
                 Date d = new Date(dumpTimestamp);
@@ -136,61 +136,61 @@ public class HomeActivity extends BaseActivity {
                         .replace("*date*", DateFormats.dateFullFormat.format(d))
                         .replace("*heure*", DateFormats.timeFormat.format(d)));
 
-                if(getDatePicker(R.id.invitation_read_card_place_holder).getVisibility()
+                if(findView(R.id.invitation_read_card_place_holder).getVisibility()
                         !=View.GONE)
                 {
-                    getDatePicker(R.id.invitation_read_card_place_holder).
+                    findView(R.id.invitation_read_card_place_holder).
                             startAnimation(AnimationUtils.loadAnimation(this, R.anim.simple_shrink));
                 }
 
                 // The visibility check above must come first, because after this line the
                 // invitation holder is always GONE.
-                getDatePicker(R.id.invitation_read_card_place_holder)
+                findView(R.id.invitation_read_card_place_holder)
                         .setVisibility(View.GONE);
 
-                if(getDatePicker(R.id.card_content_and_contract_place_holder).getVisibility()!=
+                if(findView(R.id.card_content_and_contract_place_holder).getVisibility()!=
                         View.VISIBLE)
                 {
-                    getDatePicker(R.id.card_content_and_contract_place_holder)
+                    findView(R.id.card_content_and_contract_place_holder)
                             .startAnimation(AnimationUtils.loadAnimation(this, R.anim.simple_grow));
                 }
 
-                showViews(R.id.card_content_and_contract_place_holder, R.id.fromHistoryHeader);
-                hideViews(R.id.add_contract_button, R.id.myaccount_preview);
+                setVisible(R.id.card_content_and_contract_place_holder, R.id.fromHistoryHeader);
+                setGone(R.id.add_contract_button, R.id.myaccount_preview);
 
-                getTextView(R.id.fromHistoryHeaderTitle).setText(sp);
+                findTextView(R.id.fromHistoryHeaderTitle).setText(sp);
 
                 // In history mode cardContents is the dump that onResume loaded.
                 cardContentFragment.updateCard(cardContents);
-                cardContentFragment.i(true);
+                cardContentFragment.setUserVisibleHint(true);
                 break;
 
             case STATE_POSTCARD:
-                prepareCardScreen();
+                checkNfcState();
 
-                if(getDatePicker(R.id.invitation_read_card_place_holder).getVisibility()!= View.GONE)
+                if(findView(R.id.invitation_read_card_place_holder).getVisibility()!= View.GONE)
                 {
-                    getDatePicker(R.id.invitation_read_card_place_holder).
+                    findView(R.id.invitation_read_card_place_holder).
                             startAnimation(AnimationUtils.loadAnimation(this, (R.anim.simple_shrink)));
                 }
 
-                if(getDatePicker(R.id.card_content_and_contract_place_holder).getVisibility()!=
+                if(findView(R.id.card_content_and_contract_place_holder).getVisibility()!=
                         View.VISIBLE)
                 {
-                    getDatePicker(R.id.card_content_and_contract_place_holder)
+                    findView(R.id.card_content_and_contract_place_holder)
                             .startAnimation(AnimationUtils.loadAnimation(this, R.anim.simple_grow));
                 }
 
                 cardContentFragment.updateCard(cardContents);
-                cardContentFragment.i(true);
+                cardContentFragment.setUserVisibleHint(true);
 
-                hideViews(R.id.fromHistoryHeader, R.id.invitation_read_card_place_holder);
-                showViews(R.id.card_content_and_contract_place_holder);
+                setGone(R.id.fromHistoryHeader, R.id.invitation_read_card_place_holder);
+                setVisible(R.id.card_content_and_contract_place_holder);
 
                 // The incompatibility dialog needs a server response whose "Celego" is not true; a
                 // missing key counts as false.
-                if (serverResponse!= null && !serverResponse.optBoolean("Celego",false)) {
-                    showInfoDialog(R.drawable.round_info, getString(R.string.read_error), getString(R.string.card_incompatible_load_1), getString(R.string.replace_card), getString(R.string.ok), getString(R.string.transpole_agencies), "", "goToCGU");
+                if (additionalInfo!= null && !additionalInfo.optBoolean("Celego",false)) {
+                    showSettingsDialog(R.drawable.round_info, getString(R.string.read_error), getString(R.string.card_incompatible_load_1), getString(R.string.replace_card), getString(R.string.ok), getString(R.string.transpole_agencies), "", "goToCGU");
                 }
 
                 // The information dialog shows while this preference is true, which is also the
@@ -214,7 +214,7 @@ public class HomeActivity extends BaseActivity {
     public long dumpTimestamp = 0;
 
     @Override
-    public void onCardReadStarted(AbstractCard.TagType tagType) {
+    public void onCardTypeDetected(AbstractCard.TagType tagType) {
         // Reset for every new read, before any state change.
         TicketLine.initialized=false;
         // Only PRECARD moves to CARD_BEING_READ. A tag seen while a result or a dump is shown
@@ -226,17 +226,17 @@ public class HomeActivity extends BaseActivity {
 
 
     @Override
-    protected synchronized void onCardReadEvent(AbstractCard card) {
+    protected synchronized void readCard(AbstractCard card) {
         // Card events reach the base class only during CARD_BEING_READ. Events that arrive in any
         // other state are dropped.
         if (state == PageState.STATE_CARD_BEING_READ) {
-            super.onCardReadEvent(card);
+            super.readCard(card);
         }
     }
 
 
     @Override
-    public void onCardReadFinished(JSONObject cardContents, boolean cardReadSuccess, String cardReadFailReason) {
+    public void onCardProcessed(JSONObject cardContents, boolean cardReadSuccess, String cardReadFailReason) {
         try {
             // On failure the screen returns to precard. An expired token also logs out and opens
             // the account screen. A null reason throws on contains and ends up in the catch below.
@@ -266,50 +266,50 @@ public class HomeActivity extends BaseActivity {
 
             ContractUtils.createAlarms(this.cardContents, this.contracts);
 
-            if (serverResponse != null && serverResponse.has("infoProblem")) {
-                hideViews(R.id.add_contract_button);
+            if (additionalInfo != null && additionalInfo.has("infoProblem")) {
+                setGone(R.id.add_contract_button);
                 // Lowercased with spaces removed, so "Failed to connect" matches
                 // "failedtoconnect".
-                String normalized = serverResponse.getString("infoProblem").toLowerCase().replace(" ", "");
+                String normalized = additionalInfo.getString("infoProblem").toLowerCase().replace(" ", "");
                 // Order matters. Connection problems are checked first, then a missing login, then
                 // an outdated card. A logged-out user with an outdated card gets the login prompt.
                 if (normalized.contains("notconnected")) {
                     String message = getString(R.string.card_connection_problem_retry);
-                    showSnackbar(message, 0);
+                    showTimedMessage(message, 0);
                 } else if (normalized.contains("failedtoconnect") ||
                         normalized.contains("timeout") ||
                         normalized.contains("unabletoresolvehost") ||
                         normalized.contains("resetbypeer")) {
                     String message = getString(R.string.bad_connection_at_card_reading);
-                    showSnackbar(message, -1);
+                    showTimedMessage(message, -1);
                 } else if (!AccountManager.getInstance().hasToken()) {
-                    showSnackbar(getString(R.string.card_connection_problem_not_logged), -1, new View.OnClickListener() {
+                    showHeaderInfo(getString(R.string.card_connection_problem_not_logged), -1, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
-                            dismissSnackbar();
+                            hideHeaderInfo();
                             SpirtechApplication.launchAccount(AccountActivity.class);
                         }
 
                     });
                 } else if (normalized.contains("outdatedcard")) {
                     String message = getString(R.string.outdated_card);
-                    showSnackbar(message, -1);
+                    showTimedMessage(message, -1);
                 } else {
-                    String message = serverResponse.getString("infoProblem");
-                    showSnackbar(message, -1);
+                    String message = additionalInfo.getString("infoProblem");
+                    showTimedMessage(message, -1);
                 }
 
             } else {
                 // optString returns "" for a missing key, so no infoMessage dismisses any earlier
                 // snackbar.
-                if (serverResponse.optString("infoMessage").equals(""))  {
-                    dismissSnackbar();
+                if (additionalInfo.optString("infoMessage").equals(""))  {
+                    hideHeaderInfo();
                 } else {
-                    showSnackbar(serverResponse.optString("infoMessage"), -1);
+                    showTimedMessage(additionalInfo.optString("infoMessage"), -1);
                 }
-                showViews(R.id.add_contract_button);
-                showToast(getString(R.string.reading_is_over), R.mipmap.ic_check_white_24dp, R.drawable.custom_toast_success_background);
+                setVisible(R.id.add_contract_button);
+                showImageToast(getString(R.string.reading_is_over), R.mipmap.ic_check_white_24dp, R.drawable.custom_toast_success_background);
             }
         } catch (Exception ex) {
             // Errors are only logged. The screen keeps whatever state was set before the failure.
@@ -319,22 +319,22 @@ public class HomeActivity extends BaseActivity {
 
 
     @Override
-    public void onClick(int id) {
+    public void onButtonClicked(int id) {
         switch(id) {
             case R.id.btn_demo_fragment_visibility_1: // close info
-                hideViews(id);
+                setGone(id);
                 break;
             case R.id.BSbutton: // open account
 
                 // Opening the account sheet shrinks and hides the main placeholder. The sheet's
                 // HIDDEN callback brings it back.
-                bottomSheet.e(BottomSheetBehavior.STATE_EXPANDED);
-                getImageView(R.id.fragment_parent_place_holder).startAnimation(AnimationUtils.loadAnimation(this, R.anim.simple_shrink));
-                hideViews(R.id.fragment_parent_place_holder);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+                findView(R.id.fragment_parent_place_holder).startAnimation(AnimationUtils.loadAnimation(this, R.anim.simple_shrink));
+                setGone(R.id.fragment_parent_place_holder);
 
                 break;
             case R.id.close_bottom_sheet_button: // close account
-                bottomSheet.e(BottomSheetBehavior.STATE_HIDDEN);
+                bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                 break;
 
         }
@@ -351,13 +351,13 @@ public class HomeActivity extends BaseActivity {
         if (cardContentFragment.getSelectedValue() == 1) {
             cardContentFragment.setSelectedValue(0);
         } else if (state == PageState.STATE_FROM_HISTORY) {
-            leaveHistoryMode();
+            enableScanning();
             SpirtechApplication.launchHistory(HistoryActivity.class);
         }
         else if (state != PageState.STATE_PRECARD) {
             setState(PageState.STATE_PRECARD);
 
-            dismissSnackbar();
+            hideHeaderInfo();
         } else {
             finishAffinity();
         }
@@ -388,72 +388,72 @@ public class HomeActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("cardContents", cardContents.toString());
 
-        cardContentFragment.m(bundle);
+        cardContentFragment.setArguments(bundle);
 
         accountFragment = new AccountFragment();
-        showViews(R.id.fragment_parent_place_holder);
+        setVisible(R.id.fragment_parent_place_holder);
 
-        hideViews(R.id.close_bottom_sheet_button);
+        setGone(R.id.close_bottom_sheet_button);
 
         // setup content fragments
-        p invitationTransaction = h().a();
-        invitationTransaction.b(R.id.invitation_read_card_place_holder, invitationFragment);
-        invitationTransaction.a();
+        FragmentTransaction invitationTransaction = getSupportFragmentManager().beginTransaction();
+        invitationTransaction.replace(R.id.invitation_read_card_place_holder, invitationFragment);
+        invitationTransaction.commit();
 
-        p cardTransaction = h().a();
-        cardTransaction.b(R.id.card_content_and_contract_place_holder, cardContentFragment);
-        cardTransaction.a();
+        FragmentTransaction cardTransaction = getSupportFragmentManager().beginTransaction();
+        cardTransaction.replace(R.id.card_content_and_contract_place_holder, cardContentFragment);
+        cardTransaction.commit();
 
-        p accountTransaction = h().a();
-        accountTransaction.b(R.id.account_bottom_sheet_place_holder, accountFragment);
-        accountTransaction.a();
+        FragmentTransaction accountTransaction = getSupportFragmentManager().beginTransaction();
+        accountTransaction.replace(R.id.account_bottom_sheet_place_holder, accountFragment);
+        accountTransaction.commit();
 
         if (AccountManager.getInstance().getProfileImage()!= null) {
-            getEditText(R.id.profile_image_reduced).setImageBitmap(AccountManager.getInstance().getProfileImage());
+            findImageView(R.id.profile_image_reduced).setImageBitmap(AccountManager.getInstance().getProfileImage());
         }
 
         final Animation openingAnim = AnimationUtils.loadAnimation(this, R.anim.simple_grow);
         // The account sheet starts hidden while the main placeholder is shown.
-        bottomSheet = BottomSheetBehavior.b(coordinatorLayout.findViewById(R.id.account_bottom_sheet));
-        bottomSheet.d(true);
-        bottomSheet.e(BottomSheetBehavior.STATE_HIDDEN);
-        bottomSheet.a(new BottomSheetBehavior.f() {
+        bottomSheet = BottomSheetBehavior.from(coordinatorLayout.findViewById(R.id.account_bottom_sheet));
+        bottomSheet.setHideable(true);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
-            public void a(View view, int i) {
+            public void onStateChanged(View view, int i) {
                 // The label is refreshed on every sheet state change, so a login made in the
                 // account fragment shows once the sheet moves.
                 updateAccountLabel();
 
                 switch(i) {
                     case BottomSheetBehavior.STATE_EXPANDED:
-                        showViews(R.id.close_bottom_sheet_button);
+                        setVisible(R.id.close_bottom_sheet_button);
                         accountFragment.showDisclaimerOnce();
-                        hideViews(R.id.headerInfo);
+                        setGone(R.id.headerInfo);
                         FileUtils.requestStoragePermissions(HomeActivity.this);
                         break;
 
 
                     case BottomSheetBehavior.STATE_DRAGGING:
-                        hideViews(R.id.close_bottom_sheet_button, R.id.fragment_parent_place_holder);
+                        setGone(R.id.close_bottom_sheet_button, R.id.fragment_parent_place_holder);
                         break;
                     case BottomSheetBehavior.STATE_HIDDEN:
-                        hideViews(R.id.close_bottom_sheet_button);
-                        showViews(R.id.fragment_parent_place_holder);
+                        setGone(R.id.close_bottom_sheet_button);
+                        setVisible(R.id.fragment_parent_place_holder);
                         // Shows the snackbar message and action held on BaseActivity once the
                         // sheet is hidden.
-                        showSnackbar(BaseActivity.pendingSnackbarMessage, -1, BaseActivity.pendingSnackbarAction);
-                        getImageView(R.id.fragment_parent_place_holder).startAnimation(openingAnim);
+                        showHeaderInfo(BaseActivity.headerInfoMessage, -1, BaseActivity.headerInfoListener);
+                        findView(R.id.fragment_parent_place_holder).startAnimation(openingAnim);
                         break;
                     case BottomSheetBehavior.STATE_SETTLING:
-                        hideViews(R.id.close_bottom_sheet_button);
+                        setGone(R.id.close_bottom_sheet_button);
                         break;
                 }
             }
 
 
             @Override
-            public void a(View view, float v) {
+            public void onSlide(View view, float v) {
 
             }
         });
@@ -463,11 +463,11 @@ public class HomeActivity extends BaseActivity {
         if (Preferences.getInstance(getApplicationContext())
                 .getString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "notyet")
                 .equals("notyet")){
-            showConsentDialog(getString(R.string.rgpd_title), getString(R.string.rgpd_body),
+            showYesNoDialog(getString(R.string.rgpd_title), getString(R.string.rgpd_body),
                     "9e60cda6d1320c7804a68ae21376ee8a2444cb43",
                     (accepted) -> {
                         if (accepted) {
-                            onPrivacyAccepted();
+                            initTracker();
                         }
                     });
         }
@@ -497,20 +497,20 @@ public class HomeActivity extends BaseActivity {
         try {
             // A non-empty stored "cardContents" opens history mode; otherwise history mode is left
             // and null fields are replaced.
-            if (!readString("cardContents", "").equals("")) {
+            if (!getStringExtraOr("cardContents", "").equals("")) {
 
-                cardContents = new JSONObject(readString("cardContents", ""));
-                dumpTimestamp = readLong("dumpTimestamp");
+                cardContents = new JSONObject(getStringExtraOr("cardContents", ""));
+                dumpTimestamp = getIntentLong("dumpTimestamp");
                 contracts = cardContents.has("contracts") ? cardContents.getJSONArray("contracts") : new JSONArray();
                 // Stub response with no available contracts, an empty payment URL and an empty
                 // reload number. It has no "infoProblem".
-                serverResponse = new JSONObject("{ \"availableContracts\": [], \"urlPayment\" :\"\", \"numeroRechargement\":\"\" }");
+                additionalInfo = new JSONObject("{ \"availableContracts\": [], \"urlPayment\" :\"\", \"numeroRechargement\":\"\" }");
                 setState(PageState.STATE_FROM_HISTORY);
                 // Extras are cleared only after the history view has been built from them.
                 clearHistoryExtras();
 
             } else {
-                leaveHistoryMode();
+                enableScanning();
                 if (cardContents == null) {
                     cardContents = new JSONObject();
                 }
@@ -528,7 +528,15 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return ("Accueil");
+    }
+
+    /*
+     * Drops the history extras, so the next onResume leaves history mode.
+     */
+    private void clearHistoryExtras() {
+        getIntent().removeExtra("cardContents");
+        getIntent().removeExtra("dumpTimestamp");
     }
 }

@@ -19,17 +19,17 @@ import org.json.JSONObject;
 public class LegalActivity extends BaseActivity {
 
     @Override
-    public void onCardReadStarted(AbstractCard.TagType tagType) {
+    public void onCardTypeDetected(AbstractCard.TagType tagType) {
 
     }
 
     @Override
-    public void onCardReadFinished(JSONObject cardContents, boolean success, String reason) {
+    public void onCardProcessed(JSONObject cardContents, boolean success, String reason) {
 
     }
 
     @Override
-    public void onClick(int id) {
+    public void onButtonClicked(int id) {
 
     }
 
@@ -56,7 +56,7 @@ public class LegalActivity extends BaseActivity {
 
         setContentView(R.layout.activity_legal);
 
-        LegalPagerAdapter legalPagerAdapter = new LegalPagerAdapter(this.h(), this);
+        LegalPagerAdapter legalPagerAdapter = new LegalPagerAdapter(this.getSupportFragmentManager(), this);
 
         ViewPager viewPager = this.findViewById(R.id.legalViewPager);
         viewPager.setAdapter(legalPagerAdapter);
@@ -67,7 +67,7 @@ public class LegalActivity extends BaseActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "Legal Screen";
     }
 }

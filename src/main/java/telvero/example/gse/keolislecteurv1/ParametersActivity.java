@@ -30,13 +30,13 @@ public class ParametersActivity extends BaseActivity {
 
         // The alert options start hidden. When restoreSwitchStates() checks the alert switch, its
         // listener shows them again.
-        hideViews(R.id.alert_parameters_layout);
+        setGone(R.id.alert_parameters_layout);
 
         // bind alert toggle to button for the alerts
         findSwitch(R.id.alert_switch).setOnCheckedChangeListener((view, checked) -> {
             // The listener both shows or hides the alert options and stores the flag, so a
             // setChecked() during restore also writes the flag back.
-            setGroupVisibility((checked) ? View.VISIBLE : View.GONE, R.id.alert_parameters_layout);
+            setVisibilityOf((checked) ? View.VISIBLE : View.GONE, R.id.alert_parameters_layout);
             Preferences.getInstance(SpirtechApplication.getAppContext()).putBoolean("02ebab879cdfd3e2b8883d0fe64e5649319a50df", checked);
         });
 
@@ -115,15 +115,15 @@ public class ParametersActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataReceived(AbstractCard.TagType tagType) {
+    public void onCardTypeDetected(AbstractCard.TagType tagType) {
 
     }
 
     @Override
-    public void onStatusChanged(int staticLabelId) {}
+    public void onButtonClicked(int staticLabelId) {}
 
     @Override
-    public void onResponse(JSONObject jsonObject, boolean status, String message) {
+    public void onCardProcessed(JSONObject jsonObject, boolean status, String message) {
 
     }
 

@@ -31,7 +31,7 @@ import telvero.example.gse.keolislecteurv1.spirtechStarterPack.view.BaseViewFind
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseActivity;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.NfcActivity;
 import telvero.example.gse.keolislecteurv1.recharge.RechargeFlow;
-import telvero.example.gse.keolislecteurv1.webservice.SoapService;
+import telvero.example.gse.keolislecteurv1.recharge.SoapTask;
 
 import org.json.JSONObject;
 import org.ksoap2.serialization.SoapObject;
@@ -57,26 +57,26 @@ public class PaymentProcessDialogActivity extends NfcActivity {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         try {
-            cardContents = new JSONObject(getStringParam("cardContents", "{}"));
+            cardContents = new JSONObject(getStringExtraOr("cardContents", "{}"));
 
-            currentContract = new JSONObject(getStringParam("currentContract", "{}"));
+            currentContract = new JSONObject(getStringExtraOr("currentContract", "{}"));
 
-            additionalInfo = new JSONObject(getStringParam("additionalInfo", "{}"));
+            additionalInfo = new JSONObject(getStringExtraOr("additionalInfo", "{}"));
 
-            selectedContractIndex = getIntParam("indexAC", -1);
-            cardMustBeReRead = getBooleanParam("cardMustBeReRead", false) || TicketLine.initialized;
+            selectedContractIndex = getIntExtraOr("indexAC", -1);
+            cardMustBeReRead = getBooleanExtraOr("cardMustBeReRead", false) || TicketLine.initialized;
 
         } catch (Exception e) {
             ErrorLogger.log("onCreate", PaymentProcessDialogActivity.class, e);
 
-            showToast("pb: " + e.toString());
+            showMessage("pb: " + e.toString());
 
             finish();
         }
 
         setContentView(R.layout.activity_payment_confirmation_dialog);
 
-        setOnClickListeners(new int[]{
+        setClickListeners(new int[]{
                 R.id.closeHeaderInfo,
                 R.id.connectionButton,
                 R.id.laterButton,
@@ -84,34 +84,34 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                 R.id.skip_payment_activity_btn,
         });
 
-        setViewsVisibility((AccountManager.getInstance().hasToken() ? View.GONE : View.VISIBLE), R.id.warning_not_connected_layout);
+        setVisibilityOf((AccountManager.getInstance().hasToken() ? View.GONE : View.VISIBLE), R.id.warning_not_connected_layout);
 
-        setViewsVisibility((AccountManager.getInstance().hasToken() ? View.VISIBLE : View.GONE), R.id.payment_step_view_pager);
+        setVisibilityOf((AccountManager.getInstance().hasToken() ? View.VISIBLE : View.GONE), R.id.payment_step_view_pager);
 
         pagerAdapter = new ContractPagerAdapter(getSupportFragmentManager(), 4, cardContents, currentContract);
 
-        getViewPager(R.id.pay_step_pager).setAdapter(pagerAdapter);
+        findViewPager(R.id.pay_step_pager).setAdapter(pagerAdapter);
 
-        getViewPager(R.id.pay_step_pager).a(new ViewPager.n() {
+        findViewPager(R.id.pay_step_pager).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentStep = position;
 
-                getDatePicker(R.id.payment_pager_navigation).setVisibility((currentStep < 2 ? View.VISIBLE : View.GONE));
+                findView(R.id.payment_pager_navigation).setVisibility((currentStep < 2 ? View.VISIBLE : View.GONE));
 
-                getButton(R.id.skip_payment_activity_btn).setText((getText(currentStep == 1 ? R.string.cancel : R.string.no)));
+                findButton(R.id.skip_payment_activity_btn).setText((getText(currentStep == 1 ? R.string.cancel : R.string.no)));
 
-                getButton(R.id.continue_payment_activity_btn).setText((getText(currentStep == 1 ? R.string.next : R.string.yes)));
+                findButton(R.id.continue_payment_activity_btn).setText((getText(currentStep == 1 ? R.string.next : R.string.yes)));
 
-                ((BaseViewFinder)pagerAdapter.getFragment(currentStep)).onSetup();
+                ((BaseViewFinder)pagerAdapter.getItem(currentStep)).onSetup();
 
                 processPage(currentStep);
             }
@@ -129,7 +129,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
     public void onResume() {
         super.onResume();
 
-        showHeaderInfo(headerMessage, -1);
+        showTimedMessage(headerMessage, -1);
 
         cardMustBeReRead = cardMustBeReRead || TicketLine.initialized;
     }
@@ -142,7 +142,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
             case 0:
                 ErrorLogger.startLog(getApplicationContext());
 
-                if(!((PaymentStep1Fragment)pagerAdapter.getFragment(currentStep)).loaded) {
+                if(!((PaymentStep1Fragment)pagerAdapter.getItem(currentStep)).loaded) {
                     TicketLine.initialized = false;
 
                     requestPayment (card);
@@ -163,13 +163,13 @@ public class PaymentProcessDialogActivity extends NfcActivity {
     }
 
     @Override
-    public void showHeaderInfo(String message, long disappearAfter) {
+    public void showTimedMessage(String message, long disappearAfter) {
         if (message == null || message.equals("")) {
             hideHeaderInfo();
         } else {
-            showViews(R.id.headerInfo);
+            setVisible(R.id.headerInfo);
 
-            getTextView(R.id.headerInfoText).setText(Html.fromHtml(message));
+            findTextView(R.id.headerInfoText).setText(Html.fromHtml(message));
 
             headerMessage = message;
 
@@ -216,12 +216,12 @@ public class PaymentProcessDialogActivity extends NfcActivity {
             paymentData.selected = true;
         }
 
-        getViewPager(R.id.pay_step_pager).setCurrentItem(currentStep, true);
+        findViewPager(R.id.pay_step_pager).setCurrentItem(currentStep, true);
     }
 
 
     public void hideHeaderInfo () {
-        hideViews(R.id.headerInfo);
+        setGone(R.id.headerInfo);
 
         headerMessage = "";
     }
@@ -241,7 +241,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
             @Override
             public void onSuccess(JSONObject cardInfos) {
-                hideWaiter();
+                hideWaiter2();
 
                 readInProgress = false;
 
@@ -257,7 +257,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                 } catch (Exception e) {
                     ErrorLogger.log("processCard", getClass(), e, "additionnalInfo??");
 
-                    showIconToast(e.getMessage(), R.drawable.do_not_disturb_white);
+                    showToastWithIcon(e.getMessage(), R.drawable.do_not_disturb_white);
                 }
             }
 
@@ -265,11 +265,11 @@ public class PaymentProcessDialogActivity extends NfcActivity {
             public void onError(Exception e) {
                 ErrorLogger.log("onFailure", getClass(), e);
 
-                hideWaiter();
+                hideWaiter2();
 
-                showHeaderInfo(getString(R.string.info_failed), 10000);
+                showTimedMessage(getString(R.string.info_failed), 10000);
 
-                showToast(getString(R.string.info_failed));
+                showMessage(getString(R.string.info_failed));
 
                 readInProgress = false;
             }
@@ -280,9 +280,9 @@ public class PaymentProcessDialogActivity extends NfcActivity {
     public void onCardTypeDetected(AbstractCard.TagType cardType) {
         switch (currentStep) {
             case 3:
-                ((BaseViewFinder)pagerAdapter.getFragment(currentStep)).hideViews(R.id.reload_card_invitation_layout, R.id.layout_reload_success);
+                ((BaseViewFinder)pagerAdapter.getItem(currentStep)).hideViews(R.id.reload_card_invitation_layout, R.id.layout_reload_success);
 
-                ((BaseViewFinder)pagerAdapter.getFragment(currentStep)).showViews(R.id.reload_card_progress);
+                ((BaseViewFinder)pagerAdapter.getItem(currentStep)).showViews(R.id.reload_card_progress);
 
                 break;
 
@@ -294,9 +294,9 @@ public class PaymentProcessDialogActivity extends NfcActivity {
     public void showReloadSuccess(JSONObject content) {
         switch (currentStep) {
             case 3:
-                ((BaseViewFinder)pagerAdapter.getFragment(currentStep)).hideViews(R.id.reload_card_invitation_layout, R.id.reload_card_progress);
+                ((BaseViewFinder)pagerAdapter.getItem(currentStep)).hideViews(R.id.reload_card_invitation_layout, R.id.reload_card_progress);
 
-                ((BaseViewFinder)pagerAdapter.getFragment(currentStep)).showViews(R.id.layout_reload_success);
+                ((BaseViewFinder)pagerAdapter.getItem(currentStep)).showViews(R.id.layout_reload_success);
 
                 break;
 
@@ -317,7 +317,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                 @Override
                 public void onProgress (double progress, int etape) {
                     try {
-                        ((PaymentStep4Fragment)pagerAdapter.getFragment(currentStep)).updateProgress(progress);
+                        ((PaymentStep4Fragment)pagerAdapter.getItem(currentStep)).updateProgress(progress);
 
                         loadProgress = etape;
 
@@ -341,7 +341,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                     boolean rateMe = writtenCount >= 5;
 
                     if (rateMe) {
-                        BaseActivity.promptRating = true;
+                        BaseActivity.showRatePrompt = true;
                     }
 
                     Preferences pref = Preferences.getInstance(getApplicationContext());
@@ -352,7 +352,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                     vibrator.vibrate(500);
 
-                    showReloadSuccess(card.getContent());
+                    showReloadSuccess(card.getLastResult());
                 }
 
                 @Override
@@ -372,18 +372,18 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                     }
 
                     if (errMessage.contains("failedtoconnect") || errMessage.contains("timeout") || errMessage.contains("unabletoresolve") || errMessage.contains("resetbypeer")) {
-                        showHeaderInfo(getString(R.string.bad_connection_at_writing), (long) -1);
+                        showTimedMessage(getString(R.string.bad_connection_at_writing), (long) -1);
                     } else if (cardContents != null && cardContents.has("fabrInfo") && (!cardContents.optJSONObject("fabrInfo").optJSONObject("CelegoChipType").optString("HexValue").equals("3c") || !cardContents.optJSONObject("fabrInfo").optJSONObject("Celego35").optString("HexValue").equals("0"))) {
-                        showStyledToast(getString(R.string.loading_failed), R.drawable.do_not_disturb_white, R.drawable.custom_toast_alert_background );
+                        showImageToast(getString(R.string.loading_failed), R.drawable.do_not_disturb_white, R.drawable.custom_toast_alert_background );
 
-                        BaseActivity.loadFailed = true;
-                        BaseActivity.promptRating = false;
+                        BaseActivity.pendingCardError = true;
+                        BaseActivity.showRatePrompt = false;
                     } else if (loadProgress == 2) {
                         readInProgress = false;
 
-                        hideWaiter();
+                        hideWaiter2();
 
-                        showAlertDialog(getString(R.string.loading_problem_but_contract_written_title), getString(R.string.loading_problem_but_contract_written_body), new DialogInterface.OnClickListener() {
+                        showConfirmDialog(getString(R.string.loading_problem_but_contract_written_title), getString(R.string.loading_problem_but_contract_written_body), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 finish();
@@ -391,17 +391,17 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                         });
                         return;
                     } else {
-                        showStyledToast(getString(R.string.loading_failed), R.drawable.do_not_disturb_white, R.drawable.custom_toast_alert_background );
+                        showImageToast(getString(R.string.loading_failed), R.drawable.do_not_disturb_white, R.drawable.custom_toast_alert_background );
 
-                        BaseActivity.loadFailedMessage = getString(R.string.loading_failed);
+                        BaseActivity.headerInfoMessage = getString(R.string.loading_failed);
                     }
 
-                    AccountManager.getInstance().sendFailureEmail(RechargeFlow.numeroRechargement, new SoapService.Callback<SoapObject>() {
+                    AccountManager.getInstance().sendFailureEmail(RechargeFlow.numeroRechargement, new SoapTask.Callback<SoapObject>() {
                         @Override
                         public void onFailure(String error) {
                             readInProgress = false;
 
-                            hideWaiter();
+                            hideWaiter2();
 
                             finish();
                         }
@@ -410,7 +410,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                         public void onResult(SoapObject object, String error) {
                             readInProgress = false;
 
-                            hideWaiter();
+                            hideWaiter2();
 
                             finish();
                         }
@@ -431,12 +431,12 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
         Handler handler = new Handler();
 
-        PaymentStep1Fragment view = (PaymentStep1Fragment) pagerAdapter.getFragment(currentStep);
+        PaymentStep1Fragment view = (PaymentStep1Fragment) pagerAdapter.getItem(currentStep);
 
         if (additionalInfo.optString("infoMessage").equals("")) {
             hideHeaderInfo();
         } else {
-            showHeaderInfo(additionalInfo.optString("infoMessage"), -1);
+            showTimedMessage(additionalInfo.optString("infoMessage"), -1);
         }
 
         view.setContracts(cardContents, currentContract);
@@ -450,13 +450,13 @@ public class PaymentProcessDialogActivity extends NfcActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                hideWaiter();
+                hideWaiter2();
             }
         }, 500);
     }
 
     private void processPage (int page) {
-        BaseViewFinder currentPage = (BaseViewFinder) pagerAdapter.getFragment(currentStep);
+        BaseViewFinder currentPage = (BaseViewFinder) pagerAdapter.getItem(currentStep);
 
         try {
             currentPage.onSetup();
@@ -474,7 +474,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                 showWaiter(getString(R.string.waiter), 20000, true);
 
-                SpirtechApplication.getCard().requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(cardContents, (currentContract.length() == 0 ? additionalInfo.optJSONArray("availableContracts").optJSONObject(selectedContractIndex).optInt("Id") : null), (currentContract.length() != 0 ? currentContract : null), null, null, false, AbstractCard.Phase.PHASE_TWO, AbstractCard.Phase.PHASE_TWO), new AbstractCard.CardCallback() {
+                SpirtechApplication.getAppComponent().requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(cardContents, (currentContract.length() == 0 ? additionalInfo.optJSONArray("availableContracts").optJSONObject(selectedContractIndex).optInt("Id") : null), (currentContract.length() != 0 ? currentContract : null), null, null, false, AbstractCard.Phase.PHASE_TWO, AbstractCard.Phase.PHASE_TWO), new AbstractCard.CardCallback() {
                     @Override
                     public void onProgress(double progress, int etape) {}
 
@@ -485,11 +485,11 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                     @Override
                     public void onError(Exception e) {
-                        hideWaiter();
+                        hideWaiter2();
 
-                        showHeaderInfo(getString(R.string.bad_connection_at_payment), (long) -1);
+                        showTimedMessage(getString(R.string.bad_connection_at_payment), (long) -1);
 
-                        showToast(getString(R.string.url_unavailable));
+                        showMessage(getString(R.string.url_unavailable));
 
                         SpirtechApplication.launchPaymentDialog(currentContract, cardContents, additionalInfo, selectedContractIndex, true, PaymentProcessDialogActivity.class);
 
@@ -518,7 +518,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                 // Passes and single trips skip this step
                 if (contractMacroType == ContractUtils.ContractMacroType.UNUSED_PASS || contractMacroType == ContractUtils.ContractMacroType.OCCASIONAL_CONTRACT || (chosenContractType.toLowerCase().equals("pass") || chosenContractType.toLowerCase().equals("trajet"))) {
-                    getViewPager(R.id.pay_step_pager).setCurrentItem(2, true);
+                    findViewPager(R.id.pay_step_pager).setCurrentItem(2, true);
 
                     paymentData.selected = false;
                 }
@@ -526,11 +526,11 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                 break;
 
             case 2:
-                ((PaymentStep3Fragment)pagerAdapter.getFragment(currentStep)).loadHtml(PaymentStep3Fragment.loadingMessage);
+                ((PaymentStep3Fragment)pagerAdapter.getItem(currentStep)).loadHtml(PaymentStep3Fragment.loadingMessage);
 
                 showWaiter(getString(R.string.waiter), 40000, true);
 
-                ((CalypsoCard) SpirtechApplication.getCard()).requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(cardContents, (currentContract.length() == 0 ? additionalInfo.optJSONArray("availableContracts").optJSONObject(selectedContractIndex).optInt("Id") : null), (currentContract.length() != 0 ? currentContract : null), paymentData.date, (paymentData.ticketId == -1 ? 0 : paymentData.ticketId), false, AbstractCard.Phase.PHASE_THREE, AbstractCard.Phase.PHASE_THREE), new AbstractCard.CardCallback() {
+                ((CalypsoCard) SpirtechApplication.getAppComponent()).requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(cardContents, (currentContract.length() == 0 ? additionalInfo.optJSONArray("availableContracts").optJSONObject(selectedContractIndex).optInt("Id") : null), (currentContract.length() != 0 ? currentContract : null), paymentData.date, (paymentData.ticketId == -1 ? 0 : paymentData.ticketId), false, AbstractCard.Phase.PHASE_THREE, AbstractCard.Phase.PHASE_THREE), new AbstractCard.CardCallback() {
                     @Override
                     public void onProgress(double progress, int etape) {}
 
@@ -540,16 +540,16 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                         String url = cardInfos.optString("urlPayment");
 
-                        hideWaiter();
+                        hideWaiter2();
 
                         if (cardInfos.optString("infoMessage").equals("")) {
                             hideHeaderInfo();
                         } else {
-                            showHeaderInfo(cardInfos.optString("infoMessage"), -1);
+                            showTimedMessage(cardInfos.optString("infoMessage"), -1);
                         }
 
                         try {
-                            ((PaymentStep3Fragment) pagerAdapter.getFragment(currentStep)).getWebView(R.id.paybox_web_view).loadUrl(url);
+                            ((PaymentStep3Fragment) pagerAdapter.getItem(currentStep)).getWebView(R.id.paybox_web_view).loadUrl(url);
                         } catch (Exception e) {
                             ErrorLogger.log("GETINFOSUCCESS", PaymentProcessDialogActivity.class, e);
                         }
@@ -557,13 +557,13 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                     @Override
                     public void onError(Exception e) {
-                        hideWaiter();
+                        hideWaiter2();
 
-                        showHeaderInfo(getString(R.string.bad_connection_at_payment), (long) -1);
+                        showTimedMessage(getString(R.string.bad_connection_at_payment), (long) -1);
 
-                        ((PaymentStep3Fragment)pagerAdapter.getFragment(currentStep)).loadHtml(getString(R.string.url_unavailable));
+                        ((PaymentStep3Fragment)pagerAdapter.getItem(currentStep)).loadHtml(getString(R.string.url_unavailable));
 
-                        showToast(getString(R.string.url_unavailable));
+                        showMessage(getString(R.string.url_unavailable));
 
                         SpirtechApplication.launchPaymentDialog(currentContract, cardContents, additionalInfo, selectedContractIndex, true, PaymentProcessDialogActivity.class);
 
@@ -582,7 +582,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
      * @return Page's title
      */
     @Override
-    public String getPageTitle() {
+    public String getScreenTitle() {
         return "Paiement";
     }
 }

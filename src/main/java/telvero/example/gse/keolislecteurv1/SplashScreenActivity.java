@@ -30,20 +30,20 @@ public class SplashScreenActivity extends BaseClickActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        setListenableButtons(R.id.dontWannaLogin, R.id.goToLogin, R.id.firstTryButton, R.id.retryButton);
+        setClickListeners(R.id.dontWannaLogin, R.id.goToLogin, R.id.firstTryButton, R.id.retryButton);
 
         // Showing the renewal card also logs the account out, so the user must sign in again after
         // renewing.
         if (hasUserName() && !isRenewalDismissed()) {
             //display renewal
-            showViews(R.id.reinitializationCard);
+            setVisible(R.id.reinitializationCard);
             //empty edittext
             findEditText(R.id.email).setText("");
             //log out
             AccountManager.getInstance().logout();
         } else {
             //hide renewal
-            hideViews(R.id.reinitializationCard);
+            setGone(R.id.reinitializationCard);
         }
 
         // Ticking "don't remind" stores the dismissal flag that hasUserName() &&
@@ -122,15 +122,15 @@ public class SplashScreenActivity extends BaseClickActivity {
     }
 
     private void requestPasswordReset() {
-        showWaitCache("...", 50000, true);
+        showWaiter("...", 50000, true);
         // After the first attempt the first-try button is swapped for the retry button.
-        hideViews(R.id.firstTryButton);
-        showViews(R.id.retryButton);
+        setGone(R.id.firstTryButton);
+        setVisible(R.id.retryButton);
         AccountManager accountManager = AccountManager.getInstance();
         accountManager.requestPasswordRetrieval(findEditText(R.id.email).getText().toString(), new SoapTask.Callback<SoapObject>() {
             @Override
             public void onResult(SoapObject object, String msg) {
-                stopWaitCache();
+                hideWaiter2();
                 // A message containing "immediate failure" is handled like a transport failure,
                 // with the timeout warning.
                 if (msg.contains("immediate failure")) {
@@ -141,8 +141,8 @@ public class SplashScreenActivity extends BaseClickActivity {
                             //</Resultat>true</Resultat>
                             boolean hasEmailBeenSent = object.hasProperty("Resultat") && object.getPropertyAsString("Resultat").equals("true");
                             if (hasEmailBeenSent) {
-                                showViews(R.id.goToLogin);
-                                hideViews(R.id.retryButton);
+                                setVisible(R.id.goToLogin);
+                                setGone(R.id.retryButton);
                                 findTextView(R.id.reinitText).setText(getString(R.string.renew_your_pwd_step2_title));
                                 findTextView(R.id.reinitSubText).setText(getString(R.string.renew_your_pwd_mail));
                             } else {
@@ -160,7 +160,7 @@ public class SplashScreenActivity extends BaseClickActivity {
 
             @Override
             public void onFailure(String msg) {
-                stopWaitCache();
+                hideWaiter2();
                 showWarning("timeout");
                 findTextView(R.id.reinitText).setText(getString(R.string.renew_your_pwd_failure_title));
                 findTextView(R.id.reinitSubText).setText(getString(R.string.renew_your_pwd_failure_subtitle));

@@ -60,17 +60,17 @@ public class TestAnalysticsActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataReceived(AbstractCard.TagType tagType) {
+    public void onCardTypeDetected(AbstractCard.TagType tagType) {
 
     }
 
     @Override
-    public void onResponse(JSONObject jsonObject, boolean status, String message) {
+    public void onCardProcessed(JSONObject jsonObject, boolean status, String message) {
 
     }
 
     @Override
-    public void onStatusChanged(int staticLabelId) {
+    public void onButtonClicked(int staticLabelId) {
 
     }
     @Override

@@ -59,7 +59,7 @@ public class TimingActivity extends BaseActivity {
         setContentView(R.layout.activity_timing);
         tasks = UsageTracker.getInstance().toJson();
         adapter = new TaskStatsAdapter(getApplicationContext(), tasks, R.layout.itemlist_monitoring);
-        findRecyclerView(R.id.listOfTasks).setAdapter(adapter);
+        findListView(R.id.listOfTasks).setAdapter(adapter);
 
         findViewById(R.id.clearTasks).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class TimingActivity extends BaseActivity {
                 // The field is reassigned as well as the adapter, so a later dump shows the
                 // cleared data instead of the old snapshot.
                 tasks = UsageTracker.getInstance().toJson();
-                adapter.setTasks(tasks);
+                adapter.setItems(tasks);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -76,14 +76,14 @@ public class TimingActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 findTextView(R.id.dump).setText(toCsv(tasks));
-                showViews(R.id.dumpContainer);
+                setVisible(R.id.dumpContainer);
             }
         });
 
         findButton(R.id.hideDump).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideViews(R.id.dumpContainer);
+                setGone(R.id.dumpContainer);
             }
         });
 
@@ -110,17 +110,17 @@ public class TimingActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataReceived(AbstractCard.TagType tagType) {
+    public void onCardTypeDetected(AbstractCard.TagType tagType) {
 
     }
 
     @Override
-    public void onStatusChanged(int staticLabelId) {
+    public void onButtonClicked(int staticLabelId) {
 
     }
 
     @Override
-    public void onResponse(JSONObject jsonObject, boolean status, String message) {
+    public void onCardProcessed(JSONObject jsonObject, boolean status, String message) {
 
     }
 

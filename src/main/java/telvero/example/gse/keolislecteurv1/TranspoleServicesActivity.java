@@ -62,17 +62,17 @@ public class TranspoleServicesActivity extends BaseActivity
     }
 
     @Override
-    public void onDataReceived(AbstractCard.TagType tagType) {
+    public void onCardTypeDetected(AbstractCard.TagType tagType) {
 
     }
 
     @Override
-    public void onStatusChanged(int staticLabelId) {
+    public void onButtonClicked(int staticLabelId) {
 
     }
 
     @Override
-    public void onResponse(JSONObject jsonObject, boolean status, String message) {
+    public void onCardProcessed(JSONObject jsonObject, boolean status, String message) {
 
     }
 

@@ -20,7 +20,7 @@ public class WizardsActivity extends BaseClickActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizards);
 
-        setListenableButtons(R.id.account_connect_btn, R.id.wizard_btn_skip);
+        setClickListeners(R.id.account_connect_btn, R.id.wizard_btn_skip);
         Uri vidUri = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
         findVideoView(R.id.videoTuto).setVideoURI(vidUri);
         // Playback starts only once the video is prepared, and looping keeps it running until the
