@@ -108,9 +108,9 @@ public void showProfileDetails(JSONObject data) {
     profiles.setAdapter(new ProfileListAdapter(SpirtechApplication.getAppContext(), lp));
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-    builder.b(profileDetailDialog);
-    builder.a(true);
-    final Dialog anaLogDialog = builder.a();
+    builder.setView(profileDetailDialog);
+    builder.setCancelable(true);
+    final Dialog anaLogDialog = builder.create();
 
     anaLogDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     anaLogDialog.show();

@@ -1,7 +1,7 @@
 package telvero.example.gse.keolislecteurv1.adapter;
 
-import static telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.format.DateTimeFormats.shortDateFormat;
-import static telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.format.DateTimeFormats.shortDateTimeFormat;
+import static telvero.example.gse.keolislecteurv1.spirtechStarterPack.storage.DateFormats.dateFormatWithoutClock;
+import static telvero.example.gse.keolislecteurv1.spirtechStarterPack.storage.DateFormats.shortDateTimeFormat;
 
 import android.content.Context;
 import android.os.Build;
@@ -64,8 +64,8 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
         try{
             int remainingTrips = ContractUtils.getRemainingTrips(contract, this.profile);
            // && binds tighter than ||. A card is grayed when it is blocked with no trips left, or
-           // when isValidityStarted is true whatever the block state.
-           if (ContractUtils.isContractBlocked(contract, profile) && remainingTrips == 0 || ContractUtils.isValidityStarted(contract)) {
+           // when hasFutureStartDate is true whatever the block state.
+           if (ContractUtils.isContractBlocked(contract, profile) && remainingTrips == 0 || ContractUtils.hasFutureStartDate(contract)) {
                 return true;
             }
         } catch(Exception e) {
@@ -120,7 +120,7 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
             if(homeActivity.additionalInfo!=null){
                 canBeReloaded = ContractUtils.isLabelInContracts(name, homeActivity.additionalInfo.optJSONArray("availableContracts"));
             }
-            DateFormat format = shortDateFormat;
+            DateFormat format = dateFormatWithoutClock;
             // Negative remaining days are shown as 0, so a past end date reads "0 jour(s)".
             if(remainingDays!=null && remainingDays < 0){
                 remainingDays = 0;
@@ -167,6 +167,7 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
             holder.inUseLayout.setVisibility(View.GONE);
             holder.backLayout.setBackground(null);
             holder.alertText.setText("");
+            holder.contractSubtitle.setVisibility(View.VISIBLE);
             boolean grayed = isGrayed(contract, profile);
             if (grayed) {
                 // The two-argument getDrawable needs API 21, so older devices use the deprecated
@@ -183,7 +184,7 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
                 }
 
                 // A started validity replaces the texts set in the switch with the start date.
-                if (ContractUtils.isValidityStarted(contract)) {
+                if (ContractUtils.hasFutureStartDate(contract)) {
                     holder.leastIndicator.setText("Démarre le");
                     holder.remainingContracts.setText(""+ DateFormats.dayMonthFormat.format(ContractUtils.getValidityStartDate(contract)));
                     holder.validityDate.setText("");
@@ -228,7 +229,7 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
                     FragmentManager fm = ((BaseClickActivity)context).getSupportFragmentManager();
                     ContractDetailsDialog dialog = new ContractDetailsDialog();
                     dialog.setDetails(name,desc, ProductImages.getProductImage(name));
-                    dialog.a(fm, "DIALOG_CONTRACT_DETAILS");
+                    dialog.show(fm, "DIALOG_CONTRACT_DETAILS");
                 }
             });
             // The subtitle row is hidden when the product lookup gave no description.

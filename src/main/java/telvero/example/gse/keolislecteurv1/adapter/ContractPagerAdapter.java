@@ -3,8 +3,8 @@ package telvero.example.gse.keolislecteurv1.adapter;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.HashMap;
 
@@ -20,14 +20,14 @@ import org.json.JSONObject;
  * Pager for the five payment steps. Only the first step receives the card contents and the
  * contract, passed as JSON strings in its arguments.
  */
-public class ContractPagerAdapter extends o {
+public class ContractPagerAdapter extends FragmentPagerAdapter {
 
     int pageCount;
     JSONObject cardContents;
     JSONObject contract;
     HashMap<Integer, Fragment> fragments;
 
-    public ContractPagerAdapter(i fm, int pageCount, JSONObject cardContents, JSONObject contract) {
+    public ContractPagerAdapter(FragmentManager fm, int pageCount, JSONObject cardContents, JSONObject contract) {
         super(fm);
         this.pageCount = pageCount;
         this.cardContents = cardContents;
@@ -36,13 +36,13 @@ public class ContractPagerAdapter extends o {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // The page count is set by the caller, not by the number of step classes.
         return pageCount;
     }  // total pages count
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // Each fragment is built once and cached by position, so later calls return the same
         // instance.
         if(fragments.containsKey(position))
@@ -54,7 +54,7 @@ public class ContractPagerAdapter extends o {
             Bundle args = new Bundle();
             args.putString("cardContents", cardContents.toString());
             args.putString("contract", contract.toString());
-            frag.m(args);
+            frag.setArguments(args);
         } else if (position == 1) {
             frag = new PaymentStep2Fragment();
         } else if (position == 2) {

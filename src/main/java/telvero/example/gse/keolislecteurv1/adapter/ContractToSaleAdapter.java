@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Class of the adapter containing all logic about contracts about recycler view
  */
-public class ContractToSaleAdapter extends RecyclerView.g<ContractToSaleViewHolder> {
+public class ContractToSaleAdapter extends RecyclerView.Adapter<ContractToSaleViewHolder> {
 
     private Context context;
     /**
@@ -40,19 +40,19 @@ public class ContractToSaleAdapter extends RecyclerView.g<ContractToSaleViewHold
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.length();
     }
 
     @Override
-    public ContractToSaleViewHolder b(ViewGroup parent, int viewType) {
+    public ContractToSaleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_contract_to_sale, parent, false);
         return new ContractToSaleViewHolder(view);
     }
 
 
     @Override
-    public void b(ContractToSaleViewHolder holderContractToSale, final int positionContractToSale) {
+    public void onBindViewHolder(ContractToSaleViewHolder holderContractToSale, final int positionContractToSale) {
         try {
             // The context must be a HomeActivity. Any other type throws ClassCastException, which
             // the JSONException handler does not catch.
@@ -85,9 +85,9 @@ public class ContractToSaleAdapter extends RecyclerView.g<ContractToSaleViewHold
                     // The matching contract is looked up at click time against the activity's
                     // current contracts. The row position goes to the payment dialog as an
                     // Integer.
-                    JSONObject contractToBuild = ContractUtils.findMatchingContract(datasContractToSale, homeActivity.contracts);
+                    JSONObject contractToBuild = ContractUtils.getContractInCardFromAvailableContract(datasContractToSale, homeActivity.contracts);
 
-                    SpirtechApplication.launchPaymentDialog(contractToBuild, homeActivity.cardContents, homeActivity.paymentData, Integer.valueOf(positionContractToSale), PaymentProcessDialogActivity.class);
+                    SpirtechApplication.launchPaymentDialog(contractToBuild, homeActivity.cardContents, homeActivity.additionalInfo, Integer.valueOf(positionContractToSale), PaymentProcessDialogActivity.class);
                 }
             });
 

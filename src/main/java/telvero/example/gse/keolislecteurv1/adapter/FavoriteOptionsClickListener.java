@@ -38,9 +38,9 @@ class FavoriteOptionsClickListener implements View.OnClickListener {
         //inflating menu from xml resource
         popup.setGravity(Gravity.END);
         popup.getMenuInflater().inflate(R.menu.pp_menu_edit_fav, popup.getMenu());
-        // Ticks the delete checkbox found through the adapter. The delete entry removes every
+        // Marks this card checked in the adapter (by its list position). The delete entry removes every
         // checked item.
-        cardListAdapter.findCheckBox(R.id.delete_check).setChecked(true);
+        cardListAdapter.checkedStates.put(cardListAdapter.getItems().indexOf(card), true);
 
         // Force the popup to show the menu item icons
         try {

@@ -24,14 +24,14 @@ import telvero.example.gse.keolislecteurv1.R;
                 case R.id.edit_fav_cancel :
                     return true;
                 case R.id.edit_fav_edit_fav:
-                    clickListener.activity.onFavoriteAction(clickListener.dump.data, R.id.edit_fav_edit_fav, clickListener.card, null);
+                    clickListener.activity.performFavoriteAction(clickListener.dump.data, R.id.edit_fav_edit_fav, clickListener.card, null);
                     return true;
                 case R.id.edit_fav_delete_fav:
                     clickListener.activity.showMessage("Carte Supprimée");
                     // Deletes all checked records, not only this card. The adapter's context must
                     // be a FavoritesActivity for the refresh.
                     clickListener.cardListAdapter.processCheckedItems();
-                    ((FavoritesActivity) clickListener.cardListAdapter.context).refreshFavorites();
+                    ((FavoritesActivity) clickListener.cardListAdapter.getActivity()).onDataRefresh();
                     return true;
                 default:
                     return true;

@@ -4,16 +4,16 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import telvero.example.gse.keolislecteurv1.R;
 import telvero.example.gse.keolislecteurv1.account.MentionsLegalesFragment;
 import telvero.example.gse.keolislecteurv1.account.UsageFragment;
 
-public class LegalPagerAdapter extends m {
+public class LegalPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
-     * Index order must match the positions in c(int): 0 is legal notices, 1 is usage conditions.
+     * Index order must match the positions in getItem(int): 0 is legal notices, 1 is usage conditions.
      */
     private static final int[] titleResIds = new int[]{
             R.string.mentions_legales,
@@ -27,18 +27,18 @@ public class LegalPagerAdapter extends m {
     }
 
     @Override
-    public int a() {
-        // Must equal the length of titleResIds and the number of cases in c(int).
+    public int getCount() {
+        // Must equal the length of titleResIds and the number of cases in getItem(int).
         return 2;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return context.getResources().getString(titleResIds[position]);
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return MentionsLegalesFragment.newInstance();

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import telvero.example.gse.keolislecteurv1.R;
-import telvero.example.gse.keolislecteurv1.services.ServiceItem;
+import telvero.example.gse.keolislecteurv1.model.ServiceItem;
 import telvero.example.gse.keolislecteurv1.viewholder.ServiceViewHolder;
 
 /**

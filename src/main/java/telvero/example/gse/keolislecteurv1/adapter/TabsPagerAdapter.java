@@ -1,8 +1,8 @@
 package telvero.example.gse.keolislecteurv1.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.HashMap;
 
@@ -17,7 +17,7 @@ import telvero.example.gse.keolislecteurv1.account.LoginFragment;
 /**
  * Supplies the account screens by position, all sharing one AccountFragment as controller.
  */
-public class TabsPagerAdapter extends o {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
     int count;
     /**
      * Fragments created so far, keyed by position. A position is built once and then reused.
@@ -26,7 +26,7 @@ public class TabsPagerAdapter extends o {
     public AccountFragment sharedState;
 
 
-    public TabsPagerAdapter(i fm, int count, AccountFragment sharedState) {
+    public TabsPagerAdapter(FragmentManager fm, int count, AccountFragment sharedState) {
         super(fm);
         this.count = count;
         fragments = new HashMap<>();
@@ -34,14 +34,14 @@ public class TabsPagerAdapter extends o {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // The page count comes from the constructor and is not checked against the five screens
-        // built in c.
+        // built in getItem.
         return count;
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // A cached position returns the same instance, so that fragment is not rebuilt and its
         // controller is not reassigned.
         if (fragments.containsKey(Integer.valueOf(position))) {

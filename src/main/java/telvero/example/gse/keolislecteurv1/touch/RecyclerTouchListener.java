@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Reports a tap on a row to the listener. The detector decides whether a gesture is a tap.
  */
-public class RecyclerTouchListener implements RecyclerView.s{
+public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
 
     private OnItemClickListener listener;
 
@@ -33,23 +33,23 @@ public class RecyclerTouchListener implements RecyclerView.s{
         });
     }
 
-    @Override public boolean a(RecyclerView view, MotionEvent e) {
-        View child = view.a(e.getX(), e.getY());
+    @Override public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
+        View child = view.findChildViewUnder(e.getX(), e.getY());
         // The listener runs only when there is a row under the touch, a listener is set and a tap
         // was detected.
         if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(child, view.e(child));
+            listener.onItemClick(child, view.getChildAdapterPosition(child));
         }
         // Returns false for every event, including taps.
         return false;
     }
 
-    @Override public void b(RecyclerView rv, MotionEvent e) {
+    @Override public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
     }
 
     @Override
-    public void a(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
     }
 }

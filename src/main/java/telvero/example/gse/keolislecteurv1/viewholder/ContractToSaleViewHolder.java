@@ -12,7 +12,7 @@ import telvero.example.gse.keolislecteurv1.R;
 /**
  * Holds the views of one contract-for-sale row, filled by ContractToSaleAdapter.
  */
-public class ContractToSaleViewHolder extends RecyclerView.d0 {
+public class ContractToSaleViewHolder extends RecyclerView.ViewHolder {
     public ImageView saleIcon, plusIcon;
     public TextView saleName;
     public TextView saleSubtitle;

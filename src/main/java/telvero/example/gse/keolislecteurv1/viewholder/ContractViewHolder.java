@@ -16,7 +16,7 @@ import telvero.example.gse.keolislecteurv1.font.FontAwesomeIconsTextView;
 /**
  * Holds the views of one contract row so the adapter can fill them through the public fields.
  */
-public class ContractViewHolder extends RecyclerView.d0 {
+public class ContractViewHolder extends RecyclerView.ViewHolder {
     public CardView cardList;
     public TextView leastIndicator, remainingContracts, validityDate, alertText;
     public ImageView contractIcon, reloadIcon;

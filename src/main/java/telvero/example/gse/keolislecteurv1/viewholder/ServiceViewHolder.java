@@ -16,7 +16,7 @@ import telvero.example.gse.keolislecteurv1.font.RobotoTextView;
 /**
  * The holder is itself the click listener for its whole row.
  */
-public class ServiceViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+public class ServiceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     public ImageView serviceIcon;
     public RobotoTextView serviceName;
@@ -38,18 +38,18 @@ public class ServiceViewHolder extends RecyclerView.d0 implements View.OnClickLi
     public void onClick(View v) {
 
             Intent intent = null;
-        // f() selects the action. 0 opens the store listing, 1 a mail draft, 2 WizardsActivity and
+        // getAdapterPosition() selects the action. 0 opens the store listing, 1 a mail draft, 2 WizardsActivity and
         // 3 the website in a browser.
-        if ( f()== 0) {
+        if ( getAdapterPosition()== 0) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.transitapp&hl=fr"));
-        } else if (f() == 1) {
+        } else if (getAdapterPosition() == 1) {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("mailto:?subject=Application Mobile PassPass Easy Card&body=&to=contact@transit.example"));
 
-        } else if ( f()== 2) {
+        } else if ( getAdapterPosition()== 2) {
             intent = new Intent(context, WizardsActivity.class);
 
-        } else if ( f() == 3) {
+        } else if ( getAdapterPosition() == 3) {
             intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);

@@ -21,7 +21,7 @@ public class GoogleEvent implements TrackingEvent {
      * Returns a new map on every call, built without the constructor arguments.
      */
     public Map<String,String> getParams(){
-        return new com.google.android.gms.analytics.g().a();
+        return new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build();
     }
     @Override
     public String getName() {

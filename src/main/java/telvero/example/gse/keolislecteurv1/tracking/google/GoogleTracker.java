@@ -73,7 +73,7 @@ class GoogleTracker extends Tracker {
         if (event instanceof GoogleEvent && this.sessionOpen) {
             Map<String, String> params = ((GoogleEvent) event).getParams();
             // send pageview
-            getTracker().g(event.getName());
+            getTracker().setScreenName(event.getName());
             //name should be compatible with goole analytics naming
             getTracker().send(params);
         } else {
