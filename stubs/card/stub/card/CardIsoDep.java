@@ -43,7 +43,7 @@ public class CardIsoDep extends ShadowIsoDep {
 
     /** A tag that lists IsoDep, as the phone gives it for a Calypso card. */
     public static Tag tag(byte[] id) {
-        return Tag.createMockTag(id, new int[]{3}, new Bundle[]{new Bundle()});
+        return Tag.createMockTag(id, new int[]{3}, new Bundle[]{new Bundle()}, 0L);
     }
 
     /** A card image: serial number, application data, and records by "sfi.record" (hex). */
