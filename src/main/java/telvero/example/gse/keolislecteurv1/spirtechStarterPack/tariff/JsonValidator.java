@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 public class JsonValidator {
     /**
-     * Every object passes, null included; the argument is never read.
+     * A read that gave no card contents (a MifareCard's read gives null) is not valid.
      */
     public static boolean isValid(JSONObject json) {
-        return true;
+        return json != null;
     }
 }

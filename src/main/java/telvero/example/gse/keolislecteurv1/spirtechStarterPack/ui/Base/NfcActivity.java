@@ -289,6 +289,7 @@ public abstract class NfcActivity extends BaseClickActivity {
                 readInProgress = false;
 
                 vibrator.vibrate(500);
+                hideWaiter2();
 
                 // Validity is judged on card.getLastResult(), while additionalInfo is taken from
                 // cardData.

@@ -1,0 +1,243 @@
+package telvero.example.gse.keolislecteurv1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import stub.card.CardIsoDep;
+import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
+import telvero.example.gse.keolislecteurv1.database.records.AlarmRecord;
+import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.contract.ContractUtils;
+import telvero.example.gse.keolislecteurv1.viewholder.ContractViewHolder;
+
+/** Home reads a card held to the phone: the card screen, the history record, reminders, errors. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CardIsoDep.class)
+public class CardReadTest {
+
+    private static final String ALERTS = "02ebab879cdfd3e2b8883d0fe64e5649319a50df";
+    private static final String ALERT_HOURS = "8236b98baf32574a65e6305abcf46c23b46e8d5b";
+    private static final String HISTORY = "bbcf8834e01d58019af9b0127135819f1ad645e1";
+
+    private final Preferences prefs = Preferences.getInstance(AppDriver.app());
+
+    @Before
+    public void nfcOnServiceDown() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("telvero.soap.url", "http://127.0.0.1:" + closed.getLocalPort() + "/service.asmx");
+        }
+        shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.app())).setEnabled(true);
+        prefs.putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true); // terms accepted
+        prefs.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no"); // consent answered
+    }
+
+    @After
+    public void cardAway() {
+        CardIsoDep.present = null;
+        System.clearProperty("telvero.soap.url");
+    }
+
+    @Test
+    public void personalisedCardShowsItsContractsIsRecordedAndRemindsBeforeTheEnd() throws Exception {
+        ActivityController<HomeActivity> controller = openHome();
+        HomeActivity home = controller.get();
+        prefs.putBoolean(ALERTS, true);
+        prefs.putInt(ALERT_HOURS, 24);
+        prefs.putBoolean(HISTORY, true);
+        int known = dumps().size(); // the database outlives a test (static helper)
+
+        present(controller, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
+
+        assertEquals(HomeActivity.PageState.STATE_POSTCARD, home.state);
+        View card = home.findViewById(R.id.card_content_and_contract_place_holder);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals("9 997 054 291", text(card, R.id.serialNumber));
+        assertEquals("Carte personnalisée", text(card, R.id.cardType));
+        assertEquals(" Solidaire", text(card, R.id.profileLabel));
+        // service down: the card shows, the offers panel says the network failed
+        assertEquals(View.VISIBLE, card.findViewById(R.id.badNetwork).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.headerInfo).getVisibility());
+        assertEquals(home.getString(R.string.card_connection_problem_not_logged), text(home.findViewById(R.id.headerInfo), R.id.headerInfoText));
+        assertFalse("reading waiter gone", dialogTexts().contains(home.getString(R.string.reading)));
+
+        RecyclerView list = card.findViewById(R.id.recycler_view_card_content);
+        assertEquals(3, list.getAdapter().getItemCount());
+        Calendar end = Calendar.getInstance();
+        end.clear();
+        end.set(2030, Calendar.DECEMBER, 31, 23, 59);
+        int days = (int) Math.floor((end.getTimeInMillis() - System.currentTimeMillis()) / 86400000.0) + 1;
+        // subscription first (usable), then the ticket book, then the expired pass (blocked)
+        assertRow(row(list, 0), "Tout public permanent", R.drawable.product_abo_permanent, days + " jour(s)", "Abonnement en cours. jusqu'au 31/12/30");
+        assertRow(row(list, 1), "Trajet unitaire x10", R.drawable.product_trajet_unitaire_x10, "7 trajet(s)", null);
+        assertRow(row(list, 2), "Pass 1 Jour", R.drawable.product_pass_jounee, "0 trajet(s)", "");
+        assertEquals(R.drawable.bottom_red_rounded_layout, shadowOf(row(list, 2).inUseLayout.getBackground()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, row(list, 0).reloadIcon.getVisibility()); // no offer on sale
+
+        row(list, 1).cardList.performClick();
+        AppDriver.idle();
+        assertTrue(dialogTexts().contains("10 voyages"));
+        card.findViewById(R.id.profileMoreInfo).performClick();
+        AppDriver.idle();
+        assertTrue(dialogTexts().containsAll(List.of("Solidaire", "Tarif sous conditions de ressources", "31/12/2030")));
+
+        // the read is in the history; the card is not saved, so no reminder
+        List<DumpRecord> dumps = dumps();
+        assertEquals(known + 1, dumps.size());
+        assertTrue(dumps.get(0).display);
+        assertTrue(alarms().isEmpty());
+
+        // saved card, history switch off: the next read is hidden from the history and the
+        // subscription gets its reminder a day before its end
+        ContractUtils.addCard("Carte de Léa", 9997054291L);
+        prefs.putBoolean(HISTORY, false);
+        home.onBackPressed();
+        assertEquals(HomeActivity.PageState.STATE_PRECARD, home.state);
+        present(controller, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
+
+        assertEquals("Carte de Léa", text(card, R.id.card_name));
+        dumps = dumps();
+        assertEquals(known + 2, dumps.size());
+        assertFalse(dumps.get(0).display);
+        List<AlarmRecord> saved = new AlarmRecord().query("id_carte=9997054291", DatabaseHelper.getInstance().getReadableDatabase());
+        assertEquals(1, saved.size());
+        assertEquals(end.getTimeInMillis() - 24 * 3600000L, saved.get(0).alarmDate);
+        assertEquals(1, alarms().size());
+        assertEquals(saved.get(0).alarmDate, alarms().get(0).triggerAtTime);
+    }
+
+    @Test
+    public void anonymousCardOtherCardsFailedReadsAndNfcOff() throws Exception {
+        ActivityController<HomeActivity> controller = openHome();
+        HomeActivity home = controller.get();
+
+        present(controller, "/anonymous.card", CardIsoDep.tag(new byte[]{5, 6, 7, 8}));
+        View card = home.findViewById(R.id.card_content_and_contract_place_holder);
+        assertEquals("Carte anonyme", text(card, R.id.cardType));
+        assertEquals(View.GONE, card.findViewById(R.id.profileLayout).getVisibility());
+        assertEquals("Pass 1 Jour", row(card.findViewById(R.id.recycler_view_card_content), 0).contractName.getText().toString());
+        // not a Celego chip: the app says it can't serve this card
+        assertTrue(dialogTexts().contains(home.getString(R.string.card_incompatible_load_1)));
+
+        // a tag that is not Calypso: back to the invitation with the code's message
+        home.onBackPressed();
+        present(controller, null, Tag.createMockTag(new byte[]{4, 1, 2, 3, 4, 5, 6}, new int[]{1 /* NfcA */}, new Bundle[]{new Bundle()}, 0L));
+        assertEquals(HomeActivity.PageState.STATE_PRECARD, home.state);
+        assertEquals(home.getString(R.string.wrong_technology), toastText());
+
+        // the card is taken away before it could be read
+        present(controller, null, CardIsoDep.tag(new byte[]{5, 6, 7, 8}));
+        assertEquals(HomeActivity.PageState.STATE_PRECARD, home.state);
+        assertEquals("erreur de lecture (Tag was lost.). Veuillez rééssayer.", toastText());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.invitation_read_card_place_holder).getVisibility());
+
+        // NFC turned off: warning and the settings dialog, whose button opens the NFC settings
+        shadowOf(NfcAdapter.getDefaultAdapter(home)).setEnabled(false);
+        Thread.sleep(500); // one toast each half second
+        controller.pause().resume();
+        AppDriver.idle();
+        assertEquals(home.getString(R.string.error_nfc_not_activated), toastText());
+        assertTrue(dialogTexts().contains(home.getString(R.string.nfc_disabled_text_1)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_custom_dialog_btn).performClick();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, AppDriver.nextStarted().getAction());
+    }
+
+    private static ActivityController<HomeActivity> openHome() {
+        AppDriver.launch();
+        AppDriver.follow(WizardsActivity.class).findViewById(R.id.wizard_btn_skip).performClick();
+        return AppDriver.start(AppDriver.nextStarted());
+    }
+
+    private static void present(ActivityController<HomeActivity> home, String image, Tag tag) throws Exception {
+        CardIsoDep.present = image == null ? null : CardIsoDep.Card.load(image);
+        Thread.sleep(1100); // NfcActivity ignores tags in the first second after a resume
+        AppDriver.tap(home, tag);
+        AppDriver.waitFor(() -> home.get().state != HomeActivity.PageState.STATE_CARD_BEING_READ);
+    }
+
+    private static ContractViewHolder row(RecyclerView list, int position) {
+        return (ContractViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void assertRow(ContractViewHolder row, String name, int icon, String left, String banner) {
+        assertEquals(name, row.contractName.getText().toString());
+        assertEquals(icon, shadowOf(row.contractIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(left, row.remainingContracts.getText().toString());
+        assertEquals(banner == null ? View.GONE : View.VISIBLE, row.inUseLayout.getVisibility());
+        if (banner != null) {
+            assertEquals(banner, row.alertText.getText().toString());
+        }
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String toastText() {
+        return text(ShadowToast.getLatestToast().getView(), R.id.custom_toast_message);
+    }
+
+    private static List<DumpRecord> dumps() {
+        return new DumpRecord().query("id_carte=9997054291", DatabaseHelper.getInstance().getReadableDatabase());
+    }
+
+    private static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** The texts of every dialog on screen. */
+    private static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), texts);
+            }
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
