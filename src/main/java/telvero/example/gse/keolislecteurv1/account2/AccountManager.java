@@ -46,7 +46,7 @@ public class AccountManager {
 
     private void requestLogin(String username, String password, SoapTask.Callback<SoapObject> callback) {
 
-        SoapTask loginTask = new SoapTask<String, Integer, SoapObject>(callback, timeoutMs) {
+        SoapTask<String, Integer, SoapObject> loginTask = new SoapTask<String, Integer, SoapObject>(callback, timeoutMs) {
             @Override
             public SoapObject runRequest(String... params) {
                 SoapObject result = new SoapObject();
@@ -76,7 +76,7 @@ public class AccountManager {
 
     private void requestAccountCreation(AccountForm form, SoapTask.Callback<SoapObject> callback) {
 
-        SoapTask creationTask = new SoapTask<AccountForm, Integer, SoapObject>(callback, timeoutMs) {
+        SoapTask<AccountForm, Integer, SoapObject> creationTask = new SoapTask<AccountForm, Integer, SoapObject>(callback, timeoutMs) {
             @Override
             public SoapObject runRequest(AccountForm... params) {
 
@@ -196,7 +196,7 @@ public class AccountManager {
     }
 
     public void retrievePassword(String email, SoapTask.Callback<SoapObject> callback) {
-        SoapTask passwordRetTask = new SoapTask<JSONObject, Integer, SoapObject>(callback, timeoutMs) {
+        SoapTask<JSONObject, Integer, SoapObject> passwordRetTask = new SoapTask<JSONObject, Integer, SoapObject>(callback, timeoutMs) {
             @Override
             public SoapObject runRequest(JSONObject... params) {
 
@@ -294,7 +294,7 @@ public class AccountManager {
      */
     public void loadAccount(final String accountToken, SoapTask.Callback<SoapObject> callback) {
 
-        SoapTask loadingTask = new SoapTask<String, Integer, SoapObject>(callback, timeoutMs) {
+        SoapTask<String, Integer, SoapObject> loadingTask = new SoapTask<String, Integer, SoapObject>(callback, timeoutMs) {
             @Override
             public SoapObject runRequest(String... params) {
 
@@ -360,7 +360,7 @@ public class AccountManager {
     }
 
     public void sendFailureEmail(final String message, SoapTask.Callback<SoapObject> callback) {
-        SoapTask emailingTask = new SoapTask<String, Integer, SoapObject>(callback, timeoutMs) {
+        SoapTask<String, Integer, SoapObject> emailingTask = new SoapTask<String, Integer, SoapObject>(callback, timeoutMs) {
             @Override
             public SoapObject runRequest(String... params) {
                 try {
@@ -385,7 +385,7 @@ public class AccountManager {
     public void requestPasswordRetrieval(String username, SoapTask.Callback<SoapObject> callback) {
 
 
-        SoapTask pwRetTask = new SoapTask<String, Integer, SoapObject>(callback, timeoutMs) {
+        SoapTask<String, Integer, SoapObject> pwRetTask = new SoapTask<String, Integer, SoapObject>(callback, timeoutMs) {
             @Override
             public SoapObject runRequest(String... params) {
 
@@ -413,7 +413,7 @@ public class AccountManager {
 
     public void loadPurchaseHistory(String token, SoapTask.Callback<JSONArray> callback) {
 
-        SoapTask loadTask = new SoapTask<String, Integer, JSONArray>(callback, timeoutMs) {
+        SoapTask<String, Integer, JSONArray> loadTask = new SoapTask<String, Integer, JSONArray>(callback, timeoutMs) {
             @Override
             public JSONArray runRequest(String... params) {
                 String token = params[0];
@@ -570,7 +570,7 @@ public class AccountManager {
     }
 
     public void sendJustificatifEmail(final int idRechargement, SoapTask.Callback<SoapObject> callback) {
-        SoapTask emailingTask = new SoapTask<String, Integer, SoapObject>(callback, timeoutMs) {
+        SoapTask<String, Integer, SoapObject> emailingTask = new SoapTask<String, Integer, SoapObject>(callback, timeoutMs) {
             @Override
             public SoapObject runRequest(String... params) {
                 try {
