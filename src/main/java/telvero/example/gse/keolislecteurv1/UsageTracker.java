@@ -87,7 +87,7 @@ public class UsageTracker {
         return instance;
     }
 
-    public JSONArray toJson(){
+    public synchronized JSONArray toJson(){
         Iterator it = entries.entrySet().iterator();
         JSONArray response = new JSONArray();
         try{
@@ -114,7 +114,7 @@ public class UsageTracker {
         recordOccurrenceWithComment(id,"");
     }
 
-    public void recordOccurrenceWithComment(String id,String comment){
+    public synchronized void recordOccurrenceWithComment(String id,String comment){
         // Zero means startTimer was never called for this id, and the call then records nothing.
         long latestOcc = getStartTime(id);
         int occ = getOccurrences(id);
@@ -164,7 +164,7 @@ public class UsageTracker {
         return 0;
     }
 
-    public void startTimer(String id){
+    public synchronized void startTimer(String id){
         startTimes.put(id,System.currentTimeMillis());
     }
 

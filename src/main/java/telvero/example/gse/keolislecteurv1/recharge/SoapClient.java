@@ -8,6 +8,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.transport.HttpTransportSE;
 
+import telvero.example.gse.keolislecteurv1.UsageTracker;
 import telvero.example.gse.keolislecteurv1.account2.AccountForm;
 import telvero.example.gse.keolislecteurv1.account2.AccountManager;
 
@@ -75,7 +76,12 @@ public class SoapClient {
 
     private Object call(SoapObject request) throws Exception {
         String url = System.getProperty(URL_PROPERTY, DEFAULT_URL);
-        return new HttpTransportSE(url, TIMEOUT_MS).call(NAMESPACE + request.getName(), request);
+        UsageTracker.getInstance().startTimer("network");
+        try {
+            return new HttpTransportSE(url, TIMEOUT_MS).call(NAMESPACE + request.getName(), request);
+        } finally {
+            UsageTracker.getInstance().recordOccurrenceWithComment("network", request.getName());
+        }
     }
 
     // an empty answer is read as an empty object: it is the empty text here

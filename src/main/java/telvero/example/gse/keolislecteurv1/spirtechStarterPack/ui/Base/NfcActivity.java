@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import base.common.android.app.utils.ErrorLogger;
 
 import telvero.example.gse.keolislecteurv1.R;
+import telvero.example.gse.keolislecteurv1.UsageTracker;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.AbstractCard;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.CalypsoCard;
@@ -263,6 +264,7 @@ public abstract class NfcActivity extends BaseClickActivity {
         // Set before starting, so later onNewIntent calls are ignored until onError or onSuccess
         // clears it.
         readInProgress = true;
+        UsageTracker.getInstance().startTimer("cardTime");
         card.startRead(new AbstractCard.CardCallback() {
             @Override
             public void onProgress(double progress, int phase) {
@@ -287,6 +289,7 @@ public abstract class NfcActivity extends BaseClickActivity {
                 // Cleared before validation, so a card rejected as the wrong technology still
                 // frees the reader for the next scan.
                 readInProgress = false;
+                UsageTracker.getInstance().recordOccurrence("cardTime");
 
                 vibrator.vibrate(500);
 

@@ -1,0 +1,109 @@
+package telvero.example.gse.keolislecteurv1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import stub.card.CardIsoDep;
+import telvero.example.gse.keolislecteurv1.recharge.SoapClient;
+
+/** Usage timing: what records into UsageTracker, and the Timing screen that lists it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CardIsoDep.class)
+public class TimingTest {
+
+    /** The service's address: a loopback port nothing listens on. */
+    @Before
+    public void serviceUnreachable() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty(SoapClient.URL_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort() + "/service.asmx");
+        }
+    }
+
+    @After
+    public void serviceDefault() {
+        System.clearProperty(SoapClient.URL_PROPERTY);
+        CardIsoDep.present = null;
+    }
+
+    @Test
+    public void cardReadIsTimedAndTimingListsDumpsCopiesAndClears() throws Exception {
+        shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.app())).setEnabled(true);
+        CardIsoDep.present = CardIsoDep.Card.load("/personalised.card");
+        ActivityController<HomeActivity> controller = AppDriver.start(new Intent(AppDriver.app(), HomeActivity.class));
+        HomeActivity home = controller.get();
+        // the system's part of foreground dispatch: the tag comes back to the resumed reader
+        assertEquals(home, shadowOf(NfcAdapter.getDefaultAdapter(home)).getEnabledActivity());
+        Thread.sleep(1100); // the reader ignores tags in the first second after it resumes
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, CardIsoDep.tag(new byte[]{1, 2, 3, 4})));
+        AppDriver.waitFor(() -> UsageTracker.getInstance().getOccurrences("cardTime") == 1);
+
+        assertTrue(InfoScreensTest.drawer(home, R.id.extend_nav_11));
+        TimingActivity timing = AppDriver.follow(TimingActivity.class);
+        ListView list = timing.findViewById(R.id.listOfTasks);
+        // the read also asked the (unreachable) service: both timings head the list
+        assertEquals(2, list.getAdapter().getCount());
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.taskName)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.meanTime).getVisibility());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("cardTime", "network")), names);
+
+        View dump = timing.findViewById(R.id.dumpContainer);
+        timing.findViewById(R.id.showDump).performClick();
+        String csv = ((TextView) timing.findViewById(R.id.dump)).getText().toString();
+        assertEquals(View.VISIBLE, dump.getVisibility());
+        assertTrue(csv, csv.startsWith("requete;temps;occurences;dernier appel;reponse;\r\n")
+                && csv.contains("\ncardTime;") && csv.contains("\nnetwork;"));
+        timing.findViewById(R.id.hideDump).performClick();
+        assertEquals(View.GONE, dump.getVisibility());
+
+        timing.findViewById(R.id.copyDump).performClick();
+        ClipboardManager clipboard = (ClipboardManager) timing.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(csv, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        timing.findViewById(R.id.clearTasks).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedServiceRequestIsStillTimed() throws Exception {
+        try {
+            new SoapClient("id", "key").checkMaintenance();
+            fail("nothing listens there");
+        } catch (java.io.IOException expected) {
+            // the network-failure path
+        }
+        assertEquals(1, UsageTracker.getInstance().getOccurrences("network"));
+        assertEquals("CheckMaintenance", UsageTracker.getInstance().toJson().getJSONObject(0).getString("comment"));
+    }
+}
