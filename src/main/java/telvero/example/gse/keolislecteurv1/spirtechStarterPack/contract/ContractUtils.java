@@ -569,7 +569,7 @@ public class ContractUtils {
                 for (int i = 0; i < contracts.length(); i++) {
                     JSONObject contract = contracts.getJSONObject(i);
                     Date verificationDate = getEvd(contract);
-                    Long alarmTimeInMS = getAlarmDate(contract);
+                    Long alarmTimeInMS = getAlarmDate(contract, card);
                     String alarmText = buildAlarmText(contract);
                     // An alarm counts as existing when card id, alarm time and text all match a
                     // record. The text goes through FileUtils.sanitize before being placed inside
@@ -621,15 +621,14 @@ public class ContractUtils {
      * Returns the alarm time in epoch millis: the EVD minus the subscription offset in days, or
      * minus the offset in hours for any other type.
      */
-    public static long getAlarmDate(JSONObject contract)
+    public static long getAlarmDate(JSONObject contract, JSONObject card)
     {
         int hours =  Preferences.getInstance(SpirtechApplication.getAppContext()).getInt("8236b98baf32574a65e6305abcf46c23b46e8d5b");
         int days =  Preferences.getInstance(SpirtechApplication.getAppContext()).getInt("444ef09770ba59333ab176f1a1972c2ce445c330");
 
         try {
-            // The type comes from the portal "Type" field, so a card contract without it gets the
-            // hours offset.
-            ContractMacroType type = getContractType(contract);
+            // The type comes from the card contract, as for isContractSoonToBeOver.
+            ContractMacroType type = getContractMacroType(contract, card);
             Date d3 = getEvd(contract);
             if(d3==null) throw new Exception("date null");
             // The offsets are computed in int. Days fit up to 24 (24 × 86,400,000 =

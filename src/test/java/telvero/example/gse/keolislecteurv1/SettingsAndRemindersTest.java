@@ -1,0 +1,229 @@
+package telvero.example.gse.keolislecteurv1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.math.BigInteger;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+
+import stub.card.CardIsoDep;
+import telvero.example.gse.keolislecteurv1.account2.AccountManager;
+import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
+import telvero.example.gse.keolislecteurv1.database.records.AlarmRecord;
+import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.AbstractCard;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.CalypsoCard;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.contract.ContractUtils;
+
+/** Issue 10: the settings screen, and the expiry reminders it drives. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CardIsoDep.class)
+public class SettingsAndRemindersTest {
+
+    // Preference keys as the code names them.
+    private static final String ALERTS = "02ebab879cdfd3e2b8883d0fe64e5649319a50df";
+    private static final String HISTORY = "bbcf8834e01d58019af9b0127135819f1ad645e1";
+    private static final String DAYS = "444ef09770ba59333ab176f1a1972c2ce445c330";
+    private static final String HOURS = "8236b98baf32574a65e6305abcf46c23b46e8d5b";
+    private static final String TOKEN = "c8a684fd9c8636d0f8dc4a2be58acd334d7edce3";
+    private static final long HOUR = 3600000L;
+
+    private final Preferences prefs = Preferences.getInstance();
+
+    @Before
+    public void freshAppState() throws Exception {
+        // The app keeps its database, preferences and account in statics, which outlive a test.
+        resetStatic(DatabaseHelper.class, "instance");
+        resetStatic(Preferences.class, "prefs");
+        resetStatic(AccountManager.class, "instance");
+        prefs.putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true); // terms accepted
+        Preferences.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no"); // tracking answered
+    }
+
+    @Test
+    public void settingsFromTheDrawerAreStoredAndShownAgain() throws Exception {
+        Preferences.putString(TOKEN, "token"); // signed in
+        HomeActivity home = AppDriver.<HomeActivity>start(new Intent(AppDriver.app(), HomeActivity.class)).get();
+        ParametersActivity screen = openSettings(home);
+        CompoundButton alerts = screen.findViewById(R.id.alert_switch);
+        CompoundButton history = screen.findViewById(R.id.switch_history);
+        View delays = screen.findViewById(R.id.alert_parameters_layout);
+
+        assertEquals(View.GONE, delays.getVisibility());
+        alerts.performClick();
+        assertEquals(View.VISIBLE, delays.getVisibility());
+        assertTrue(prefs.getBoolean(ALERTS));
+        ((Spinner) screen.findViewById(R.id.alert_delay_spinner_abo)).setSelection(2);
+        ((Spinner) screen.findViewById(R.id.alert_delay_spinner_pass)).setSelection(4);
+        AppDriver.idle();
+        assertEquals(3, prefs.getInt(DAYS)); // 3 days
+        assertEquals(5, prefs.getInt(HOURS)); // 5 hours
+
+        assertTrue(history.isChecked()); // on until turned off
+        history.performClick();
+        assertFalse(prefs.getBoolean(HISTORY, true));
+        DumpRecord.saveFromJson(new JSONObject("{\"environment/holder\":{\"serialNumber\":{\"Value\":\"42\"}}}"));
+        assertFalse(new DumpRecord().query("id_carte=42", DatabaseHelper.getInstance().getReadableDatabase()).get(0).display);
+
+        screen.finish();
+        screen = openSettings(home);
+        assertTrue(((CompoundButton) screen.findViewById(R.id.alert_switch)).isChecked());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.alert_parameters_layout).getVisibility());
+        assertEquals(2, ((Spinner) screen.findViewById(R.id.alert_delay_spinner_abo)).getSelectedItemPosition());
+        assertEquals(4, ((Spinner) screen.findViewById(R.id.alert_delay_spinner_pass)).getSelectedItemPosition());
+        assertFalse(((CompoundButton) screen.findViewById(R.id.switch_history)).isChecked());
+    }
+
+    @Test
+    public void aSavedCardNearItsEndIsRemindedOnceAndTheReminderOpensItsLatestRead() throws Exception {
+        alertsBefore(3, 2);
+        CardIsoDep.Card card = subscriptionEndingIn(5);
+        long serial = Long.parseLong(card.fields.get("SERIAL"), 16);
+        ContractUtils.addCard("Ma carte", serial);
+        HomeActivity home = AppDriver.<HomeActivity>start(new Intent(AppDriver.app(), HomeActivity.class)).get();
+
+        readOnHome(home, card);
+        home.onBackPressed();
+        long secondRead = System.currentTimeMillis();
+        readOnHome(home, card);
+
+        List<ScheduledAlarm> alarms = alarmManager().getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(endOfDay(5) - 3 * 24 * HOUR, alarms.get(0).getTriggerAtMs());
+
+        alarmManager().fireAlarm(alarms.get(0));
+        AppDriver.idle();
+        List<Notification> shown = shadowOf((NotificationManager) AppDriver.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals(AppDriver.app().getString(R.string.alarm_text, "Tout public permanent"),
+                shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        shown.get(0).contentIntent.send();
+        HomeActivity opened = AppDriver.follow(HomeActivity.class);
+        assertEquals(HomeActivity.PageState.STATE_FROM_HISTORY, opened.state);
+        assertTrue(opened.dumpTimestamp >= secondRead);
+        assertEquals(String.valueOf(serial), opened.cardContents.getJSONObject("environment/holder")
+                .getJSONObject("serialNumber").getString("Value"));
+    }
+
+    @Test
+    public void theAlarmComesTheSubscriptionDaysOrThePassHoursBeforeTheEnd() throws Exception {
+        alertsBefore(3, 2);
+        CardIsoDep.Card image = subscriptionEndingIn(5);
+        long serial = Long.parseLong(image.fields.get("SERIAL"), 16);
+        HomeActivity home = AppDriver.<HomeActivity>start(new Intent(AppDriver.app(), HomeActivity.class)).get();
+        JSONObject card = readOnHome(home, image);
+        assertEquals("a card not saved gets no alarm", 0, alarmManager().getScheduledAlarms().size());
+
+        JSONObject subscription = card.getJSONArray("contracts").getJSONObject(1);
+        JSONObject pass = new JSONObject(subscription.toString());
+        pass.remove("ContractValidityStartDate");
+        pass.getJSONObject("ContractTariff").put("HexValue", "1001").put("description", "Pass 1 Jour");
+        JSONArray contracts = new JSONArray().put(subscription).put(pass);
+        ContractUtils.addCard("Ma carte", serial);
+        prefs.putBoolean(ALERTS, false);
+        ContractUtils.createAlarms(card, contracts);
+        assertEquals("alerts off", 0, alarmManager().getScheduledAlarms().size());
+
+        prefs.putBoolean(ALERTS, true);
+        ContractUtils.createAlarms(card, contracts);
+        List<ScheduledAlarm> alarms = alarmManager().getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        assertEquals(endOfDay(5) - 3 * 24 * HOUR, alarms.get(0).getTriggerAtMs());
+        assertEquals(endOfDay(5) - 2 * HOUR, alarms.get(1).getTriggerAtMs());
+    }
+
+    @Test
+    public void bootReschedulesOnlyTheAlarmsStillToCome() throws Exception {
+        long now = System.currentTimeMillis();
+        AlarmRecord past = new AlarmRecord(now, now - HOUR, "past", new JSONObject());
+        AlarmRecord coming = new AlarmRecord(now, now + HOUR, "coming", new JSONObject());
+        past.save(DatabaseHelper.getInstance().getWritableDatabase());
+        coming.save(DatabaseHelper.getInstance().getWritableDatabase());
+
+        AppDriver.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppDriver.idle();
+
+        List<ScheduledAlarm> alarms = alarmManager().getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(coming.alarmDate, alarms.get(0).getTriggerAtMs());
+        assertEquals(coming.alarmId, shadowOf(alarms.get(0).operation).getSavedIntent().getIntExtra("id_alarm", -1));
+    }
+
+    private static ParametersActivity openSettings(HomeActivity home) {
+        MenuItem entry = home.findNavigationView(R.id.navigationView).getMenu().findItem(R.id.extend_nav_7);
+        assertTrue(entry.isVisible());
+        home.onNavigationItemSelected(entry);
+        return AppDriver.follow(ParametersActivity.class);
+    }
+
+    private void alertsBefore(int days, int hours) {
+        prefs.putBoolean(ALERTS, true);
+        prefs.putInt(DAYS, days);
+        prefs.putInt(HOURS, hours);
+    }
+
+    /** Home reads the card as it does once NFC has handed it a Calypso tag. */
+    private static JSONObject readOnHome(HomeActivity home, CardIsoDep.Card card) throws Exception {
+        CardIsoDep.present = card;
+        home.onCardTypeDetected(AbstractCard.TagType.kTypeCalypso);
+        home.readCard(new CalypsoCard(CardIsoDep.tag(new byte[]{1, 2, 3, 4})));
+        AppDriver.waitFor(() -> home.state == HomeActivity.PageState.STATE_POSTCARD);
+        return home.cardContents;
+    }
+
+    /** The personalised card, its subscription (record 09.2, end date at bits 47-60) ending in some days. */
+    private static CardIsoDep.Card subscriptionEndingIn(int days) throws Exception {
+        CardIsoDep.Card card = CardIsoDep.Card.load("/personalised.card");
+        String hex = card.record(9, 2);
+        StringBuilder bits = new StringBuilder(new BigInteger("1" + hex, 16).toString(2).substring(1));
+        long end = ChronoUnit.DAYS.between(LocalDate.of(1997, 1, 1), LocalDate.now().plusDays(days));
+        String endBits = Long.toBinaryString(end | 1L << 14).substring(1);
+        bits.replace(47, 61, endBits);
+        String patched = new BigInteger("1" + bits, 2).toString(16).substring(1).toUpperCase();
+        card.fields.put("09.2", patched);
+        return card;
+    }
+
+    private static long endOfDay(int daysFromToday) {
+        return LocalDate.now().plusDays(daysFromToday).atTime(23, 59)
+                .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    private static ShadowAlarmManager alarmManager() {
+        return shadowOf((AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static void resetStatic(Class<?> type, String field) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
