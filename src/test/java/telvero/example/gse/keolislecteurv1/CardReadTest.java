@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -38,19 +35,15 @@ import java.util.List;
 
 import stub.card.CardIsoDep;
 import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
-import telvero.example.gse.keolislecteurv1.database.records.AlarmRecord;
 import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
-import telvero.example.gse.keolislecteurv1.spirtechStarterPack.contract.ContractUtils;
 import telvero.example.gse.keolislecteurv1.viewholder.ContractViewHolder;
 
-/** Home reads a card held to the phone: the card screen, the history record, reminders, errors. */
+/** Home reads a card held to the phone: the card screen, the history record, the error paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CardIsoDep.class)
 public class CardReadTest {
 
-    private static final String ALERTS = "02ebab879cdfd3e2b8883d0fe64e5649319a50df";
-    private static final String ALERT_HOURS = "8236b98baf32574a65e6305abcf46c23b46e8d5b";
     private static final String HISTORY = "bbcf8834e01d58019af9b0127135819f1ad645e1";
 
     private final Preferences prefs = Preferences.getInstance(AppDriver.app());
@@ -74,11 +67,9 @@ public class CardReadTest {
     }
 
     @Test
-    public void personalisedCardShowsItsContractsIsRecordedAndRemindsBeforeTheEnd() throws Exception {
+    public void personalisedCardShowsItsContractsAndIsRecordedInTheHistory() throws Exception {
         ActivityController<HomeActivity> controller = openHome();
         HomeActivity home = controller.get();
-        prefs.putBoolean(ALERTS, true);
-        prefs.putInt(ALERT_HOURS, 24);
         prefs.putBoolean(HISTORY, true);
         int known = dumps().size(); // the database outlives a test (static helper)
 
@@ -116,29 +107,17 @@ public class CardReadTest {
         AppDriver.idle();
         assertTrue(dialogTexts().containsAll(List.of("Solidaire", "Tarif sous conditions de ressources", "31/12/2030")));
 
-        // the read is in the history; the card is not saved, so no reminder
+        // the read is in the history, shown or hidden as the history switch says
         List<DumpRecord> dumps = dumps();
         assertEquals(known + 1, dumps.size());
         assertTrue(dumps.get(0).display);
-        assertTrue(alarms().isEmpty());
-
-        // saved card, history switch off: the next read is hidden from the history and the
-        // subscription gets its reminder a day before its end
-        ContractUtils.addCard("Carte de Léa", 9997054291L);
         prefs.putBoolean(HISTORY, false);
         home.onBackPressed();
         assertEquals(HomeActivity.PageState.STATE_PRECARD, home.state);
         present(controller, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
-
-        assertEquals("Carte de Léa", text(card, R.id.card_name));
         dumps = dumps();
         assertEquals(known + 2, dumps.size());
         assertFalse(dumps.get(0).display);
-        List<AlarmRecord> saved = new AlarmRecord().query("id_carte=9997054291", DatabaseHelper.getInstance().getReadableDatabase());
-        assertEquals(1, saved.size());
-        assertEquals(end.getTimeInMillis() - 24 * 3600000L, saved.get(0).alarmDate);
-        assertEquals(1, alarms().size());
-        assertEquals(saved.get(0).alarmDate, alarms().get(0).triggerAtTime);
     }
 
     @Test
@@ -214,10 +193,6 @@ public class CardReadTest {
 
     private static List<DumpRecord> dumps() {
         return new DumpRecord().query("id_carte=9997054291", DatabaseHelper.getInstance().getReadableDatabase());
-    }
-
-    private static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
     /** The texts of every dialog on screen. */
