@@ -11,7 +11,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import telvero.example.gse.keolislecteurv1.account2.AccountManager;
+import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 
 /** Does the host's part in tests: starts the app as the launcher does and follows what it starts. */
 public final class AppDriver {
@@ -73,6 +78,19 @@ public final class AppDriver {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /** The app keeps its database, preferences and account in statics, which outlive a test. */
+    public static void resetStatics() {
+        try {
+            for (Field field : new Field[]{DatabaseHelper.class.getDeclaredField("instance"),
+                    Preferences.class.getDeclaredField("prefs"), AccountManager.class.getDeclaredField("instance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -32,7 +32,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 
 import stub.card.CardIsoDep;
-import telvero.example.gse.keolislecteurv1.account2.AccountManager;
 import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
 import telvero.example.gse.keolislecteurv1.database.records.AlarmRecord;
 import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
@@ -58,10 +57,7 @@ public class SettingsAndRemindersTest {
 
     @Before
     public void freshAppState() throws Exception {
-        // The app keeps its database, preferences and account in statics, which outlive a test.
-        resetStatic(DatabaseHelper.class, "instance");
-        resetStatic(Preferences.class, "prefs");
-        resetStatic(AccountManager.class, "instance");
+        AppDriver.resetStatics();
         prefs.putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true); // terms accepted
         Preferences.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no"); // tracking answered
     }
@@ -219,11 +215,5 @@ public class SettingsAndRemindersTest {
 
     private static ShadowAlarmManager alarmManager() {
         return shadowOf((AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private static void resetStatic(Class<?> type, String field) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }
