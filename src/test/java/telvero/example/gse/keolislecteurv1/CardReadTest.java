@@ -50,6 +50,7 @@ public class CardReadTest {
 
     @Before
     public void nfcOnServiceDown() throws Exception {
+        AppDriver.resetStatics();
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("telvero.soap.url", "http://127.0.0.1:" + closed.getLocalPort() + "/service.asmx");
         }
@@ -70,8 +71,6 @@ public class CardReadTest {
     public void personalisedCardShowsItsContractsAndIsRecordedInTheHistory() throws Exception {
         ActivityController<HomeActivity> controller = openHome();
         HomeActivity home = controller.get();
-        prefs.putBoolean(HISTORY, true);
-        int known = dumps().size(); // the database outlives a test (static helper)
 
         present(controller, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
 
@@ -109,14 +108,14 @@ public class CardReadTest {
 
         // the read is in the history, shown or hidden as the history switch says
         List<DumpRecord> dumps = dumps();
-        assertEquals(known + 1, dumps.size());
+        assertEquals(1, dumps.size());
         assertTrue(dumps.get(0).display);
         prefs.putBoolean(HISTORY, false);
         home.onBackPressed();
         assertEquals(HomeActivity.PageState.STATE_PRECARD, home.state);
         present(controller, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
         dumps = dumps();
-        assertEquals(known + 2, dumps.size());
+        assertEquals(2, dumps.size());
         assertFalse(dumps.get(0).display);
     }
 

@@ -74,6 +74,7 @@ public class CardRulesTest {
 
     @Test
     public void contractKindsAndWhenAContractIsUsableBlockedOrSoonOver() throws Exception {
+        AppDriver.resetStatics();
         JSONObject noCounter = card(new JSONArray());
         assertEquals(ContractMacroType.SUBSCRIPTION, ContractUtils.getContractMacroType(contract(0, "Tout public mensuel", "1", day(-10), day(2)), noCounter));
         assertEquals(ContractMacroType.USED_PASS, ContractUtils.getContractMacroType(contract(0, "Pass 1 Jour", "1", null, day(0)), noCounter));
@@ -99,7 +100,6 @@ public class CardRulesTest {
         JSONObject ending = contract(0, "Tout public mensuel", "1", day(-10), day(2));
         Preferences prefs = Preferences.getInstance(AppDriver.app());
         prefs.putInt("444ef09770ba59333ab176f1a1972c2ce445c330", 3);
-        prefs.putBoolean("02ebab879cdfd3e2b8883d0fe64e5649319a50df", false); // preferences outlive a test
         assertFalse(ContractUtils.isContractSoonToBeOver(ending, noCounter));
         prefs.putBoolean("02ebab879cdfd3e2b8883d0fe64e5649319a50df", true);
         assertTrue(ContractUtils.isContractSoonToBeOver(ending, noCounter));
