@@ -11,7 +11,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseActivity;
 
 /** Does the host's part in tests: starts the app as the launcher does and follows what it starts. */
 public final class AppDriver {
@@ -49,11 +53,34 @@ public final class AppDriver {
 
     /** Starts the next activity the app asked for; it must be of the given type. */
     public static <T extends Activity> T follow(Class<T> expected) {
+        return following(expected).get();
+    }
+
+    /** As follow, keeping the controller (to pause and resume the screen). */
+    public static <T extends Activity> ActivityController<T> following(Class<T> expected) {
         Intent next = nextStarted();
         if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + ", got " + next);
         }
-        return AppDriver.<T>start(next).get();
+        return start(next);
+    }
+
+    /** The shortest way from the launcher to Home: first launch, the tutorial's skip button. */
+    public static ActivityController<HomeActivity> home() {
+        launch();
+        follow(WizardsActivity.class).findViewById(R.id.wizard_btn_skip).performClick();
+        return following(HomeActivity.class);
+    }
+
+    /** Forgets what the app keeps in statics: tests share one process, a real launch starts with none. */
+    public static void fresh() throws ReflectiveOperationException {
+        Field prefs = Preferences.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        BaseActivity.headerInfoMessage = "";
+        BaseActivity.headerInfoListener = null;
+        BaseActivity.showRatePrompt = false;
+        BaseActivity.pendingCardError = false;
     }
 
     public static void idle() {
