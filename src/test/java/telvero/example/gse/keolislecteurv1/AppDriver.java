@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import telvero.example.gse.keolislecteurv1.account2.AccountManager;
 import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseActivity;
 
 /** Does the host's part in tests: starts the app as the launcher does and follows what it starts. */
 public final class AppDriver {
@@ -58,11 +59,23 @@ public final class AppDriver {
 
     /** Starts the next activity the app asked for; it must be of the given type. */
     public static <T extends Activity> T follow(Class<T> expected) {
+        return following(expected).get();
+    }
+
+    /** As follow, keeping the controller (to pause and resume the screen). */
+    public static <T extends Activity> ActivityController<T> following(Class<T> expected) {
         Intent next = nextStarted();
         if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + ", got " + next);
         }
-        return AppDriver.<T>start(next).get();
+        return start(next);
+    }
+
+    /** The shortest way from the launcher to Home: first launch, the tutorial's skip button. */
+    public static ActivityController<HomeActivity> home() {
+        launch();
+        follow(WizardsActivity.class).findViewById(R.id.wizard_btn_skip).performClick();
+        return following(HomeActivity.class);
     }
 
     /**
@@ -104,7 +117,7 @@ public final class AppDriver {
         }
     }
 
-    /** The app keeps its database, preferences and account in statics, which outlive a test. */
+    /** The app keeps its database, preferences, account and banner state in statics, which outlive a test. */
     public static void resetStatics() {
         try {
             for (Field field : new Field[]{DatabaseHelper.class.getDeclaredField("instance"),
@@ -112,6 +125,10 @@ public final class AppDriver {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            BaseActivity.headerInfoMessage = "";
+            BaseActivity.headerInfoListener = null;
+            BaseActivity.showRatePrompt = false;
+            BaseActivity.pendingCardError = false;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
