@@ -69,7 +69,7 @@ public class CardReadTest {
 
     @Test
     public void personalisedCardShowsItsContractsAndIsRecordedInTheHistory() throws Exception {
-        ActivityController<HomeActivity> controller = openHome();
+        ActivityController<HomeActivity> controller = AppDriver.home();
         HomeActivity home = controller.get();
 
         present(controller, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
@@ -121,7 +121,7 @@ public class CardReadTest {
 
     @Test
     public void anonymousCardOtherCardsFailedReadsAndNfcOff() throws Exception {
-        ActivityController<HomeActivity> controller = openHome();
+        ActivityController<HomeActivity> controller = AppDriver.home();
         HomeActivity home = controller.get();
 
         present(controller, "/anonymous.card", CardIsoDep.tag(new byte[]{5, 6, 7, 8}));
@@ -153,12 +153,6 @@ public class CardReadTest {
         assertTrue(dialogTexts().contains(home.getString(R.string.nfc_disabled_text_1)));
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_custom_dialog_btn).performClick();
         assertEquals(Settings.ACTION_NFC_SETTINGS, AppDriver.nextStarted().getAction());
-    }
-
-    private static ActivityController<HomeActivity> openHome() {
-        AppDriver.launch();
-        AppDriver.follow(WizardsActivity.class).findViewById(R.id.wizard_btn_skip).performClick();
-        return AppDriver.start(AppDriver.nextStarted());
     }
 
     private static void present(ActivityController<HomeActivity> home, String image, Tag tag) throws Exception {
