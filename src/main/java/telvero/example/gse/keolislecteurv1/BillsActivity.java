@@ -223,7 +223,7 @@ public class BillsActivity extends BaseActivity {
         bills = new JSONArray();
         int recyclerView_id=R.id.bills_recycler_view;
         findRecyclerView(recyclerView_id).setLayoutManager(new LinearLayoutManager(this));
-        final BillsAdapter odaptor = new BillsAdapter(getApplicationContext(), bills);
+        final BillsAdapter odaptor = new BillsAdapter(this, bills);
         findRecyclerView(recyclerView_id).setAdapter(odaptor);
         // When a row is reported, its option icon gets a click listener that opens the bill menu
         // for position p.
