@@ -520,13 +520,13 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
 
         LinearLayout mAddPicGallery = dialog.findViewById(R.id.add_pic_option_1);
         mAddPicGallery.setOnClickListener(v -> {
-            pickProfileImage(true);
+            pickProfileImage(false);
             dialog.dismiss();
         });
 
         View mAddPicCamera = dialog.findViewById(R.id.add_pic_option_2);
         mAddPicCamera.setOnClickListener(v -> {
-            pickProfileImage(false);
+            pickProfileImage(true);
             dialog.dismiss();
 
         });
