@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -59,6 +63,25 @@ public final class AppDriver {
             throw new AssertionError("expected " + expected.getSimpleName() + ", got " + next);
         }
         return AppDriver.<T>start(next).get();
+    }
+
+    /**
+     * Holds a tag to the phone as NFC's foreground dispatch does: the PendingIntent the resumed
+     * activity registered, filled with the tag, comes back to that activity through onNewIntent.
+     */
+    public static void tap(ActivityController<? extends Activity> controller, Tag tag) {
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app()));
+        if (nfc.getEnabledActivity() != controller.get()) {
+            throw new AssertionError("no foreground dispatch for " + controller.get());
+        }
+        try {
+            nfc.getIntent().send(app(), 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                    .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        controller.newIntent(shadowOf(app()).getNextStartedActivity());
+        idle();
     }
 
     public static void idle() {

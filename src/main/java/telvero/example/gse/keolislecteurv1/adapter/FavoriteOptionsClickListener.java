@@ -38,9 +38,6 @@ class FavoriteOptionsClickListener implements View.OnClickListener {
         //inflating menu from xml resource
         popup.setGravity(Gravity.END);
         popup.getMenuInflater().inflate(R.menu.pp_menu_edit_fav, popup.getMenu());
-        // Marks this card checked in the adapter (by its list position). The delete entry removes every
-        // checked item.
-        cardListAdapter.checkedStates.put(cardListAdapter.getItems().indexOf(card), true);
 
         // Force the popup to show the menu item icons
         try {

@@ -28,9 +28,9 @@ import telvero.example.gse.keolislecteurv1.R;
                     return true;
                 case R.id.edit_fav_delete_fav:
                     clickListener.activity.showMessage("Carte Supprimée");
-                    // Deletes all checked records, not only this card. The adapter's context must
-                    // be a FavoritesActivity for the refresh.
-                    clickListener.cardListAdapter.processCheckedItems();
+                    // Deletes this card. The adapter's context must be a FavoritesActivity for the
+                    // refresh.
+                    clickListener.card.delete2();
                     ((FavoritesActivity) clickListener.cardListAdapter.getActivity()).onDataRefresh();
                     return true;
                 default:

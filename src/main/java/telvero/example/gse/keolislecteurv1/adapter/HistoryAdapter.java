@@ -281,13 +281,16 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
     }
 
     /**
-     * A row is a header when its month differs from the previous row's. Only the month is
+     * A row is a header when its month differs from the previous shown row's. Only the month is
      * compared, not the year.
      */
     @Override
     public int getItemViewType(int position) {
         DumpRecord dump = getItem(position);
-        DumpRecord lastDump = getItem(position -1);
+        // Rows bindView hides (see there) are skipped, so the month is compared with the row shown above.
+        int previous = position - 1;
+        while (getItem(previous) != null && (!deleteEnabled && !isInDatabase(getItem(previous)) || !getItem(previous).display)) previous--;
+        DumpRecord lastDump = getItem(previous);
         Date date = new Date(dump.creationDate);
 
         Date lastDate = null;
