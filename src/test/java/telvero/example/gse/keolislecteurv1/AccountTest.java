@@ -12,11 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.nfc.NfcAdapter;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
@@ -37,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.Map;
 
@@ -330,16 +327,12 @@ public class AccountTest {
     @Config(shadows = CardIsoDep.class)
     public void aTokenThatExpiresBeforeACardReadSignsOutAndOpensTheAccountScreen() throws Exception {
         Preferences.putString(TOKEN, token);
-        shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.app())).setEnabled(true);
+        AppDriver.nfcOn();
         ActivityController<HomeActivity> home = AppDriver.start(new Intent(AppDriver.app(), HomeActivity.class));
         AppDriver.waitFor(() -> EMAIL.equals(AccountManager.getInstance().getEmail()));
 
         server.expire(token);
-        CardIsoDep.present = CardIsoDep.Card.load("/personalised.card");
-        Thread.sleep(1100); // NfcActivity ignores tags in the first second after a resume
-        home.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, CardIsoDep.tag(new byte[]{1, 2, 3, 4})));
+        AppDriver.hold(home, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
         AppDriver.waitFor(() -> !AccountManager.getInstance().hasToken());
         assertEquals(AccountActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
         assertEquals(HomeActivity.PageState.STATE_PRECARD, home.get().state);

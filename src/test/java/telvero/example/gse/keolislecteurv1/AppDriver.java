@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import stub.card.CardIsoDep;
 
 import telvero.example.gse.keolislecteurv1.account2.AccountManager;
 import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
@@ -97,23 +100,18 @@ public final class AppDriver {
         idle();
     }
 
-    /**
-     * Holds a tag to the phone as NFC's foreground dispatch does: the PendingIntent the resumed
-     * activity registered, filled with the tag, comes back to that activity through onNewIntent.
-     */
-    public static void tap(ActivityController<? extends Activity> controller, Tag tag) {
-        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app()));
-        if (nfc.getEnabledActivity() != controller.get()) {
-            throw new AssertionError("no foreground dispatch for " + controller.get());
-        }
-        try {
-            nfc.getIntent().send(app(), 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-                    .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
-        controller.newIntent(shadowOf(app()).getNextStartedActivity());
-        idle();
+    /** A phone with NFC, switched on. */
+    public static void nfcOn() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app())).setEnabled(true);
+    }
+
+    /** Holds the card image (null: a card taken away at once) to the resumed screen, as a user does. */
+    public static void hold(ActivityController<? extends Activity> controller, String image, Tag tag) throws Exception {
+        CardIsoDep.present = image == null ? null : CardIsoDep.Card.load(image);
+        Thread.sleep(1100); // NfcActivity ignores tags in the first second after a resume
+        tap(controller, tag);
     }
 
     public static void idle() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -54,9 +52,7 @@ public class CardReadTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("telvero.soap.url", "http://127.0.0.1:" + closed.getLocalPort() + "/service.asmx");
         }
-        shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.app())).setEnabled(true);
+        AppDriver.nfcOn();
         prefs.putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true); // terms accepted
         prefs.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no"); // consent answered
     }
@@ -156,9 +152,7 @@ public class CardReadTest {
     }
 
     private static void present(ActivityController<HomeActivity> home, String image, Tag tag) throws Exception {
-        CardIsoDep.present = image == null ? null : CardIsoDep.Card.load(image);
-        Thread.sleep(1100); // NfcActivity ignores tags in the first second after a resume
-        AppDriver.tap(home, tag);
+        AppDriver.hold(home, image, tag);
         AppDriver.waitFor(() -> home.get().state != HomeActivity.PageState.STATE_CARD_BEING_READ);
     }
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,9 +59,7 @@ public class FavouritesAndHistoryTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("telvero.soap.url", "http://127.0.0.1:" + closed.getLocalPort() + "/service.asmx");
         }
-        shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.app())).setEnabled(true);
+        AppDriver.nfcOn();
         Preferences.getInstance().putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true); // terms accepted
         Preferences.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no"); // tracking answered
     }
@@ -77,7 +72,7 @@ public class FavouritesAndHistoryTest {
 
     @Test
     public void homesCardMenuAddsRenamesAndDeletesTheFavourite() throws Exception {
-        ActivityController<HomeActivity> controller = openHome();
+        ActivityController<HomeActivity> controller = AppDriver.home();
         HomeActivity home = controller.get();
         tap(controller, "/personalised.card");
         assertNull(cardName(home));
@@ -114,7 +109,7 @@ public class FavouritesAndHistoryTest {
     @Test
     public void favouritesScreenAddsListsRenamesAndDeletesCards() throws Exception {
         Preferences.putString(TOKEN, "token"); // signed in
-        ActivityController<HomeActivity> home = openHome();
+        ActivityController<HomeActivity> home = AppDriver.home();
         FavoritesActivity favourites = drawer(home.get(), R.id.extend_nav_4, FavoritesActivity.class);
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.fav_list_empty_message).getVisibility());
         assertFalse(toolbarItem(favourites, R.id.edit_mode_btn).isVisible());
@@ -125,10 +120,8 @@ public class FavouritesAndHistoryTest {
         EditText name = popup.get().findViewById(R.id.editFav_cardName);
         popup.get().findViewById(R.id.positive_dialog_btn).performClick();
         assertEquals(favourites.getString(R.string.must_choose_name), String.valueOf(name.getError()));
-        CardIsoDep.present = CardIsoDep.Card.load("/personalised.card");
         CardIsoDep.received.clear();
-        Thread.sleep(1100); // NfcActivity ignores tags in the first second after a resume
-        AppDriver.tap(popup, CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
+        AppDriver.hold(popup, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
         assertEquals(favourites.getString(R.string.must_enter_name), String.valueOf(name.getError()));
         assertTrue(CardIsoDep.received.isEmpty());
         assertEquals(0, new DumpRecord().query(null, db()).size());
@@ -171,7 +164,7 @@ public class FavouritesAndHistoryTest {
     @Test
     public void historyShowsTheReadsOfFavouriteCardsByMonthAndOpensThemOnHome() throws Exception {
         Preferences.putString(TOKEN, "token"); // signed in
-        ActivityController<HomeActivity> controller = openHome();
+        ActivityController<HomeActivity> controller = AppDriver.home();
         HistoryActivity history = drawer(controller.get(), R.id.extend_nav_2, HistoryActivity.class);
         assertEquals(View.VISIBLE, history.findViewById(R.id.history_list_empty_message).getVisibility());
         assertFalse(toolbarItem(history, R.id.edit_mode_btn).isVisible());
@@ -266,16 +259,8 @@ public class FavouritesAndHistoryTest {
         return rows;
     }
 
-    private static ActivityController<HomeActivity> openHome() {
-        AppDriver.launch();
-        AppDriver.follow(WizardsActivity.class).findViewById(R.id.wizard_btn_skip).performClick();
-        return AppDriver.start(AppDriver.nextStarted());
-    }
-
     private static void tap(ActivityController<? extends HomeActivity> controller, String image) throws Exception {
-        CardIsoDep.present = CardIsoDep.Card.load(image);
-        Thread.sleep(1100); // NfcActivity ignores tags in the first second after a resume
-        AppDriver.tap(controller, CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
+        AppDriver.hold(controller, image, CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
         AppDriver.waitFor(() -> controller.get().state == HomeActivity.PageState.STATE_POSTCARD);
     }
 
@@ -315,9 +300,7 @@ public class FavouritesAndHistoryTest {
         ((EditText) popup.get().findViewById(R.id.editFav_cardName)).setText(name);
         popup.get().findViewById(R.id.positive_dialog_btn).performClick();
         assertEquals(View.VISIBLE, popup.get().findViewById(R.id.cardPrompterLayout).getVisibility());
-        CardIsoDep.present = CardIsoDep.Card.load(image);
-        Thread.sleep(1100); // NfcActivity ignores tags in the first second after a resume
-        AppDriver.tap(popup, CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
+        AppDriver.hold(popup, image, CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
         AppDriver.waitFor(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null);
         return AppDriver.follow(FavoritesActivity.class);
     }

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,7 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,9 +46,7 @@ public class StartApp {
     public void start() throws Exception {
         SoapServer service = new SoapServer().start();  // the operator's service, on loopback
         System.setProperty("telvero.soap.url", service.getUrl());
-        shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.app())).setEnabled(true);
+        AppDriver.nfcOn();
 
         AppDriver.launch();  // first launch: the tutorial
         follow();
@@ -67,9 +62,7 @@ public class StartApp {
         home.pause().resume();
         AppDriver.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        CardIsoDep.present = CardIsoDep.Card.load("/personalised.card");
-        Thread.sleep(1100);  // NfcActivity ignores tags in the first second after a resume
-        AppDriver.tap(home, CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
+        AppDriver.hold(home, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
         AppDriver.waitFor(() -> home.get().state == HomeActivity.PageState.STATE_POSTCARD);
         save(home.get(), "HomeActivity-card");
         service.stop();

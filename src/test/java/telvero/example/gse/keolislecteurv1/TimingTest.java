@@ -3,13 +3,10 @@ package telvero.example.gse.keolislecteurv1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -52,17 +48,10 @@ public class TimingTest {
 
     @Test
     public void cardReadIsTimedAndTimingListsDumpsCopiesAndClears() throws Exception {
-        shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.app())).setEnabled(true);
-        CardIsoDep.present = CardIsoDep.Card.load("/personalised.card");
+        AppDriver.nfcOn();
         ActivityController<HomeActivity> controller = AppDriver.start(new Intent(AppDriver.app(), HomeActivity.class));
         HomeActivity home = controller.get();
-        // the system's part of foreground dispatch: the tag comes back to the resumed reader
-        assertEquals(home, shadowOf(NfcAdapter.getDefaultAdapter(home)).getEnabledActivity());
-        Thread.sleep(1100); // the reader ignores tags in the first second after it resumes
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, CardIsoDep.tag(new byte[]{1, 2, 3, 4})));
+        AppDriver.hold(controller, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
         AppDriver.waitFor(() -> UsageTracker.getInstance().getOccurrences("cardTime") == 1);
 
         assertTrue(InfoScreensTest.drawer(home, R.id.extend_nav_11));
