@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import stub.card.CardIsoDep;
+import stub.soap.SoapServer;
 import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
 import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
@@ -149,6 +150,35 @@ public class CardReadTest {
         assertTrue(dialogTexts().contains(home.getString(R.string.nfc_disabled_text_1)));
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_custom_dialog_btn).performClick();
         assertEquals(Settings.ACTION_NFC_SETTINGS, AppDriver.nextStarted().getAction());
+    }
+
+    @Test
+    public void withTheServiceUpTheOffersOnSaleShowAndNeedASignIn() throws Exception {
+        SoapServer service = new SoapServer().start();
+        System.setProperty("telvero.soap.url", service.getUrl());
+        try {
+            ActivityController<HomeActivity> controller = AppDriver.home();
+            HomeActivity home = controller.get();
+            present(controller, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
+
+            assertEquals(3, home.additionalInfo.getJSONArray("availableContracts").length());
+            View card = home.findViewById(R.id.card_content_and_contract_place_holder);
+            assertEquals(View.GONE, card.findViewById(R.id.badNetwork).getVisibility());
+            RecyclerView list = card.findViewById(R.id.recycler_view_card_content);
+            // the subscription and the ticket book are on sale, the pass is over
+            assertEquals(View.VISIBLE, row(list, 0).reloadIcon.getVisibility());
+            assertEquals(View.VISIBLE, row(list, 1).reloadIcon.getVisibility());
+            card.findViewById(R.id.open_contract_list_btn).performClick();
+            assertEquals(home.getString(R.string.must_be_connected), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, card.findViewById(R.id.card_content_sale_contract).getVisibility());
+
+            prefs.putString("c8a684fd9c8636d0f8dc4a2be58acd334d7edce3", service.addAccount("a@b.fr", "Secret12", "Jean", "Dupont", "01/01/1990", "0600000000"));
+            card.findViewById(R.id.open_contract_list_btn).performClick();
+            assertEquals(View.VISIBLE, card.findViewById(R.id.card_content_sale_contract).getVisibility());
+            assertEquals(3, ((RecyclerView) card.findViewById(R.id.recycler_view_contract)).getAdapter().getItemCount());
+        } finally {
+            service.stop();
+        }
     }
 
     private static void present(ActivityController<HomeActivity> home, String image, Tag tag) throws Exception {
