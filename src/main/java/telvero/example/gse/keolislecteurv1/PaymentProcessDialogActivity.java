@@ -136,13 +136,12 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
     @Override
     protected synchronized void readCard(AbstractCard card) {
-        readInProgress = true;
-
         switch (currentStep) {
             case 0:
                 ErrorLogger.startLog(getApplicationContext());
 
                 if(!((PaymentStep1Fragment)pagerAdapter.getItem(currentStep)).loaded) {
+                    readInProgress = true;
                     TicketLine.initialized = false;
 
                     requestPayment (card);
@@ -150,6 +149,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                 break;
 
             case 3:
+                readInProgress = true;
                 loadCardProcess(card);
 
             default:
