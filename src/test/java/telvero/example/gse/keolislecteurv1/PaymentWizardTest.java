@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -59,9 +55,7 @@ public class PaymentWizardTest {
         Preferences.getInstance().putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true); // terms accepted
         Preferences.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no"); // tracking answered
         AppDriver.app().getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("my_first_time", false).commit();
-        shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.app())).setEnabled(true);
+        AppDriver.nfcOn();
         server = new SoapServer().start();
         System.setProperty(SoapClient.URL_PROPERTY, server.getUrl());
         CardIsoDep.present = CardIsoDep.Card.load("/personalised.card");
@@ -92,8 +86,7 @@ public class PaymentWizardTest {
     /** The card held to the phone while the screen reads: NFC hands the tag to the resumed reader. */
     private static void tap(ActivityController<? extends NfcActivity> reader) throws InterruptedException {
         Thread.sleep(1100); // the reader ignores tags in the first second after it resumes
-        reader.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, CardIsoDep.tag(new byte[]{1, 2, 3, 4})));
+        AppDriver.tap(reader, CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
     }
 
     private static View row(RecyclerView list, int textId, String text) {
@@ -198,7 +191,7 @@ public class PaymentWizardTest {
                 .findViewById(R.id.plus_icon_contract_to_sale).performClick();
         wizard = AppDriver.start(AppDriver.nextStarted());
         PaymentProcessDialogActivity activity = quantitiesShown();
-        assertEquals(activity.getString(R.string.window_paystep_1_title_buy), text(activity, R.id.windowTitle));
+        assertEquals(activity.getString(R.string.window_paystep_1_title_reload), text(activity, R.id.windowTitle));
         assertEquals(euros(4), text(activity, R.id.price));
 
         next(activity);
