@@ -65,8 +65,7 @@ public class AccountTest {
     public void freshAppAndService() throws Exception {
         AppDriver.resetStatics();
         AccountForm.clearInstance();
-        Preferences.getInstance().putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true); // terms accepted
-        Preferences.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no"); // tracking answered
+        AppDriver.gatesPassed();
         server = new SoapServer().start();
         System.setProperty("telvero.soap.url", server.getUrl());
         token = server.addAccount(EMAIL, "Secret12", "Jean", "Dupont", "12/05/1980", "0601020304");

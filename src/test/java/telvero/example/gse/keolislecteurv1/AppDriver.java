@@ -16,13 +16,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import stub.card.CardIsoDep;
 
 import telvero.example.gse.keolislecteurv1.account2.AccountManager;
 import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
+import telvero.example.gse.keolislecteurv1.recharge.SoapClient;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseActivity;
 
@@ -98,6 +101,19 @@ public final class AppDriver {
         }
         controller.newIntent(shadowOf(app()).getNextStartedActivity());
         idle();
+    }
+
+    /** A user who accepted the terms and answered the statistics question before. */
+    public static void gatesPassed() {
+        Preferences.getInstance().putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true);
+        Preferences.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no");
+    }
+
+    /** Points the app's service address at a loopback port nothing listens on. */
+    public static void serviceDown() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(SoapClient.URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/service.asmx");
+        }
     }
 
     /** A phone with NFC, switched on. */

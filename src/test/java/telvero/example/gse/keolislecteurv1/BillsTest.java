@@ -50,8 +50,7 @@ public class BillsTest {
     @Before
     public void signIn() throws Exception {
         AppDriver.resetStatics();
-        Preferences.getInstance().putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true);
-        Preferences.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no");
+        AppDriver.gatesPassed();
         server = new SoapServer().start();
         System.setProperty("telvero.soap.url", server.getUrl());
         signInAs(EMAIL);

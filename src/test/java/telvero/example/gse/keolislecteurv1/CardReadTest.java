@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -50,12 +49,9 @@ public class CardReadTest {
     @Before
     public void nfcOnServiceDown() throws Exception {
         AppDriver.resetStatics();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("telvero.soap.url", "http://127.0.0.1:" + closed.getLocalPort() + "/service.asmx");
-        }
+        AppDriver.serviceDown();
         AppDriver.nfcOn();
-        prefs.putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true); // terms accepted
-        prefs.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no"); // consent answered
+        AppDriver.gatesPassed();
     }
 
     @After

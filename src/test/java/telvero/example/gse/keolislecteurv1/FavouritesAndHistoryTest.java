@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -56,12 +55,9 @@ public class FavouritesAndHistoryTest {
     @Before
     public void appReady() throws Exception {
         AppDriver.resetStatics();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("telvero.soap.url", "http://127.0.0.1:" + closed.getLocalPort() + "/service.asmx");
-        }
+        AppDriver.serviceDown();
         AppDriver.nfcOn();
-        Preferences.getInstance().putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true); // terms accepted
-        Preferences.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no"); // tracking answered
+        AppDriver.gatesPassed();
     }
 
     @After

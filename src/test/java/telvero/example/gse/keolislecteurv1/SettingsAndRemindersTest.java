@@ -58,8 +58,7 @@ public class SettingsAndRemindersTest {
     @Before
     public void freshAppState() throws Exception {
         AppDriver.resetStatics();
-        prefs.putBoolean("b1b0bb3b68fa2115b3b80c9b178f3db8c8f5f481", true); // terms accepted
-        Preferences.putString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "no"); // tracking answered
+        AppDriver.gatesPassed();
     }
 
     @Test

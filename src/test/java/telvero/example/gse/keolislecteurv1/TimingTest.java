@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -35,9 +34,7 @@ public class TimingTest {
     /** The service's address: a loopback port nothing listens on. */
     @Before
     public void serviceUnreachable() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty(SoapClient.URL_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort() + "/service.asmx");
-        }
+        AppDriver.serviceDown();
     }
 
     @After

@@ -8,6 +8,7 @@ import telvero.example.gse.keolislecteurv1.EnvSecrets;
 import telvero.example.gse.keolislecteurv1.account2.AccountManager;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.AbstractCard.CardCallback;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.CalypsoCard;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.storage.HexUtils;
 
 /**
  * The reload session with the operator's service, for one card (see SoapClient for the wire).
@@ -75,9 +76,9 @@ public class RechargeFlow {
             SoapObject commands = (SoapObject) screen.getProperty("CommandeISO");
             SoapObject answers = new SoapObject(SoapClient.NAMESPACE, "reponsesISO");
             for (int i = 0; i < commands.getPropertyCount(); i++) {
-                byte[] command = fromHex(commands.getPropertyAsString(i).trim());
+                byte[] command = HexUtils.hexToBytesPadded(commands.getPropertyAsString(i).trim());
                 byte[] answer = transport.transceive(command);
-                answers.addProperty("Reponse", toHex(answer));
+                answers.addProperty("Reponse", answer == null ? "" : HexUtils.bytesToHexString(answer));
                 if (isWrite(command) && isSuccess(answer)) {
                     written = true;
                 }
@@ -104,24 +105,6 @@ public class RechargeFlow {
     private static boolean isSuccess(byte[] answer) {
         return answer != null && answer.length >= 2
                 && answer[answer.length - 2] == (byte) 0x90 && answer[answer.length - 1] == 0x00;
-    }
-
-    private static byte[] fromHex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        if (bytes != null) {
-            for (byte b : bytes) {
-                hex.append(String.format("%02X", b & 0xFF));
-            }
-        }
-        return hex.toString();
     }
 
     private SoapObject screenOrEmpty() {
