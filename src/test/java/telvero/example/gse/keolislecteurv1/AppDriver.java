@@ -116,6 +116,20 @@ public final class AppDriver {
         }
     }
 
+    /** A fresh app past its gates on a phone with NFC on, the service unreachable: ready for a card. */
+    public static void readyForCards() throws IOException {
+        resetStatics();
+        serviceDown();
+        nfcOn();
+        gatesPassed();
+    }
+
+    /** Takes the card away and forgets the service's address. */
+    public static void cardAway() {
+        CardIsoDep.present = null;
+        System.clearProperty(SoapClient.URL_PROPERTY);
+    }
+
     /** A phone with NFC, switched on. */
     public static void nfcOn() {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);

@@ -48,16 +48,12 @@ public class CardReadTest {
 
     @Before
     public void nfcOnServiceDown() throws Exception {
-        AppDriver.resetStatics();
-        AppDriver.serviceDown();
-        AppDriver.nfcOn();
-        AppDriver.gatesPassed();
+        AppDriver.readyForCards();
     }
 
     @After
     public void cardAway() {
-        CardIsoDep.present = null;
-        System.clearProperty("telvero.soap.url");
+        AppDriver.cardAway();
     }
 
     @Test

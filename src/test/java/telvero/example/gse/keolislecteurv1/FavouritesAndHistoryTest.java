@@ -54,16 +54,12 @@ public class FavouritesAndHistoryTest {
 
     @Before
     public void appReady() throws Exception {
-        AppDriver.resetStatics();
-        AppDriver.serviceDown();
-        AppDriver.nfcOn();
-        AppDriver.gatesPassed();
+        AppDriver.readyForCards();
     }
 
     @After
     public void cardAway() {
-        CardIsoDep.present = null;
-        System.clearProperty("telvero.soap.url");
+        AppDriver.cardAway();
     }
 
     @Test

@@ -63,8 +63,7 @@ public class PaymentWizardTest {
     @After
     public void stop() {
         server.stop();
-        System.clearProperty(SoapClient.URL_PROPERTY);
-        CardIsoDep.present = null;
+        AppDriver.cardAway();
     }
 
     private void signIn() {

@@ -39,8 +39,7 @@ public class TimingTest {
 
     @After
     public void serviceDefault() {
-        System.clearProperty(SoapClient.URL_PROPERTY);
-        CardIsoDep.present = null;
+        AppDriver.cardAway();
     }
 
     @Test
