@@ -67,7 +67,7 @@ public class FavoritesActivity extends BaseActivity {
         setContentView(R.layout.activity_favorites);
         setClickListeners(new int[]{R.id.floatingAdd});
 
-        // refreshData reloads the cards with the same query.
+        // onDataRefresh reloads the cards with the same query.
         cards = new CardRecord().query2(null, DatabaseHelper.getInstance().getReadableDatabase());
         adapter = new CardListAdapter(this, cards, R.layout.item_favorite_card);
         initActionModeCallback();
@@ -80,7 +80,7 @@ public class FavoritesActivity extends BaseActivity {
             adapter.setAllChecked(isChecked);
             adapter.notifyDataSetChanged();
         });
-        // The empty message is set only here. refreshData does not update it.
+        // The empty message is set only here. onDataRefresh does not update it.
         setVisibilityOf((adapter.getCount() == 0 ? View.VISIBLE : View.GONE), new Integer[]{R.id.fav_list_empty_message});
     }
 

@@ -52,7 +52,8 @@ public final class ErrorLogger {
     }
 
     public static synchronized void flushLog(Context context) {
-        File file = new File(context.getFilesDir(), LOG_FILE);
+        init(context);
+        File file = new File(directory, LOG_FILE);
         try (FileWriter writer = new FileWriter(file, true)) {
             for (String entry : entries) {
                 writer.write(entry);

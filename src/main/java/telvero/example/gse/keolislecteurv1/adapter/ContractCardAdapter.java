@@ -183,7 +183,7 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
                     holder.inUseIcon.setText(context.getString(R.string.fa_bell));
                 }
 
-                // A started validity replaces the texts set in the switch with the start date.
+                // A validity that starts in the future replaces the texts set in the switch with the start date.
                 if (ContractUtils.hasFutureStartDate(contract)) {
                     holder.leastIndicator.setText("Démarre le");
                     holder.remainingContracts.setText(""+ DateFormats.dayMonthFormat.format(ContractUtils.getValidityStartDate(contract)));

@@ -137,9 +137,7 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
         int type = getItemViewType(position);
         Date date = new Date(aDumpRecord.creationDate);
         String key = formatMonth(aDumpRecord);
-        // This reads as (not deleteEnabled and card not stored) or display false. A row with
-        // display false is hidden in every mode.
-        if(!deleteEnabled && !isInDatabase(aDumpRecord) || (aDumpRecord.display == false)){
+        if(isHidden(aDumpRecord)){
             markViewHidden();
             return;
         }
@@ -280,6 +278,12 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
         return position;
     }
 
+    // This reads as (not deleteEnabled and card not stored) or display false. A row with
+    // display false is hidden in every mode.
+    private boolean isHidden(DumpRecord dump) {
+        return !deleteEnabled && !isInDatabase(dump) || (dump.display == false);
+    }
+
     /**
      * A row is a header when its month differs from the previous shown row's. Only the month is
      * compared, not the year.
@@ -289,7 +293,7 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
         DumpRecord dump = getItem(position);
         // Rows bindView hides (see there) are skipped, so the month is compared with the row shown above.
         int previous = position - 1;
-        while (getItem(previous) != null && (!deleteEnabled && !isInDatabase(getItem(previous)) || !getItem(previous).display)) previous--;
+        while (getItem(previous) != null && isHidden(getItem(previous))) previous--;
         DumpRecord lastDump = getItem(previous);
         Date date = new Date(dump.creationDate);
 

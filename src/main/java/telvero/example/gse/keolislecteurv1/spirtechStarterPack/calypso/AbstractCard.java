@@ -229,7 +229,7 @@ public abstract class AbstractCard {
                     arg.put("contractFromCard", contractFromCard);
                 }
                 if (null != startDate) {
-                    // Stored as text in Formats.dateFullFormat, not as a Date.
+                    // Stored as text in DateFormats.dateFullFormat, not as a Date.
                     arg.put("startDate", DateFormats.dateFullFormat.format(startDate));
                 }
                 if (null != amountId) {

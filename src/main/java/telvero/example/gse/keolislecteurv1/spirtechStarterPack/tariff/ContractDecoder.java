@@ -1143,7 +1143,7 @@ public class ContractDecoder {
         BitElement element = elements.get(index);
         // While skipCount is above zero the element belongs to an absent group. No bits are
         // consumed and the readers are left untouched. A nested bitmap replaces itself with its
-        // own children by adding size - 1, and a counter adds maxCount - 1. Example: an absent
+        // own children by adding size - 1, and a counter adds value - 1. Example: an absent
         // 2-entry bitmap whose first child is a 3-entry bitmap starts at skipCount 2. At that
         // child it becomes 2 + 3 - 1 = 4, which covers the 3 grandchildren and the remaining
         // sibling.
@@ -1197,7 +1197,7 @@ public class ContractDecoder {
                     if (readers.size() != 0 && readers.peek().position == 0) {
                         readers.pop();
                     }
-                    // The nested reader starts at maxCount - 1 and counts down to 0, one step per
+                    // The nested reader starts at value - 1 and counts down to 0, one step per
                     // element it governs.
                     readers.push(new BitReader(counterBits, element.value - 1));
                     return parseFields(bits, elements, index + 1, bitOffset + element.size, result, readers, 0);
