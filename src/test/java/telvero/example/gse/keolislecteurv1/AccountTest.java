@@ -283,7 +283,7 @@ public class AccountTest {
         Bitmap stored = ProfilePicStore.getInstance(AppDriver.app()).getPicture(EMAIL);
         assertEquals(64, stored.getWidth());
         assertEquals(photo, ((BitmapDrawable) ((ImageView) account.getView().findViewById(R.id.profile_image_bottom_sheet)).getDrawable()).getBitmap());
-        HomeActivity home = AppDriver.<HomeActivity>start(new Intent(AppDriver.app(), HomeActivity.class)).get();
+        HomeActivity home = AppDriver.home().get();
         Bitmap shown = ((BitmapDrawable) home.findImageView(R.id.profile_image_reduced).getDrawable()).getBitmap();
         assertEquals(48, shown.getHeight());
         assertTrue(Color.red(shown.getPixel(32, 24)) > 240 && Color.green(shown.getPixel(32, 24)) < 16); // the picture, kept as JPEG
@@ -291,7 +291,7 @@ public class AccountTest {
 
     @Test
     public void homesAccountSheetHostsTheAccountScreenOpensAndClosesAndShowsTheDisclaimerOnce() {
-        HomeActivity home = AppDriver.<HomeActivity>start(new Intent(AppDriver.app(), HomeActivity.class)).get();
+        HomeActivity home = AppDriver.home().get();
         View sheet = home.findViewById(R.id.account_bottom_sheet);
         assertTrue(sheet.findViewById(R.id.account_connect_btn) == home.accountFragment.getView().findViewById(R.id.account_connect_btn));
 
@@ -315,7 +315,7 @@ public class AccountTest {
     public void anExpiredTokenSignsTheAccountOut() {
         Preferences.putString(TOKEN, token);
         server.expire(token);
-        HomeActivity home = AppDriver.<HomeActivity>start(new Intent(AppDriver.app(), HomeActivity.class)).get();
+        HomeActivity home = AppDriver.home().get();
         AppDriver.waitFor(() -> !AccountManager.getInstance().hasToken());
         AppDriver.idle();
         assertFalse(drawer(home).findItem(R.id.extend_nav_3).isVisible());
@@ -327,7 +327,7 @@ public class AccountTest {
     public void aTokenThatExpiresBeforeACardReadSignsOutAndOpensTheAccountScreen() throws Exception {
         Preferences.putString(TOKEN, token);
         AppDriver.nfcOn();
-        ActivityController<HomeActivity> home = AppDriver.start(new Intent(AppDriver.app(), HomeActivity.class));
+        ActivityController<HomeActivity> home = AppDriver.home();
         AppDriver.waitFor(() -> EMAIL.equals(AccountManager.getInstance().getEmail()));
 
         server.expire(token);
@@ -365,7 +365,7 @@ public class AccountTest {
 
     /** Home's drawer entry "Mon compte". */
     private static AccountActivity openAccount() {
-        HomeActivity home = AppDriver.<HomeActivity>start(new Intent(AppDriver.app(), HomeActivity.class)).get();
+        HomeActivity home = AppDriver.home().get();
         home.onNavigationItemSelected(drawer(home).findItem(R.id.extend_nav_1));
         return AppDriver.follow(AccountActivity.class);
     }

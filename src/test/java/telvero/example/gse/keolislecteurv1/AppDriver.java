@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.card.CardIsoDep;
@@ -77,10 +78,12 @@ public final class AppDriver {
         return start(next);
     }
 
-    /** The shortest way from the launcher to Home: first launch, the tutorial's skip button. */
+    /** A later launch, the way a returning user reaches Home: the launcher, the splash and its delay. */
     public static ActivityController<HomeActivity> home() {
+        app().getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("my_first_time", false).commit();
         launch();
-        follow(WizardsActivity.class).findViewById(R.id.wizard_btn_skip).performClick();
+        follow(SplashScreenActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         return following(HomeActivity.class);
     }
 
@@ -139,7 +142,11 @@ public final class AppDriver {
 
     /** Holds the card image (null: a card taken away at once) to the resumed screen, as a user does. */
     public static void hold(ActivityController<? extends Activity> controller, String image, Tag tag) throws Exception {
-        CardIsoDep.present = image == null ? null : CardIsoDep.Card.load(image);
+        hold(controller, image == null ? null : CardIsoDep.Card.load(image), tag);
+    }
+
+    public static void hold(ActivityController<? extends Activity> controller, CardIsoDep.Card card, Tag tag) throws Exception {
+        CardIsoDep.present = card;
         Thread.sleep(1100); // NfcActivity ignores tags in the first second after a resume
         tap(controller, tag);
     }

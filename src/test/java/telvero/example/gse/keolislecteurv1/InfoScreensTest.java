@@ -33,7 +33,7 @@ public class InfoScreensTest {
     private static final String TOKEN_KEY = "c8a684fd9c8636d0f8dc4a2be58acd334d7edce3";
 
     static Activity home() {
-        return AppDriver.start(new Intent(AppDriver.app(), HomeActivity.class)).get();
+        return AppDriver.home().get();
     }
 
     /** Picks a drawer entry as the user does; returns whether the entry was shown. */

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -28,7 +27,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
-import java.util.concurrent.TimeUnit;
 
 import stub.card.CardIsoDep;
 import stub.soap.SoapServer;
@@ -53,7 +51,6 @@ public class PaymentWizardTest {
     public void appServiceAndCard() throws Exception {
         AppDriver.resetStatics();
         AppDriver.gatesPassed();
-        AppDriver.app().getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("my_first_time", false).commit();
         AppDriver.nfcOn();
         server = new SoapServer().start();
         System.setProperty(SoapClient.URL_PROPERTY, server.getUrl());
@@ -72,10 +69,7 @@ public class PaymentWizardTest {
 
     /** The app from its launcher to Home, and the card read there. */
     private HomeActivity homeWithTheCardRead() throws Exception {
-        AppDriver.launch();
-        AppDriver.follow(SplashScreenActivity.class);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // the splash's delay
-        home = AppDriver.start(AppDriver.nextStarted());
+        home = AppDriver.home();
         tap(home);
         AppDriver.waitFor(() -> home.get().state == HomeActivity.PageState.STATE_POSTCARD);
         return home.get();

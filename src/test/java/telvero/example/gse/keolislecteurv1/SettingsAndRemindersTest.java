@@ -17,10 +17,12 @@ import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -36,8 +38,6 @@ import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
 import telvero.example.gse.keolislecteurv1.database.records.AlarmRecord;
 import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
-import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.AbstractCard;
-import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.CalypsoCard;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.contract.ContractUtils;
 
 /** Issue 10: the settings screen, and the expiry reminders it drives. */
@@ -57,14 +57,18 @@ public class SettingsAndRemindersTest {
 
     @Before
     public void freshAppState() throws Exception {
-        AppDriver.resetStatics();
-        AppDriver.gatesPassed();
+        AppDriver.readyForCards();
+    }
+
+    @After
+    public void cardAway() {
+        AppDriver.cardAway();
     }
 
     @Test
     public void settingsFromTheDrawerAreStoredAndShownAgain() throws Exception {
         Preferences.putString(TOKEN, "token"); // signed in
-        HomeActivity home = AppDriver.<HomeActivity>start(new Intent(AppDriver.app(), HomeActivity.class)).get();
+        HomeActivity home = AppDriver.home().get();
         ParametersActivity screen = openSettings(home);
         CompoundButton alerts = screen.findViewById(R.id.alert_switch);
         CompoundButton history = screen.findViewById(R.id.switch_history);
@@ -101,10 +105,10 @@ public class SettingsAndRemindersTest {
         CardIsoDep.Card card = subscriptionEndingIn(5);
         long serial = Long.parseLong(card.fields.get("SERIAL"), 16);
         ContractUtils.addCard("Ma carte", serial);
-        HomeActivity home = AppDriver.<HomeActivity>start(new Intent(AppDriver.app(), HomeActivity.class)).get();
+        ActivityController<HomeActivity> home = AppDriver.home();
 
         readOnHome(home, card);
-        home.onBackPressed();
+        home.get().onBackPressed();
         long secondRead = System.currentTimeMillis();
         readOnHome(home, card);
 
@@ -133,8 +137,7 @@ public class SettingsAndRemindersTest {
         alertsBefore(3, 2);
         CardIsoDep.Card image = subscriptionEndingIn(5);
         long serial = Long.parseLong(image.fields.get("SERIAL"), 16);
-        HomeActivity home = AppDriver.<HomeActivity>start(new Intent(AppDriver.app(), HomeActivity.class)).get();
-        JSONObject card = readOnHome(home, image);
+        JSONObject card = readOnHome(AppDriver.home(), image);
         assertEquals("a card not saved gets no alarm", 0, alarmManager().getScheduledAlarms().size());
 
         JSONObject subscription = card.getJSONArray("contracts").getJSONObject(1);
@@ -185,13 +188,11 @@ public class SettingsAndRemindersTest {
         prefs.putInt(HOURS, hours);
     }
 
-    /** Home reads the card as it does once NFC has handed it a Calypso tag. */
-    private static JSONObject readOnHome(HomeActivity home, CardIsoDep.Card card) throws Exception {
-        CardIsoDep.present = card;
-        home.onCardTypeDetected(AbstractCard.TagType.kTypeCalypso);
-        home.readCard(new CalypsoCard(CardIsoDep.tag(new byte[]{1, 2, 3, 4})));
-        AppDriver.waitFor(() -> home.state == HomeActivity.PageState.STATE_POSTCARD);
-        return home.cardContents;
+    /** The card held to the phone on Home, read there. */
+    private static JSONObject readOnHome(ActivityController<HomeActivity> home, CardIsoDep.Card card) throws Exception {
+        AppDriver.hold(home, card, CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
+        AppDriver.waitFor(() -> home.get().state == HomeActivity.PageState.STATE_POSTCARD);
+        return home.get().cardContents;
     }
 
     /** The personalised card, its subscription (record 09.2, end date at bits 47-60) ending in some days. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,7 +44,7 @@ public class TimingTest {
     @Test
     public void cardReadIsTimedAndTimingListsDumpsCopiesAndClears() throws Exception {
         AppDriver.nfcOn();
-        ActivityController<HomeActivity> controller = AppDriver.start(new Intent(AppDriver.app(), HomeActivity.class));
+        ActivityController<HomeActivity> controller = AppDriver.home();
         HomeActivity home = controller.get();
         AppDriver.hold(controller, "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
         AppDriver.waitFor(() -> UsageTracker.getInstance().getOccurrences("cardTime") == 1);
