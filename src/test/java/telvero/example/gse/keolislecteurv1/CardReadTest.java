@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,7 @@ public class CardReadTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the dialog's lines wrap as on a phone
     public void personalisedCardShowsItsContractsAndIsRecordedInTheHistory() throws Exception {
         ActivityController<HomeActivity> controller = AppDriver.home();
         HomeActivity home = controller.get();
@@ -91,9 +93,13 @@ public class CardReadTest {
         row(list, 1).cardList.performClick();
         AppDriver.idle();
         assertTrue(dialogTexts().contains("10 voyages"));
+        // the details dialog is wide enough for its title and label on one line each
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals(1, ((TextView) details.findViewById(R.id.dialog_contract_details_title)).getLineCount());
+        assertEquals(1, ((TextView) details.findViewById(R.id.dialog_contract_details_product_label)).getLineCount());
         card.findViewById(R.id.profileMoreInfo).performClick();
         AppDriver.idle();
-        assertTrue(dialogTexts().containsAll(List.of("Solidaire", "Tarif sous conditions de ressources", "31/12/2030")));
+        assertTrue(dialogTexts().containsAll(List.of("Carte personnalisée", "Solidaire", "Tarif sous conditions de ressources", "31/12/2030")));
 
         // the read is in the history, shown or hidden as the history switch says
         List<DumpRecord> dumps = dumps();
@@ -140,7 +146,11 @@ public class CardReadTest {
         AppDriver.idle();
         assertEquals(home.getString(R.string.error_nfc_not_activated), toastText());
         assertTrue(dialogTexts().contains(home.getString(R.string.nfc_disabled_text_1)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive_custom_dialog_btn).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        for (int unused : new int[]{R.id.neutral_custom_dialog_btn, R.id.no_remind_me_btn, R.id.custom_dialog_text_content_3}) {
+            assertEquals(View.GONE, settings.findViewById(unused).getVisibility());
+        }
+        settings.findViewById(R.id.positive_custom_dialog_btn).performClick();
         assertEquals(Settings.ACTION_NFC_SETTINGS, AppDriver.nextStarted().getAction());
     }
 
