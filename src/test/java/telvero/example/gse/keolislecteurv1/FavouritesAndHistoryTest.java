@@ -151,6 +151,14 @@ public class FavouritesAndHistoryTest {
         assertEquals(favourites.getString(R.string.deleted_cards), ShadowToast.getTextOfLatestToast());
         favourites = AppDriver.follow(FavoritesActivity.class);
         assertEquals(List.of("Travail|Carte personnalisée|9 876 543 210"), rows(favourites));
+
+        // an anonymous card has no profile: its profile dialog says the card is anonymous
+        favourites = addCard(favourites, "Enfant", "/anonymous.card");
+        row(favourites.findViewById(R.id.fav_list_view), "Enfant").findViewById(R.id.globalCardLayout).performClick();
+        AppDriver.idle();
+        TextView anonymous = ShadowDialog.getLatestDialog().findViewById(R.id.anonymousCard);
+        assertEquals(View.VISIBLE, anonymous.getVisibility());
+        assertEquals(favourites.getString(R.string.anonymous_card), anonymous.getText().toString());
     }
 
     @Test
