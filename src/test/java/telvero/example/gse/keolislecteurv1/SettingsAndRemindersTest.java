@@ -2,6 +2,7 @@ package telvero.example.gse.keolislecteurv1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.math.BigInteger;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 
@@ -39,6 +43,7 @@ import telvero.example.gse.keolislecteurv1.database.records.AlarmRecord;
 import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.contract.ContractUtils;
+import telvero.example.gse.keolislecteurv1.viewholder.ContractViewHolder;
 
 /** Issue 10: the settings screen, and the expiry reminders it drives. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +164,25 @@ public class SettingsAndRemindersTest {
     }
 
     @Test
+    public void aSubscriptionIsValidThroughItsLastDayAndShowsItsDaysLeftInTheReminderWindow() throws Exception {
+        alertsBefore(3, 2);
+        ActivityController<HomeActivity> home = AppDriver.home();
+        readOnHome(home, subscriptionEndingIn(0));
+        ContractViewHolder row = firstContract(home.get());
+        assertEquals("usable, so listed first", "Tout public permanent", row.contractName.getText().toString());
+        assertEquals("1 jour(s)", row.remainingContracts.getText().toString());
+        assertNull("not greyed", row.backLayout.getBackground());
+        assertEquals("Abonnement en cours. jusqu'au " + DateTimeFormatter.ofPattern("dd/MM/yy").format(LocalDate.now()),
+                row.alertText.getText().toString());
+
+        home.get().onBackPressed();
+        readOnHome(home, subscriptionEndingIn(2));
+        long left = Math.floorDiv(LocalDate.now().plusDays(2).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+                - System.currentTimeMillis(), 24 * HOUR);
+        assertEquals(left + " jours restants", firstContract(home.get()).alertText.getText().toString());
+    }
+
+    @Test
     public void bootReschedulesOnlyTheAlarmsStillToCome() throws Exception {
         long now = System.currentTimeMillis();
         AlarmRecord past = new AlarmRecord(now, now - HOUR, "past", new JSONObject());
@@ -193,6 +217,11 @@ public class SettingsAndRemindersTest {
         AppDriver.hold(home, card, CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
         AppDriver.waitFor(() -> home.get().state == HomeActivity.PageState.STATE_POSTCARD);
         return home.get().cardContents;
+    }
+
+    private static ContractViewHolder firstContract(HomeActivity home) {
+        RecyclerView list = home.findViewById(R.id.recycler_view_card_content);
+        return (ContractViewHolder) list.findViewHolderForAdapterPosition(0);
     }
 
     /** The personalised card, its subscription (record 09.2, end date at bits 47-60) ending in some days. */

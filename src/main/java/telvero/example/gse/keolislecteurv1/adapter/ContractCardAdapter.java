@@ -200,10 +200,7 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
                 holder.inUseLayout.setVisibility(View.VISIBLE);
                 holder.alertText.setText(type == ContractUtils.ContractMacroType.SUBSCRIPTION ? ContractUtils.getRemainingInUnit(contract, "DAYS") + " jours restants" :  ContractUtils.getRemainingInUnit(contract, "HOURS") + " heures restantes");
 
-            }
-            // This runs last, so the green in-use banner and text override the red grayed or
-            // ending-soon banner.
-            if (inUse) {
+            } else if (inUse) {
                 if (sdk < Build.VERSION_CODES.LOLLIPOP)
                     holder.inUseLayout.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.bottom_green_rounded_layout));
                 else

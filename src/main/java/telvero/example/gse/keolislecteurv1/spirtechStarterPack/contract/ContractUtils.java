@@ -984,7 +984,7 @@ public class ContractUtils {
                         16);
                 consommation_ = consommation;
             }
-            Date halfway = getValidityEndDate(y_obj);
+            Date halfway = getEvd(y_obj);
             Date startingDate = getValidityStartDate(y_obj);
             boolean isOncePunched = y_obj.getJSONObject("ContractStatus").getString("Value").equals(ApplicationHolder.getApplication().getString(R.string.never_validated));
 
@@ -993,7 +993,7 @@ public class ContractUtils {
                     y_obj.getJSONObject("ContractStatus").getString("Value").equals(ApplicationHolder.getApplication().getString(R.string.renewment_notification_sent))) ? true : false;
 
             boolean priority = hasPriorityDate(y_obj.getJSONObject("ContractTariff").getString("HexValue"));
-            // Expiry uses getValidityEndDate (end date plus end time), not the EVD. No end date
+            // Expiry uses the EVD: the contract is valid through its last day. No end date
             // means not expired.
             boolean expireStatus = halfway == null ? false : calendar_.after(halfway) == true;
 
