@@ -80,7 +80,7 @@ public class FavoritesActivity extends BaseActivity {
             adapter.setAllChecked(isChecked);
             adapter.notifyDataSetChanged();
         });
-        // The empty message is set only here. onDataRefresh does not update it.
+        // The empty message is set here and again by onDataRefresh.
         setVisibilityOf((adapter.getCount() == 0 ? View.VISIBLE : View.GONE), new Integer[]{R.id.fav_list_empty_message});
     }
 
@@ -176,6 +176,7 @@ public class FavoritesActivity extends BaseActivity {
             cards = new CardRecord().query2(null, DatabaseHelper.getInstance().getReadableDatabase());
             adapter.items = cards;
             adapter.notifyDataSetChanged();
+            setVisibilityOf((adapter.getCount() == 0 ? View.VISIBLE : View.GONE), new Integer[]{R.id.fav_list_empty_message});
         }
     }
 }

@@ -159,6 +159,11 @@ public class FavouritesAndHistoryTest {
         TextView anonymous = ShadowDialog.getLatestDialog().findViewById(R.id.anonymousCard);
         assertEquals(View.VISIBLE, anonymous.getVisibility());
         assertEquals(favourites.getString(R.string.anonymous_card), anonymous.getText().toString());
+
+        // the last card deleted through its option menu: the empty message shows again
+        option(favourites, "Travail", "Supprimer");
+        option(favourites, "Enfant", "Supprimer");
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.fav_list_empty_message).getVisibility());
     }
 
     @Test
