@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import stub.card.CardIsoDep;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.FileUtils;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.contract.ContractUtils;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.contract.ContractUtils.ContractMacroType;
@@ -23,7 +24,7 @@ import telvero.example.gse.keolislecteurv1.spirtechStarterPack.tariff.BitElement
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.tariff.ContractDecoder;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.tariff.ContractDecoder.ContractFieldLayouts;
 
-/** The decoder's field families and ContractUtils' rules on decoded contracts. */
+/** The decoder's field families, ContractUtils' rules on decoded contracts, and how labels are cut. */
 @RunWith(RobolectricTestRunner.class)
 public class CardRulesTest {
 
@@ -105,6 +106,12 @@ public class CardRulesTest {
         assertTrue(ContractUtils.isContractSoonToBeOver(ending, noCounter));
         prefs.putInt("444ef09770ba59333ab176f1a1972c2ce445c330", 1);
         assertFalse(ContractUtils.isContractSoonToBeOver(ending, noCounter));
+    }
+
+    @Test
+    public void aProfileLabelIsCutOnlyWhenLongerThanTheLimit() {
+        assertEquals("Étudiant 18-25", FileUtils.truncate("Étudiant 18-25", 14));
+        assertEquals("Étudiant 18...", FileUtils.truncate("Étudiant 18-25 ans", 14));
     }
 
     private static JSONObject decode(String hex, ArrayList<BitElement> layout) {

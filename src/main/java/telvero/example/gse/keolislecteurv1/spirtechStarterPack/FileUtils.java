@@ -68,7 +68,7 @@ public class FileUtils {
     public static String truncate(String str, int limit){
         if(limit < 4)
             return str.length() > limit ? str.substring(0,limit) : str;
-        return str.length() > limit - 3 ? str.substring(0,limit - 3) + "..." : str;
+        return str.length() > limit ? str.substring(0,limit - 3) + "..." : str;
     }
 
 
