@@ -207,6 +207,35 @@ public class PaymentWizardTest {
     }
 
     @Test
+    public void offersNotOnTheCardAreBoughtUnderTheirOwnTexts() throws Exception {
+        signIn();
+        CardIsoDep.present.fields.put("1E.1", "1C040210" + "0".repeat(50)); // best contracts: the ticket book alone
+        HomeActivity screen = homeWithTheCardRead();
+        screen.findViewById(R.id.open_contract_list_btn).performClick();
+        AppDriver.idle();
+        RecyclerView offers = screen.findViewById(R.id.recycler_view_contract);
+        View subscription = row(offers, R.id.contract_name_contract_to_sale, "Tout public permanent");
+        assertEquals("", ((TextView) subscription.findViewById(R.id.contract_subtitle_contract_to_sale)).getText().toString());
+
+        row(offers, R.id.contract_name_contract_to_sale, "Pass 1 Jour").findViewById(R.id.plus_icon_contract_to_sale).performClick();
+        wizard = AppDriver.start(AppDriver.nextStarted());
+        PaymentProcessDialogActivity activity = quantitiesShown();
+        assertEquals(activity.getString(R.string.window_paystep_1_title_buy), text(activity, R.id.windowTitle));
+        assertEquals("Un pass est valable à partir de sa première validation.", text(activity, R.id.contract_desc_intro));
+        activity.findViewById(R.id.skip_payment_activity_btn).performClick();
+        assertTrue(activity.isFinishing());
+
+        subscription.findViewById(R.id.plus_icon_contract_to_sale).performClick();
+        wizard = AppDriver.start(AppDriver.nextStarted());
+        tap(wizard); // the card read again for this sale
+        activity = quantitiesShown();
+        assertEquals(activity.getString(R.string.window_paystep_1_title_buy), text(activity, R.id.windowTitle));
+        next(activity);
+        assertEquals("the date step", 1, activity.currentStep);
+        assertEquals(" Tout public permanent", text(activity, R.id.productLabel));
+    }
+
+    @Test
     public void signedOutTheWizardAsksToSignIn() throws Exception {
         homeWithTheCardRead();
         PaymentProcessDialogActivity activity = reload("Trajet unitaire x10");

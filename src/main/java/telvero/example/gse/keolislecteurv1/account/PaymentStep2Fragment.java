@@ -55,7 +55,7 @@ public class PaymentStep2Fragment extends BaseViewFinder<PaymentProcessDialogAct
     public void onSetup() {
         if(activity.paymentData != null) {
             DecimalFormat df = new DecimalFormat("0.00");
-            getTextView(R.id.productLabel).setText(activity.paymentData.label);
+            getTextView(R.id.productLabel).setText(activity.paymentData.label.replace("anyType{}",""));
             getTextView(R.id.productPrice).setText(activity.paymentData.getNumberOfTickets() + "x " + df.format(activity.paymentData.price) + "€");
             getImageView(R.id.productIcon).setImageResource(activity.paymentData.count);
         }

@@ -69,11 +69,10 @@ public class ContractToSaleAdapter extends RecyclerView.Adapter<ContractToSaleVi
             String prixContractToSale = format.format(montant)+" "+datasContractToSale.optString("Devise");
 
             holderContractToSale.plusIcon.setImageResource(R.drawable.add_reload_btn_icon);
-            // The title drops the "anyType{}" placeholder from Type, but the subtitle shows Type
-            // unchanged. A missing Type or Libelle throws JSONException, and the rest of the
-            // binding is skipped.
+            // The title and the subtitle drop the "anyType{}" placeholder from Type. A missing Type
+            // or Libelle throws JSONException, and the rest of the binding is skipped.
             holderContractToSale.saleName.setText(datasContractToSale.getString("Type").replace("anyType{}", "") +" "+ datasContractToSale.getString("Libelle"));
-            holderContractToSale.saleSubtitle.setText(datasContractToSale.getString("Type"));
+            holderContractToSale.saleSubtitle.setText(datasContractToSale.getString("Type").replace("anyType{}", ""));
             // optString is used for the image key, so a missing field adds an empty string instead
             // of throwing.
             holderContractToSale.saleIcon.setImageResource(ProductImages.getProductImage(datasContractToSale.optString("Type") + datasContractToSale.optString("Libelle")));
