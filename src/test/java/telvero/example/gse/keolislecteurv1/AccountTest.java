@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -233,17 +235,23 @@ public class AccountTest {
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         type(account, R.id.firstName, "Jeanne");
         type(account, R.id.phoneNumber, "0700000000");
+        EditText email = account.getView().findViewById(R.id.email);
+        tap(email);
+        assertTrue("the e-mail takes a tap", email.isFocused());
+        email.setText("jeanne@example.org");
 
         confirmWithPassword(account, "Wrong123");
         AppDriver.waitFor(() -> screen.waiterCount == 0); // the re-sign-in refused: nothing saved
         assertEquals("Jean", server.account(EMAIL).get("Prenom"));
 
         confirmWithPassword(account, "Secret12");
-        AppDriver.waitFor(() -> "Jeanne".equals(server.account(EMAIL).get("Prenom")));
-        assertEquals("02/01/1981 0700000000", server.account(EMAIL).get("DateDeNaissance") + " " + server.account(EMAIL).get("Telephone"));
+        AppDriver.waitFor(() -> server.account(EMAIL) == null);
+        Map<String, String> saved = server.account("jeanne@example.org");
+        assertEquals("Jeanne 02/01/1981 0700000000", saved.get("Prenom") + " " + saved.get("DateDeNaissance") + " " + saved.get("Telephone"));
         View edit = account.getView().findViewById(R.id.buttonEdit);
         AppDriver.waitFor(() -> edit.getVisibility() == View.VISIBLE && "Jeanne".equals(text(account, R.id.firstName))); // reloaded
-        assertEquals("02/01/1981 0700000000", text(account, R.id.birthDate) + " " + text(account, R.id.phoneNumber));
+        assertEquals("02/01/1981 0700000000 jeanne@example.org", text(account, R.id.birthDate) + " " + text(account, R.id.phoneNumber)
+                + " " + text(account, R.id.email));
     }
 
     @Test
@@ -387,6 +395,14 @@ public class AccountTest {
         View view = fragment.getView().findViewById(id);
         assertEquals(View.VISIBLE, view.getVisibility());
         view.performClick();
+        AppDriver.idle();
+    }
+
+    /** A finger down and up on the view, as a user taps it. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         AppDriver.idle();
     }
 

@@ -251,6 +251,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
      * birthDate is not in this list because it is set through the date picker.
      */
     private void setFieldsEditable(boolean value) {
+        getEditText(R.id.email).setFocusableInTouchMode(value);
         getEditText(R.id.lastName).setFocusableInTouchMode(value);
         getEditText(R.id.firstName).setFocusableInTouchMode(value);
         getEditText(R.id.phoneNumber).setFocusableInTouchMode(value);
