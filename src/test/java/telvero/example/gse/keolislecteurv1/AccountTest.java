@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -299,7 +301,8 @@ public class AccountTest {
 
     @Test
     public void homesAccountSheetHostsTheAccountScreenOpensAndClosesAndShowsTheDisclaimerOnce() {
-        HomeActivity home = AppDriver.home().get();
+        ActivityController<HomeActivity> controller = AppDriver.home();
+        HomeActivity home = controller.get();
         View sheet = home.findViewById(R.id.account_bottom_sheet);
         assertTrue(sheet.findViewById(R.id.account_connect_btn) == home.accountFragment.getView().findViewById(R.id.account_connect_btn));
 
@@ -317,6 +320,14 @@ public class AccountTest {
         home.findViewById(R.id.BSbutton).performClick();
         AppDriver.idle();
         assertEquals(disclaimer, ShadowDialog.getLatestDialog()); // not shown a second time
+
+        // the storage question the open sheet asked is answered after a rotation recreated Home
+        home.findViewById(R.id.close_bottom_sheet_button).performClick();
+        AppDriver.idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        controller.recreate();
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
     }
 
     @Test

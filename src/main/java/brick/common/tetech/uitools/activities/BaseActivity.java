@@ -621,6 +621,9 @@ public class BaseActivity extends AppCompatActivity {
         // Only the permissions that were actually asked are overwritten below. Entries granted
         // before the request keep the 972 they got in phase 1, and refused ones that were not
         // asked keep their -971.
+        // A recreated instance (a rotation while the system dialog showed) holds no such request.
+        if (permissionResults == null || requestCode >= permissionResults.size())
+            return;
         JSONObject out = permissionResults.get(requestCode);
 
 

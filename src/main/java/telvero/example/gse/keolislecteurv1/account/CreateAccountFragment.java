@@ -18,7 +18,8 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Both onTextChanged and afterTextChanged write and validate the same text, so one edit
-        // runs validation and the navigation refresh twice with the same result.
+        // runs validation and the navigation refresh twice with the same result. A step restored
+        // with its screen (a rotation) has no controller, and its restored text refreshes nothing.
         getEditText(R.id.name).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -32,7 +33,8 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.name = s.toString();
                 form.validate();
 
-                controller.refreshPageUi();
+                if (controller != null)
+                    controller.refreshPageUi();
                 onStepStart();
             }
 
@@ -43,7 +45,8 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.name = s.toString();
                 form.validate();
 
-                controller.refreshPageUi();
+                if (controller != null)
+                    controller.refreshPageUi();
                 onStepStart();
             }
         });
@@ -61,7 +64,8 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.firstName = s.toString();
                 form.validate();
 
-                controller.refreshPageUi();
+                if (controller != null)
+                    controller.refreshPageUi();
                 onStepStart();
             }
 
@@ -72,7 +76,8 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.firstName = s.toString();
                 form.validate();
 
-                controller.refreshPageUi();
+                if (controller != null)
+                    controller.refreshPageUi();
                 onStepStart();
             }
         });
