@@ -2,13 +2,16 @@ package telvero.example.gse.keolislecteurv1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -26,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -181,6 +186,19 @@ public class BillsTest {
         byte[] pdf = Files.readAllBytes(saved.toPath());
         assertEquals("%PDF-", new String(pdf, 0, 5, StandardCharsets.ISO_8859_1));
         assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).contains("(id_rechargement : " + id + ")"));
+    }
+
+    @Test
+    public void aLaterWaiterKeepsItsOwnTimeWhenAnEarlierOneWasHidden() {
+        BillsActivity bills = openBills(); // its waiter, 30 s at most, goes once the history is in
+        AppDriver.waitFor(() -> bills.waiterCount == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        bills.showWaiter(bills.getString(R.string.pdf_download), 30000, true); // as the PDF item does
+        Dialog pdf = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); // past the first waiter's time
+        assertTrue(pdf.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(pdf.isShowing());
     }
 
     @Test

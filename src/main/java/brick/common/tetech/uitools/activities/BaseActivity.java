@@ -245,13 +245,16 @@ public class BaseActivity extends AppCompatActivity {
             waitDialog.show();
 
             // A delay of 0 means the dialog never hides itself. Otherwise the timed hideWaiter2
-            // also uses up one count, just like a manual call.
+            // also uses up one count, just like a manual call, as long as this dialog is still
+            // the current one: a later waiter keeps its own time.
             if(delayForprogressBarDisapearance!=0) {
                 Handler h = new Handler();
+                final androidx.appcompat.app.AlertDialog shown = waitDialog;
                 Runnable delayed = new Runnable() {
                     @Override
                     public void run() {
-                        hideWaiter2();
+                        if (waitDialog == shown)
+                            hideWaiter2();
                     }
                 };
                 h.postDelayed(delayed, delayForprogressBarDisapearance);
