@@ -722,6 +722,10 @@ public class BaseActivity extends AppCompatActivity {
 
         //Copy the final bitmap created by the out Allocation to the outBitmap
         tmpOut.copyTo(outBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rsScript.destroy();
 
         return outBitmap;
 
