@@ -80,7 +80,8 @@ public class BillsActivity extends BaseActivity {
         // set popup to show icons
         try {
             // This reaches into PopupMenu's private mPopup field by reflection. It depends on that
-            // field name and on setForceShowIcon existing, and any failure is logged.
+            // field name and on setForceShowIcon existing; a failure is logged and the menu shows
+            // without icons.
             Field field = PopupMenu.class.getDeclaredField("mPopup");
             field.setAccessible(true);
             Object menuPopupHelper = field.get(popup);
@@ -89,8 +90,6 @@ public class BillsActivity extends BaseActivity {
                     .invoke(menuPopupHelper, true);
         } catch (Exception ex) {
             Log.w("BillsActivity", "error forcing menu icons to show", ex);
-            popup.show();
-            return;
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
