@@ -49,10 +49,8 @@ public class HistoryActivity extends BaseActivity {
 
     @Override
     public Intent getParentActivityIntent() {
-        // Besides returning the Home intent, this also starts HomeActivity, so any caller asking
-        // for the parent intent launches Home.
+        // Up navigation starts the Home intent returned here; asking for it starts nothing.
         Intent parent = new Intent(this, HomeActivity.class);
-        startActivity(parent);
         return parent;
     }
 

@@ -35,9 +35,8 @@ public class LegalActivity extends BaseActivity {
 
     @Override
     public Intent getParentActivityIntent() {
-        // Up navigation starts HomeActivity here as well as returning the intent.
+        // Up navigation starts the Home intent returned here; asking for it starts nothing.
         Intent intent = new Intent(this, HomeActivity.class);
-        startActivity(intent);
         return intent;
     }
 

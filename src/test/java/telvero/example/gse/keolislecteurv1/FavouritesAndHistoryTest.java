@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
@@ -173,6 +174,8 @@ public class FavouritesAndHistoryTest {
         HistoryActivity history = drawer(controller.get(), R.id.extend_nav_2, HistoryActivity.class);
         assertEquals(View.VISIBLE, history.findViewById(R.id.history_list_empty_message).getVisibility());
         assertFalse(toolbarItem(history, R.id.edit_mode_btn).isVisible());
+        assertEquals(HomeActivity.class.getName(), NavUtils.getParentActivityIntent(history).getComponent().getClassName());
+        assertNull(AppDriver.nextStarted()); // asking for up's target starts nothing
         history.onBackPressed();
         controller = AppDriver.start(AppDriver.nextStarted()); // back to Home
 
