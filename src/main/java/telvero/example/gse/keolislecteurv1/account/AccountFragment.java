@@ -441,9 +441,9 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                     if (result != null && result.hasProperty("Token")) {
                         ((BaseActivity) getHostActivity()).hideWaiter2();
                         String token = result.getPropertyAsString("Token");
-                        // An empty token or "-1" is shown as wrong credentials. Any other value is
-                        // saved and opens home.
-                        if (token.equals("") || token.equals("-1")) {
+                        // An empty token, "0" or "-1" is shown as wrong credentials. Any other value
+                        // is saved and opens home.
+                        if (token.equals("") || token.equals("0") || token.equals("-1")) {
                             loginFragment.getTextView(R.id.wrong_cred).setVisibility(View.VISIBLE);
                         } else {
                             loginFragment.getTextView(R.id.wrong_cred).setVisibility(View.GONE);
