@@ -229,6 +229,31 @@ public class FavouritesAndHistoryTest {
         assertEquals(shown, rows(drawer(controller.get(), R.id.extend_nav_2, HistoryActivity.class)));
     }
 
+    @Test
+    @Config(qualifiers = "h1000dp") // room for three months
+    public void tickingAMonthLeavesTheSameMonthOfAnotherYear() throws Exception {
+        Preferences.putString(TOKEN, "token"); // signed in
+        ActivityController<HomeActivity> controller = AppDriver.home();
+        tap(controller, "/personalised.card");
+        ContractUtils.addCard("Ma carte", 9997054291L);
+        DumpRecord read = new DumpRecord().query(null, db()).get(0);
+        read.creationDate = date(2025, 3, 5, 10, 30);
+        read.save(db());
+        new DumpRecord(read.cardId, date(2025, 2, 14, 8, 15), read.data).save(db());
+        new DumpRecord(read.cardId, date(2024, 3, 8, 9, 0), read.data).save(db());
+        HistoryActivity history = drawer(controller.get(), R.id.extend_nav_2, HistoryActivity.class);
+        assertEquals(List.of("Mars", "Ma carte|Carte personnalisée|05/03/2025", "Février", "Ma carte|Carte personnalisée|14/02/2025",
+                "Mars", "Ma carte|Carte personnalisée|08/03/2024"), rows(history));
+
+        history.findViewById(R.id.edit_mode_btn).performClick();
+        drawn();
+        row(history.findViewById(R.id.LineListView), "05/03/2025").findViewById(R.id.delete_check_parent).performClick();
+        drawn();
+        history.findViewById(R.id.delete).performClick();
+        assertEquals(List.of("Février", "Ma carte|Carte personnalisée|14/02/2025", "Mars",
+                "Ma carte|Carte personnalisée|08/03/2024"), rows(AppDriver.follow(HistoryActivity.class)));
+    }
+
     /** The row of a list that shows this text. */
     private static View row(ListView list, String text) {
         ArrayList<View> found = new ArrayList<>();

@@ -40,8 +40,8 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
     public HistoryAdapter(Context aContext, ArrayList<DumpRecord> aData, int aLayoutId) { super(aContext, aData, aLayoutId); }
 
     /**
-     * Ticks or unticks every row whose month name equals key. Only the month is compared, so rows
-     * of the same month in different years change together.
+     * Ticks or unticks every row whose month and year equal key (see monthKey), so the same month
+     * of another year is left alone.
      */
     private void setItemChecked(String key, boolean checked){
         if(checked){
@@ -53,7 +53,7 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
         int i = 0;
         // getItem returns null past the end, so this walks every row and stops there.
         while(getItem(i) != null){
-                String sKey = formatMonth(getItem(i));
+                String sKey = monthKey(getItem(i));
                 if(sKey.equals(key)){
                     checkedItems.put(i, checked);
                 }
@@ -82,6 +82,15 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
         String title = month_name.substring(0,1).toUpperCase()+month_name.substring(1).toLowerCase();
 
         return title;
+    }
+
+    /**
+     * The month title followed by the year, for example "Janvier 2025".
+     */
+    private String monthKey(DumpRecord aDump){
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(aDump.creationDate));
+        return formatMonth(aDump) + " " + calendar.get(Calendar.YEAR);
     }
 
     /**
@@ -143,7 +152,7 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
         }
 
         // The boxes are restored from the maps before the new listeners are attached.
-        findCheckBox(R.id.delete_check_parent).setChecked(checkedKeys.contains(key));
+        findCheckBox(R.id.delete_check_parent).setChecked(checkedKeys.contains(monthKey(aDumpRecord)));
         findCheckBox(R.id.delete_check).setChecked(isChecked(position));
 
         // Main button
@@ -183,7 +192,7 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                setItemChecked(key, isChecked);
+                setItemChecked(monthKey(aDumpRecord), isChecked);
 
                 notifyDataSetChanged();
             }
@@ -285,8 +294,7 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
     }
 
     /**
-     * A row is a header when its month differs from the previous shown row's. Only the month is
-     * compared, not the year.
+     * A row is a header when its month or year differs from the previous shown row's.
      */
     @Override
     public int getItemViewType(int position) {
@@ -305,14 +313,14 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
         Calendar currentCal = Calendar.getInstance();
         currentCal.setTime(date);
 
-        int currentM = currentCal.get(Calendar.MONTH);
+        int currentM = currentCal.get(Calendar.YEAR) * 12 + currentCal.get(Calendar.MONTH);
 
         Calendar lastCal = Calendar.getInstance();
         lastCal.setTime((lastDate == null) ? new Date(0) : lastDate);
 
         // With no previous row, lastM is -1, so position 0 is always a header. A previous record
         // at time 0 is treated the same way.
-        int lastM = (lastCal.getTime().getTime() != 0) ? lastCal.get(Calendar.MONTH) : -1;
+        int lastM = (lastCal.getTime().getTime() != 0) ? lastCal.get(Calendar.YEAR) * 12 + lastCal.get(Calendar.MONTH) : -1;
 
         return  (currentM != lastM)
                 ?   headerType
