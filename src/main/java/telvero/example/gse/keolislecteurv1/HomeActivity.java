@@ -301,9 +301,9 @@ public class HomeActivity extends BaseActivity {
                 }
 
             } else {
-                // optString returns "" for a missing key, so no infoMessage dismisses any earlier
-                // snackbar.
-                if (additionalInfo.optString("infoMessage").equals(""))  {
+                // optString returns "" for a missing key, so no infoMessage (or no server answer)
+                // dismisses any earlier snackbar.
+                if (additionalInfo == null || additionalInfo.optString("infoMessage").equals(""))  {
                     hideHeaderInfo();
                 } else {
                     showTimedMessage(additionalInfo.optString("infoMessage"), -1);
