@@ -20,6 +20,9 @@ import org.ksoap2.serialization.SoapObject;
  */
 public class SplashScreenActivity extends BaseClickActivity {
 
+    /** Holds the delayed jump to home, dropped when the screen pauses and posted again on resume. */
+    private final Handler homeHandler = new Handler();
+
     @Override
     public String getScreenTitle() {
         return "splashscreen";
@@ -91,13 +94,19 @@ public class SplashScreenActivity extends BaseClickActivity {
         // home only happens when no renewal card is shown.
         if (!hasUserName() || isRenewalDismissed()) {
             //start the home screen
-            new Handler().postDelayed(new Runnable() {
+            homeHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     openHomeActivity();
                 }
             }, 1500);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        homeHandler.removeCallbacksAndMessages(null);
     }
 
 
