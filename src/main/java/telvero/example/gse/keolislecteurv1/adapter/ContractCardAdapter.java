@@ -165,6 +165,8 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
             // Reset the banner, background and alert first, because holders are recycled and would
             // keep the previous card's state.
             holder.inUseLayout.setVisibility(View.GONE);
+            holder.inUseLayout.setBackgroundResource(R.drawable.bottom_green_rounded_layout);
+            holder.inUseIcon.setText("");
             holder.backLayout.setBackground(null);
             holder.alertText.setText("");
             holder.contractSubtitle.setVisibility(View.VISIBLE);
