@@ -171,7 +171,7 @@ public class PaymentStep1Fragment extends BaseViewFinder<PaymentProcessDialogAct
         else
         {
             JSONObject contractTariff = contract.optJSONObject("ContractTariff");
-            productLabel = contractTariff.optString("description");// tariff label
+            productLabel = contractTariff == null ? "" : contractTariff.optString("description");// tariff label
             availableContracts = activity.additionalInfo.optJSONArray("availableContracts");
             String hexValue = contract.has("ContractTariff")? contract.optJSONObject("ContractTariff").optString("HexValue") : "0";
             leftText = ProfileLookup.resolveProductText(hexValue, "ContractTariff", hexValue, "desc", "fr", SpirtechApplication.getAppContext());
