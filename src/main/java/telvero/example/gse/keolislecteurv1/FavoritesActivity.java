@@ -177,6 +177,7 @@ public class FavoritesActivity extends BaseActivity {
             adapter.items = cards;
             adapter.notifyDataSetChanged();
             setVisibilityOf((adapter.getCount() == 0 ? View.VISIBLE : View.GONE), new Integer[]{R.id.fav_list_empty_message});
+            invalidateOptionsMenu();
         }
     }
 }
