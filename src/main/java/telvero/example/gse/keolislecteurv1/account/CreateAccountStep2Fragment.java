@@ -143,7 +143,8 @@ public class CreateAccountStep2Fragment extends BaseStepFragment<BaseActivity> {
             // old values.
             form.validate();
             onStepStart();
-            controller.refreshPageUi();
+            if (controller != null) // none on a step restored after a rotation
+                controller.refreshPageUi();
 
         }
     };
@@ -159,7 +160,8 @@ public class CreateAccountStep2Fragment extends BaseStepFragment<BaseActivity> {
             form.validate();
             // The order here is the reverse of the date listener. Both steps read the already
             // validated form, so it does not matter.
-            controller.refreshPageUi();
+            if (controller != null) // none on a step restored after a rotation
+                controller.refreshPageUi();
             onStepStart();
         }
 
