@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -170,6 +171,10 @@ public class FavouritesAndHistoryTest {
     @Test
     public void historyShowsTheReadsOfFavouriteCardsByMonthAndOpensThemOnHome() throws Exception {
         Preferences.putString(TOKEN, "token"); // signed in
+        ContentValues unreadable = new ContentValues(); // a stored read whose data is no JSON is passed over
+        unreadable.put("dumped_data", "");
+        unreadable.put("to_display", 1);
+        DatabaseHelper.getInstance().getWritableDatabase().insert("DUMPS", null, unreadable);
         ActivityController<HomeActivity> controller = AppDriver.home();
         HistoryActivity history = drawer(controller.get(), R.id.extend_nav_2, HistoryActivity.class);
         assertEquals(View.VISIBLE, history.findViewById(R.id.history_list_empty_message).getVisibility());

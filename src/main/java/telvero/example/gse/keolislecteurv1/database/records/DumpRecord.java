@@ -90,11 +90,10 @@ public class DumpRecord extends Record<DumpRecord> {
                 record.dumpId = c.getInt(0);
                 record.display = c.getInt(4) == 1;
                 res.add(record);
-                c.moveToNext();
             } catch (Exception e) {
                 Log.i("bob", "pb:" + e.getMessage());
             }
-
+            c.moveToNext();
         }
         c.close();
         return res;
