@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -183,12 +184,13 @@ public class SettingsAndRemindersTest {
     }
 
     @Test
-    public void bootReschedulesOnlyTheAlarmsStillToCome() throws Exception {
+    public void bootReschedulesOnlyTheReadableAlarmsStillToCome() throws Exception {
         long now = System.currentTimeMillis();
         AlarmRecord past = new AlarmRecord(now, now - HOUR, "past", new JSONObject());
         AlarmRecord coming = new AlarmRecord(now, now + HOUR, "coming", new JSONObject());
         past.save(DatabaseHelper.getInstance().getWritableDatabase());
         coming.save(DatabaseHelper.getInstance().getWritableDatabase());
+        alarmWithoutContract(now + 2 * HOUR);
 
         AppDriver.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppDriver.idle();
@@ -197,6 +199,26 @@ public class SettingsAndRemindersTest {
         assertEquals(1, alarms.size());
         assertEquals(coming.alarmDate, alarms.get(0).getTriggerAtMs());
         assertEquals(coming.alarmId, shadowOf(alarms.get(0).operation).getSavedIntent().getIntExtra("id_alarm", -1));
+    }
+
+    @Test
+    public void anAlarmStoredWithoutItsContractStillNotifies() {
+        long id = alarmWithoutContract(System.currentTimeMillis());
+        AppDriver.app().sendBroadcast(new Intent(AppDriver.app(), AlarmReceiver.class).putExtra("id_alarm", (int) id));
+        AppDriver.idle();
+        List<Notification> shown = shadowOf((NotificationManager) AppDriver.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("no contract", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** An alarm row with no contract, which cannot be read back whole; its id. */
+    private static long alarmWithoutContract(long at) {
+        ContentValues row = new ContentValues();
+        row.put("date_creation", at);
+        row.put("date_alarm", at);
+        row.put("text_alarm", "no contract");
+        return DatabaseHelper.getInstance().getWritableDatabase().insert("ALARMS", null, row);
     }
 
     private static ParametersActivity openSettings(HomeActivity home) {

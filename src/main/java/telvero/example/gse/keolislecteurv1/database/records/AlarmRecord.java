@@ -57,11 +57,10 @@ public class AlarmRecord extends Record<AlarmRecord> {
                 record.selectedCount = c.getInt(6);
 
                 res.add(record);
-                c.moveToNext();
             } catch (Exception e) {
                 Log.i("bob", "pb:" + e.getMessage());
             }
-
+            c.moveToNext();
         }
         c.close();
         return res;
@@ -86,12 +85,10 @@ public class AlarmRecord extends Record<AlarmRecord> {
                 this.cardId = c.getLong(5);
                 this.selectedCount = c.getInt(6);
 
-                c.moveToNext();
-
             } catch (Exception e) {
                 Log.i("bob", "pb:" + e.getMessage());
             }
-
+            c.moveToNext();
         }
         c.close();
         return this;
