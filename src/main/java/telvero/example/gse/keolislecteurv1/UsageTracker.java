@@ -115,7 +115,8 @@ public class UsageTracker {
     }
 
     public synchronized void recordOccurrenceWithComment(String id,String comment){
-        // Zero means startTimer was never called for this id, and the call then records nothing.
+        // Zero means no timer was started for this id since its last record, and the call then
+        // records nothing.
         long latestOcc = getStartTime(id);
         int occ = getOccurrences(id);
         // Example: 2000 ms already stored, timer started at 10000, now 13000, so time is 2000 +
@@ -130,6 +131,7 @@ public class UsageTracker {
             entry.latestOccurence = latestOcc;
             entry.comment = comment;
             entries.put(id, entry);
+            startTimes.put(id,(long)0);
         }else{
             startTimes.put(id,(long)0);
         }

@@ -90,4 +90,13 @@ public class TimingTest {
         assertEquals(1, UsageTracker.getInstance().getOccurrences("network"));
         assertEquals("CheckMaintenance", UsageTracker.getInstance().toJson().getJSONObject(0).getString("comment"));
     }
+
+    @Test
+    public void aTimerRecordedTwiceCountsItsTimeOnce() {
+        UsageTracker tracker = UsageTracker.getInstance();
+        tracker.startTimer("twice");
+        tracker.recordOccurrence("twice");
+        tracker.recordOccurrence("twice");
+        assertEquals(1, tracker.getOccurrences("twice"));
+    }
 }
