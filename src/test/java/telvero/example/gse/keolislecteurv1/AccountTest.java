@@ -257,8 +257,10 @@ public class AccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void logOutShowsTheSignInPagesAndHidesTheEntriesThatNeedAnAccount() {
         Preferences.putString(TOKEN, token);
+        ProfilePicStore.getInstance(AppDriver.app()).savePicture(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), EMAIL);
         AccountFragment account = openAccount().accountFragment;
         AppDriver.waitFor(() -> EMAIL.equals(text(account, R.id.email)));
         Menu drawer = drawer(account.getActivity());
@@ -271,6 +273,8 @@ public class AccountTest {
         for (int entry : SIGNED_IN_ENTRIES) {
             assertFalse(drawer.findItem(entry).isVisible());
         }
+        HomeActivity home = AppDriver.home().get(); // its account sheet no longer shows the account's picture
+        assertEquals(R.drawable.icon_avatar, shadowOf(home.findImageView(R.id.profile_image_bottom_sheet).getDrawable()).getCreatedFromResId());
     }
 
     @Test

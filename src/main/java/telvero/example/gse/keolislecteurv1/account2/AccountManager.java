@@ -486,6 +486,7 @@ public class AccountManager {
     public void logout() {
         Preferences.getInstance(SpirtechApplication.getAppContext()).putString("c8a684fd9c8636d0f8dc4a2be58acd334d7edce3", "");
         clearSavedAccount();
+        setAccountDetails("", "", "", "", "", "", "");
     }
 
     public void restoreSession() {
