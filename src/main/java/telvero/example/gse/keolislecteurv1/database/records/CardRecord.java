@@ -120,9 +120,9 @@ public class CardRecord extends Record<CardRecord> {
      */
     public boolean save(SQLiteDatabase db) {
         long id;
-        Cursor c = DatabaseHelper.getInstance().getReadableDatabase().query("CARDS", new String[]{"_id", "date_creation", "nom", "prenom", "id_carte"}, "id_carte" + "=" + this.cardId, null, null, null, null);
         // An empty name is replaced by "nom vide" before saving. A null name throws here.
         if(name.equals("")){name="nom vide";}
+        Cursor c = DatabaseHelper.getInstance().getReadableDatabase().query("CARDS", new String[]{"_id", "date_creation", "nom", "prenom", "id_carte"}, "id_carte" + "=" + this.cardId, null, null, null, null);
 
         ContentValues values = new ContentValues();
         values.put("date_creation", this.creationDate);
