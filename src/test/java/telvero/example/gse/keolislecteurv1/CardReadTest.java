@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -24,18 +25,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.card.CardIsoDep;
 import stub.soap.SoapServer;
 import telvero.example.gse.keolislecteurv1.database.DatabaseHelper;
 import telvero.example.gse.keolislecteurv1.database.records.DumpRecord;
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.SpirtechApplication;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.calypso.AbstractCard;
 import telvero.example.gse.keolislecteurv1.viewholder.ContractViewHolder;
 
 /** Home reads a card held to the phone: the card screen, the history record, the error paths. */
@@ -180,6 +187,49 @@ public class CardReadTest {
             assertEquals(3, ((RecyclerView) card.findViewById(R.id.recycler_view_contract)).getAdapter().getItemCount());
         } finally {
             service.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowKeepAlive.class)
+    public void aCommandWaitsForTheKeepAliveUnderWayOnTheCardStillHeld() throws Exception {
+        SlowKeepAlive.keepingAlive = false;
+        SlowKeepAlive.overlapped = false;
+        present(AppDriver.home(), "/personalised.card", CardIsoDep.tag(new byte[]{1, 2, 3, 4}));
+        AppDriver.waitFor(() -> SlowKeepAlive.keepingAlive);
+        // the payment screen's first step selects the application again on the same card
+        boolean[] done = {false};
+        SpirtechApplication.getAppComponent().requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(null, null, null, null, null,
+                true, AbstractCard.Phase.PHASE_ONE, AbstractCard.Phase.PHASE_ONE), new AbstractCard.CardCallback() {
+            public void onSuccess(org.json.JSONObject response) { done[0] = true; }
+            public void onError(Exception e) { done[0] = true; }
+            public void onProgress(double percents, int step) { }
+        });
+        AppDriver.waitFor(() -> done[0]);
+        assertFalse("two commands at once on the card", SlowKeepAlive.overlapped);
+    }
+
+    /** A card slow to answer keep-alives, noting any command sent while another is under way. */
+    @Implements(IsoDep.class)
+    public static class SlowKeepAlive extends CardIsoDep {
+        static volatile boolean keepingAlive, overlapped;
+        private final AtomicInteger busy = new AtomicInteger();
+
+        @Implementation
+        @Override
+        protected byte[] transceive(byte[] command) throws IOException {
+            overlapped |= busy.getAndIncrement() > 0;
+            try {
+                if (command[1] == 0x01) {
+                    keepingAlive = true;
+                    Thread.sleep(300);
+                }
+                return super.transceive(command);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                busy.decrementAndGet();
+            }
         }
     }
 

@@ -52,9 +52,10 @@ public class CardChannel {
         }
     }
 
-    private Apdu exchange(Apdu cmd) throws IOException {
-        // Stops keep-alives so none can interleave with the command. A cancelled Timer cannot be
-        // reused, so a new one is created afterwards.
+    private synchronized Apdu exchange(Apdu cmd) throws IOException {
+        // Stops keep-alives so none can interleave with the command; one already under way holds
+        // the lock until its answer is in. A cancelled Timer cannot be reused, so a new one is
+        // created afterwards.
         keepAliveTimer.cancel();
         Apdu response = null;
         try {
@@ -71,10 +72,12 @@ public class CardChannel {
         keepAliveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                try {
-                    isoDep.transceive(KEEP_ALIVE_APDU);
-                } catch (Exception e) {
-                    keepAliveTimer.cancel();
+                synchronized (CardChannel.this) {
+                    try {
+                        isoDep.transceive(KEEP_ALIVE_APDU);
+                    } catch (Exception e) {
+                        keepAliveTimer.cancel();
+                    }
                 }
             }
         }, 90, 90);
@@ -163,9 +166,10 @@ public class CardChannel {
     }
 
     /**
-     * Sends the bytes directly, without going through exchange or its keep-alive handling.
+     * Sends the bytes directly, without going through exchange. Keep-alives go on, but one under
+     * way is let finish first.
      */
-    public byte[] transceive(byte[] data) throws IOException{
+    public synchronized byte[] transceive(byte[] data) throws IOException{
         if (isoDep!=null){
             return isoDep.transceive(data);
         }
