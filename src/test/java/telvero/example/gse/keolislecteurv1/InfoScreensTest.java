@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View.MeasureSpec;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import telvero.example.gse.keolislecteurv1.spirtechStarterPack.Preferences;
+import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.RadialGradientView;
 
 /** The drawer's information screens: legal pages, FAQ, services, and the payment test page. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +119,12 @@ public class InfoScreensTest {
         Activity page = AppDriver.start(intent).get();
         WebView web = page.findViewById(R.id.webviewTest4);
         assertEquals("https://tpeweb.paybox.com/cgi/ChoixPaiementMobile.cgi", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aGradientBackgroundMeasuresWithNoWidthYet() {
+        RadialGradientView background = new RadialGradientView(AppDriver.app(), null);
+        background.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        assertEquals(200, background.getMeasuredHeight());
     }
 }

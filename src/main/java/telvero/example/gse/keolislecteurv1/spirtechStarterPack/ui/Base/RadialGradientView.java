@@ -68,11 +68,11 @@ public class RadialGradientView extends View
         // The shader is rebuilt on every measure from the measure-spec sizes. Example: a 400x200
         // view with defaults gets center (200, 100) and radius 400. With no stop positions the
         // three colors are spread evenly, and CLAMP fills everything past the radius with
-        // endColor.
+        // endColor. The gradient takes no radius of zero, so a zero width gets the smallest one.
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Shader shader = new RadialGradient(w * centerX,
                                            h * centerY,
-                                           w * radius,
+                                           Math.max(w * radius, Float.MIN_VALUE),
                                            new int[] {startColor, centerColor, endColor},
                                            null,
                                            Shader.TileMode.CLAMP);
