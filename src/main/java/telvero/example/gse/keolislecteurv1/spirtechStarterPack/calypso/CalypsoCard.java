@@ -251,7 +251,7 @@ public class CalypsoCard extends AbstractCard {
         String kindOfRule = countedContract.second;
 
         ArrayList<BitElement> counterLayout;
-        if (contract.has("ContractDataPeriodicity")) {
+        if (kindOfRule.equals("ContractDataPeriodicity")) {
             counterLayout = ContractDecoder.ContractFieldLayouts.dummyCounterLayout();
         } else {
             int structureNumber = getCounterStructureNumber(contract, kindOfRule);
