@@ -67,8 +67,8 @@ public class CardChannel {
             // exchange.
             throw e;
         }
-        keepAliveTimer = new Timer();
-        // First send after 90 ms, then every 90 ms. It cancels itself on the first failure.
+        final Timer timer = keepAliveTimer = new Timer();
+        // First send after 90 ms, then every 90 ms. It cancels its own timer on the first failure.
         keepAliveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -76,7 +76,7 @@ public class CardChannel {
                     try {
                         isoDep.transceive(KEEP_ALIVE_APDU);
                     } catch (Exception e) {
-                        keepAliveTimer.cancel();
+                        timer.cancel();
                     }
                 }
             }
