@@ -156,8 +156,7 @@ public class CardChannel {
         String record = readRecordresult.toHexString();
         if (readRecordresult.hasStatus(0x00009000)) {
             if (null != listener) {
-                // The listener receives the command hex, not the response.
-                listener.onResponse(cmd.toHexString());
+                listener.onResponse(record);
             }
             // Returns the record data without the two status bytes.
             return Arrays.copyOfRange(readRecordresult.bytes, 0, readRecordresult.bytes.length - 2);
@@ -184,7 +183,7 @@ public class CardChannel {
         String record = readRecordresult.toHexString();
         if (readRecordresult.hasStatus(0x00009000)) {
             if (null != listener) {
-                listener.onResponse(cmd.toHexString());
+                listener.onResponse(record);
             }
             return Arrays.copyOfRange(readRecordresult.bytes, 0, readRecordresult.bytes.length - 2);
         } else
