@@ -26,7 +26,7 @@ public class FileUtils {
         File dir;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] dirs = mContext.getExternalFilesDirs(null);
-            if (dirs.length == 0){
+            if (dirs.length == 0 || dirs[0] == null){
                 throw new Exception("list of available dirs is empty");
             }
             dir = dirs[0];
