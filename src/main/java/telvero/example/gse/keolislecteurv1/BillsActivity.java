@@ -112,6 +112,10 @@ public class BillsActivity extends BaseActivity {
                                         @Override
                                         public void onPdfReceived(byte[] pdf) {
                                             hideWaiter2();
+                                            if (pdf == null) {
+                                                showMessage("pdf failed.");
+                                                return;
+                                            }
                                             // openPdf looks for this name plus ".pdf" in
                                             // FileUtils.getExportDirectory. savePdf must therefore
                                             // write under the same name in that directory.

@@ -186,6 +186,11 @@ public class BillsTest {
         byte[] pdf = Files.readAllBytes(saved.toPath());
         assertEquals("%PDF-", new String(pdf, 0, 5, StandardCharsets.ISO_8859_1));
         assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).contains("(id_rechargement : " + id + ")"));
+
+        server.stop(); // a download that fails ends its waiter and says so
+        pick(bills, 1, R.id.bill_option_1);
+        AppDriver.waitFor(() -> bills.waiterCount == 0);
+        assertEquals("pdf failed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

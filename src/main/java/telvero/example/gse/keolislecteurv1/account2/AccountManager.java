@@ -549,6 +549,8 @@ public class AccountManager {
                             } catch (Exception e) {
                                 ErrorLogger.log("onPostExecute", AccountManager.class, e);
                             }
+                        } else {
+                            callback.onPdfReceived(null);
                         }
                     }
                 };
@@ -592,6 +594,7 @@ public class AccountManager {
 
 
     public interface PdfCallback {
+        /** pdf is null when the download failed. */
         void onPdfReceived(byte[] pdf);
     }
 }
