@@ -765,7 +765,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 // page.
                 final AccountRecoveryFragment loginFragment = (AccountRecoveryFragment) pagerAdapter.getItem(pageIndex);
                 activity.showWaiter(getString(R.string.waiter), 30000, true);
-                accountManager.requestPasswordRetrieval(loginFragment.getEditText(R.id.email_existing_account).getText().toString(), new ConfirmPaymentCallback(this, activity, loginFragment));
+                accountManager.requestPasswordRetrieval(loginFragment.getEditText(R.id.email_existing_account).getText().toString(), new PasswordRetrievalCallback(this, activity, loginFragment));
 
             } catch (Exception e) {
                 ErrorLogger.log("onclick", AccountFragment.class, e);

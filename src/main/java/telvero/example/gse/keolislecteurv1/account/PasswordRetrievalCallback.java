@@ -6,12 +6,12 @@ import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseClick
 
 import org.ksoap2.serialization.SoapObject;
 
-class ConfirmPaymentCallback implements SoapTask.Callback<SoapObject> {
+class PasswordRetrievalCallback implements SoapTask.Callback<SoapObject> {
   final AccountFragment parent;
   final BaseClickActivity progress;
   final AccountRecoveryFragment host;
 
-  ConfirmPaymentCallback(AccountFragment parent,BaseClickActivity progress, AccountRecoveryFragment host){
+  PasswordRetrievalCallback(AccountFragment parent,BaseClickActivity progress, AccountRecoveryFragment host){
     this.parent=parent;
     this.progress=progress;
     this.host=host;
