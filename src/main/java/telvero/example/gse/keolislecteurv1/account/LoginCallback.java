@@ -11,27 +11,27 @@ import telvero.example.gse.keolislecteurv1.spirtechStarterPack.ui.Base.BaseClick
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * Handles the login reply that must succeed before the account edit for userName is submitted.
+ * Handles the login reply that must succeed before the account edit with password is submitted.
  */
 class LoginCallback implements SoapTask.Callback<SoapObject>{
   final AccountFragment parent;
-  final BaseClickActivity progress;
-  final String userName;
+  final BaseClickActivity activity;
+  final String password;
   final DialogInterface dialog;
 
-  LoginCallback(AccountFragment parent,BaseClickActivity progress, String userName, DialogInterface dialog){
+  LoginCallback(AccountFragment parent,BaseClickActivity activity, String password, DialogInterface dialog){
     this.parent=parent;
-    this.progress=progress;
-    this.userName=userName;
+    this.activity=activity;
+    this.password=password;
     this.dialog=dialog;
   }
 
   @Override
   public void onFailure(String message) {
-    progress.showTimedMessage(
+    activity.showTimedMessage(
          parent.getString(R.string.bad_connection_at_logging), -1L);
-    progress.hideWaiter2();
-    progress.showWarning("timout error");
+    activity.hideWaiter2();
+    activity.showWarning("timout error");
     // Every failure ends by sending the user back to the home screen.
     SpirtechApplication.launchHome(HomeActivity.class);
 
@@ -40,7 +40,7 @@ class LoginCallback implements SoapTask.Callback<SoapObject>{
   @Override
   public void onResult(SoapObject value, String message) {
     // Hidden first so every branch below leaves the loading indicator off.
-    progress.hideWaiter2();
+    activity.hideWaiter2();
     if( message.equals("immediate failure")){
       onFailure("immediate failure");
       return;
@@ -49,9 +49,9 @@ class LoginCallback implements SoapTask.Callback<SoapObject>{
       String retour = value.getPropertyAsString("Token");
       // An empty token or "-1" means the password was rejected, so the edit is not submitted.
       if (!retour.equals("") && !retour.equals("-1"))
-        parent.submitAccountEdit(userName);
+        parent.submitAccountEdit(password);
       else
-        progress.showWarning(
+        activity.showWarning(
              parent.getString(R.string.edition_failed_for_bad_pwd));
       // The dialog closes only when a Token came back, accepted or not; on loginError or an
       // unknown reply it stays open.
@@ -60,9 +60,9 @@ class LoginCallback implements SoapTask.Callback<SoapObject>{
          && value.hasProperty("loginError")) {
       String errorMsg = value
            .getPrimitivePropertyAsString("loginError");
-      progress.showMessageDialog(parent.getString(R.string.error_title), errorMsg);
+      activity.showMessageDialog(parent.getString(R.string.error_title), errorMsg);
     } else
-      progress.showMessageDialog(parent.getString(R.string.error_title),
+      activity.showMessageDialog(parent.getString(R.string.error_title),
            parent.getString(R.string.error_general_login));
 
   }

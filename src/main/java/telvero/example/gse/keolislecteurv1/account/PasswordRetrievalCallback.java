@@ -8,12 +8,12 @@ import org.ksoap2.serialization.SoapObject;
 
 class PasswordRetrievalCallback implements SoapTask.Callback<SoapObject> {
   final AccountFragment parent;
-  final BaseClickActivity progress;
+  final BaseClickActivity activity;
   final AccountRecoveryFragment host;
 
-  PasswordRetrievalCallback(AccountFragment parent,BaseClickActivity progress, AccountRecoveryFragment host){
+  PasswordRetrievalCallback(AccountFragment parent,BaseClickActivity activity, AccountRecoveryFragment host){
     this.parent=parent;
-    this.progress=progress;
+    this.activity=activity;
     this.host=host;
   }
 
@@ -22,7 +22,7 @@ class PasswordRetrievalCallback implements SoapTask.Callback<SoapObject> {
     // Once parent has no activity, nothing is shown or hidden.
     if(parent.getHostActivity() == null)
       return;
-    progress.hideWaiter2();
+    activity.hideWaiter2();
     ((BaseActivity) parent.getHostActivity()).showWarning("timout error");
     host.showRecoveryError();
   }
@@ -42,7 +42,7 @@ class PasswordRetrievalCallback implements SoapTask.Callback<SoapObject> {
     // Only the exact string "true" counts as success; any other value, including "True", shows the
     // recovery error.
     boolean createResult = stringReponse.equals("true");
-    progress.hideWaiter2();
+    activity.hideWaiter2();
     if(createResult) {
       host.showRecoverySuccess();
     }else {
