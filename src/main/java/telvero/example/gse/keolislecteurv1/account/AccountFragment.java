@@ -60,9 +60,9 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
 
     private void goNextPage() {
         BaseStepFragment baseStepFragment = (BaseStepFragment) pagerAdapter.getItem(pageIndex);
-        // The pager moves forward only when canProceed() returns false. A true result keeps the
+        // The pager moves forward only when hasErrors() returns false. A true result keeps the
         // current page, marks the step attached and calls onStepStart again.
-        if (!baseStepFragment.canProceed()) {
+        if (!baseStepFragment.hasErrors()) {
             // Page 4 is the last of the five pages, so Next there submits the form instead of
             // moving on.
             if (pageIndex == 4) {

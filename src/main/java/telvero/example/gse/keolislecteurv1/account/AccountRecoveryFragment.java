@@ -28,7 +28,7 @@ public class AccountRecoveryFragment extends BaseStepFragment
 
 
     @Override
-    public boolean canProceed() {
+    public boolean hasErrors() {
         return false;
     }
 

@@ -20,5 +20,5 @@ public abstract class BaseStepFragment<A extends BaseClickActivity> extends Base
 
     public abstract void onStepStart();
 
-    public abstract boolean canProceed();
+    public abstract boolean hasErrors();
 }

@@ -133,7 +133,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
     // region Actions
 
     @Override
-    public boolean canProceed() {
+    public boolean hasErrors() {
         AccountForm accountForm = AccountForm.getInstance();
 
         return (!accountForm.nameError.equals("")) || (!accountForm.firstNameError.equals(""));

@@ -110,7 +110,7 @@ public class CreateAccountStep2Fragment extends BaseStepFragment<BaseActivity> {
 
     // Returns true while this step still has validation errors.
     @Override
-    public boolean canProceed() {
+    public boolean hasErrors() {
 
         AccountForm form = AccountForm.getInstance();
         return (!form.birthDateError.equals("") || !form.phoneError.equals(""));

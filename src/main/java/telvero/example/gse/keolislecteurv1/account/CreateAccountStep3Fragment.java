@@ -74,7 +74,7 @@ public class CreateAccountStep3Fragment extends BaseStepFragment<BaseActivity> {
 
     // Returns true while this step still has validation errors.
     @Override
-    public boolean canProceed() {
+    public boolean hasErrors() {
 
         AccountForm form = AccountForm.getInstance();
         return (!form.emailError.equals("") || !form.passwordError.equals(""));

@@ -41,7 +41,7 @@ public class LoginFragment extends BaseStepFragment
     }
 
     @Override
-    public boolean canProceed()
+    public boolean hasErrors()
     {
         return false;
     }
