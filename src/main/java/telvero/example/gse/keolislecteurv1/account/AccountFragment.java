@@ -101,7 +101,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
     /**
      * The reset link is shown only on page 1, so this moves to the reset page 0.
      */
-    private void goBackFromReset() {
+    private void goToResetPage() {
         pageIndex--;
         getViewPager(R.id.account_pager).setCurrentItem(pageIndex, true);
     }
@@ -185,13 +185,13 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
         }
     }
 
-    void submitAccountEdit(String mOldPassword) {
+    void submitAccountEdit(String oldPassword) {
         final AccountManager accountManager = AccountManager.getInstance();
         String password = getEditText(R.id.password).getText().toString();
         // An empty password field keeps the old password. fillAccountFields always leaves the
         // field empty.
         if (password.equals("")) {
-            password = mOldPassword;
+            password = oldPassword;
         }
 
         // The details go to AccountManager before the throttle check below, so they are set even
@@ -210,7 +210,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
             return;
         }
         lastEditAttempt = System.currentTimeMillis();
-        accountManager.retrievePassword(mOldPassword, new SoapTask.Callback<SoapObject>() {
+        accountManager.retrievePassword(oldPassword, new SoapTask.Callback<SoapObject>() {
             @Override
             public void onFailure(String message) {
                 if (getHostActivity() == null)
@@ -668,12 +668,12 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
             public void onPageSelected(int i) {
                 // Only a move to a higher page counts as going forward, and onSetup runs only
                 // then.
-                boolean passedOverConsents = pageIndex < i;
+                boolean movedForward = pageIndex < i;
                 // This keeps pageIndex in step with swipes as well as button presses.
                 pageIndex = i;
 
                 BaseStepFragment baseStepFragment = (BaseStepFragment) pagerAdapter.getItem(pageIndex);
-                if (passedOverConsents)
+                if (movedForward)
                     baseStepFragment.onSetup();
             }
 
@@ -705,7 +705,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 goPreviousPage();
                 break;
             case R.id.go_reset_password_slide_btn:
-                goBackFromReset();
+                goToResetPage();
                 break;
             case R.id.buttonEdit:
                 startEdition();
@@ -763,9 +763,9 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
 
                 // The reset button is visible only on page 0, so the item here is the recovery
                 // page.
-                final AccountRecoveryFragment loginFragment = (AccountRecoveryFragment) pagerAdapter.getItem(pageIndex);
+                final AccountRecoveryFragment recoveryFragment = (AccountRecoveryFragment) pagerAdapter.getItem(pageIndex);
                 activity.showWaiter(getString(R.string.waiter), 30000, true);
-                accountManager.requestPasswordRetrieval(loginFragment.getEditText(R.id.email_existing_account).getText().toString(), new PasswordRetrievalCallback(this, activity, loginFragment));
+                accountManager.requestPasswordRetrieval(recoveryFragment.getEditText(R.id.email_existing_account).getText().toString(), new PasswordRetrievalCallback(this, activity, recoveryFragment));
 
             } catch (Exception e) {
                 ErrorLogger.log("onclick", AccountFragment.class, e);
