@@ -25,7 +25,7 @@ public class AccountActivity extends BaseActivity {
     }
 
     @Override
-    public void onCardProcessed(JSONObject calypsoCardData, boolean ephemeral, String cardType) {
+    public void onCardProcessed(JSONObject cardData, boolean valid, String error) {
 
     }
 

@@ -45,7 +45,7 @@ public class BillsActivity extends BaseActivity {
     }
 
     @Override
-    public void onCardProcessed(JSONObject calypsoCardData, boolean ephemeral, String cardType) {
+    public void onCardProcessed(JSONObject cardData, boolean valid, String error) {
 
     }
 

@@ -18,7 +18,7 @@ public class FAQActivity extends BaseActivity {
     }
 
     @Override
-    public void onCardProcessed(JSONObject ticketing, boolean contractListEmpty, String card) {
+    public void onCardProcessed(JSONObject cardData, boolean valid, String error) {
     }
 
     @Override

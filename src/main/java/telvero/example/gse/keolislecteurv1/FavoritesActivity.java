@@ -41,7 +41,7 @@ public class FavoritesActivity extends BaseActivity {
     }
 
     @Override
-    public void onCardProcessed(JSONObject ticketing, boolean contractListEmpty, String card) {
+    public void onCardProcessed(JSONObject cardData, boolean valid, String error) {
     }
 
     @Override

@@ -40,7 +40,7 @@ public class HistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onCardProcessed(JSONObject ticketing, boolean contractListEmpty, String card) {
+    public void onCardProcessed(JSONObject cardData, boolean valid, String error) {
     }
 
     @Override

@@ -120,7 +120,7 @@ public class ParametersActivity extends BaseActivity {
     }
 
     @Override
-    public void onButtonClicked(int staticLabelId) {}
+    public void onButtonClicked(int id) {}
 
     @Override
     public void onCardProcessed(JSONObject jsonObject, boolean status, String message) {

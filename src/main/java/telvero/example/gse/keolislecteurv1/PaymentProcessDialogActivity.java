@@ -158,7 +158,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
     }
 
     @Override
-    public void onCardProcessed(JSONObject aci, boolean su, @Nullable String result) {
+    public void onCardProcessed(JSONObject cardData, boolean valid, @Nullable String error) {
 
     }
 

@@ -70,7 +70,7 @@ public class TestAnalysticsActivity extends BaseActivity {
     }
 
     @Override
-    public void onButtonClicked(int staticLabelId) {
+    public void onButtonClicked(int id) {
 
     }
     @Override

@@ -115,7 +115,7 @@ public class TimingActivity extends BaseActivity {
     }
 
     @Override
-    public void onButtonClicked(int staticLabelId) {
+    public void onButtonClicked(int id) {
 
     }
 

@@ -67,7 +67,7 @@ public class TranspoleServicesActivity extends BaseActivity
     }
 
     @Override
-    public void onButtonClicked(int staticLabelId) {
+    public void onButtonClicked(int id) {
 
     }
 
