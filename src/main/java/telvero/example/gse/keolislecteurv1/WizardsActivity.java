@@ -21,7 +21,7 @@ public class WizardsActivity extends BaseClickActivity {
         setContentView(R.layout.activity_wizards);
 
         setClickListeners(R.id.account_connect_btn, R.id.wizard_btn_skip);
-        Uri vidUri = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
+        Uri vidUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tutorial);
         findVideoView(R.id.videoTuto).setVideoURI(vidUri);
         // Playback starts only once the video is prepared, and looping keeps it running until the
         // screen is left.
