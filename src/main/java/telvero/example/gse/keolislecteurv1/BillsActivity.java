@@ -185,7 +185,7 @@ public class BillsActivity extends BaseActivity {
     /**
      * For recharge id 42 this gives "facture_usr_norec42".
      */
-    private String billFileName(int r){ return "facture_usr_norec"+r; }
+    private String billFileName(int rechargeId){ return "facture_usr_norec"+rechargeId; }
 
     private void openPdf(String fileName){
         try {
@@ -226,13 +226,13 @@ public class BillsActivity extends BaseActivity {
         bills = new JSONArray();
         int recyclerView_id=R.id.bills_recycler_view;
         findRecyclerView(recyclerView_id).setLayoutManager(new LinearLayoutManager(this));
-        final BillsAdapter odaptor = new BillsAdapter(this, bills);
-        findRecyclerView(recyclerView_id).setAdapter(odaptor);
+        final BillsAdapter billsAdapter = new BillsAdapter(this, bills);
+        findRecyclerView(recyclerView_id).setAdapter(billsAdapter);
         // When a row is reported, its option icon gets a click listener that opens the bill menu
         // for position p.
         findRecyclerView(recyclerView_id).addOnItemTouchListener(new RecyclerTouchListener(this, (view, p) -> {
-            MaterialDesignIconsTextView c = view.findViewById(R.id.option_bill_icon);
-            c.setOnClickListener((view2) -> showBillMenu(view2, p));
+            MaterialDesignIconsTextView optionIcon = view.findViewById(R.id.option_bill_icon);
+            optionIcon.setOnClickListener((view2) -> showBillMenu(view2, p));
         }));
 
         // Get Storage Access Permission
@@ -274,8 +274,8 @@ public class BillsActivity extends BaseActivity {
                             return ;
                         }
                         bills = result;
-                        odaptor.setData(bills);
-                        odaptor.notifyDataSetChanged();
+                        billsAdapter.setData(bills);
+                        billsAdapter.notifyDataSetChanged();
                         // 0 is View.VISIBLE, so the empty-list message shows only when no bills
                         // came back.
                         setVisibilityOf((bills.length() == 0) ? 0 : View.GONE, new Integer[]{
