@@ -276,9 +276,8 @@ public class BillsActivity extends BaseActivity {
                         bills = result;
                         billsAdapter.setData(bills);
                         billsAdapter.notifyDataSetChanged();
-                        // 0 is View.VISIBLE, so the empty-list message shows only when no bills
-                        // came back.
-                        setVisibilityOf((bills.length() == 0) ? 0 : View.GONE, new Integer[]{
+                        // The empty-list message shows only when no bills came back.
+                        setVisibilityOf((bills.length() == 0) ? View.VISIBLE : View.GONE, new Integer[]{
                                 R.id.bills_list_empty_message
                         });
                     }
