@@ -68,7 +68,7 @@ public class HistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_history);
         initActionModeCallback();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         selectAllLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.select_all_layout, null);
 
         // Only records with to_display=1 are listed. The adapter gets the application context, not

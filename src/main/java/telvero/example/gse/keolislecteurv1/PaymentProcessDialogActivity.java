@@ -372,7 +372,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                     }
 
                     if (errMessage.contains("failedtoconnect") || errMessage.contains("timeout") || errMessage.contains("unabletoresolve") || errMessage.contains("resetbypeer")) {
-                        showTimedMessage(getString(R.string.bad_connection_at_writing), (long) -1);
+                        showTimedMessage(getString(R.string.bad_connection_at_writing), -1);
                     } else if (cardContents != null && cardContents.has("fabrInfo") && (!cardContents.optJSONObject("fabrInfo").optJSONObject("CelegoChipType").optString("HexValue").equals("3c") || !cardContents.optJSONObject("fabrInfo").optJSONObject("Celego35").optString("HexValue").equals("0"))) {
                         showImageToast(getString(R.string.loading_failed), R.drawable.do_not_disturb_white, R.drawable.custom_toast_alert_background );
 
@@ -487,7 +487,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                     public void onError(Exception e) {
                         hideWaiter2();
 
-                        showTimedMessage(getString(R.string.bad_connection_at_payment), (long) -1);
+                        showTimedMessage(getString(R.string.bad_connection_at_payment), -1);
 
                         showMessage(getString(R.string.url_unavailable));
 
@@ -559,7 +559,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                     public void onError(Exception e) {
                         hideWaiter2();
 
-                        showTimedMessage(getString(R.string.bad_connection_at_payment), (long) -1);
+                        showTimedMessage(getString(R.string.bad_connection_at_payment), -1);
 
                         ((PaymentStep3Fragment)pagerAdapter.getItem(currentStep)).loadHtml(getString(R.string.url_unavailable));
 

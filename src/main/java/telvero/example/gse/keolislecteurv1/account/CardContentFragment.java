@@ -156,13 +156,13 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
             // The first record whose id_carte equals the serial number becomes the favorite. A
             // missing serial number jumps to the catch below and also skips the arrow animation.
             if (new CardRecord().query2("id_carte=" + this.cardContents.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value"), DatabaseHelper.getInstance().getReadableDatabase()).size() > 0) {
-                favoriteCard = (CardRecord) new CardRecord().query2("id_carte=" + this.cardContents.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value"), DatabaseHelper.getInstance().getReadableDatabase()).get(0);
+                favoriteCard = new CardRecord().query2("id_carte=" + this.cardContents.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value"), DatabaseHelper.getInstance().getReadableDatabase()).get(0);
             }
 
             // The arrow bounces only when the card holds no contract, the user is logged in and
             // the page was not opened from history.
             if (cardAdapter.getItemCount() == 0 && AccountManager.getInstance().hasToken() && !fromHistory) {
-                MaterialDesignIconsTextView arrow = (MaterialDesignIconsTextView) rootView.findViewById(R.id.angledown);
+                MaterialDesignIconsTextView arrow = rootView.findViewById(R.id.angledown);
                 Animation uapAndDown = AnimationUtils.loadAnimation(getActivity(), R.anim.up_and_down_anim);
 
                 arrow.startAnimation(uapAndDown);
@@ -233,7 +233,7 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
 
         try {
             if (new CardRecord().query2("id_carte=" + this.cardContents.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value"), DatabaseHelper.getInstance().getReadableDatabase()).size() > 0) {
-                favoriteCard = (CardRecord) new CardRecord().query2("id_carte=" + this.cardContents.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value"), DatabaseHelper.getInstance().getReadableDatabase()).get(0);
+                favoriteCard = new CardRecord().query2("id_carte=" + this.cardContents.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value"), DatabaseHelper.getInstance().getReadableDatabase()).get(0);
             }
         } catch (Exception e) {
             ErrorLogger.log("onCreateView", CardContentFragment.class, e);
@@ -243,12 +243,12 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
         updateHeader();
 
 
-        cardContentLayout = (NestedScrollView) rootView.findViewById(R.id.card_content_layout);
+        cardContentLayout = rootView.findViewById(R.id.card_content_layout);
         // Nested scrolling is turned off so both lists scroll with the enclosing NestedScrollView
         // instead of on their own.
         getRecyclerView(R.id.recycler_view_card_content).setNestedScrollingEnabled(false);
 
-        contractRecyclerView = (RecyclerView) (rootView.findViewById(R.id.recycler_view_contract));
+        contractRecyclerView = rootView.findViewById(R.id.recycler_view_contract);
         getRecyclerView(R.id.recycler_view_contract).setNestedScrollingEnabled(false);
 
         findView(R.id.open_contract_list_btn).setOnClickListener(new View.OnClickListener() {
@@ -333,11 +333,11 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
 
         //management of the profile details
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_profile_details, null);
-        ListView listView = (ListView) dialogView.findViewById(R.id.ProfileListView);
+        ListView listView = dialogView.findViewById(R.id.ProfileListView);
 
         ArrayList<Object> list;
         list = ContractUtils.extractProfiles(this.cardContents);
-        TextView cardType = (TextView) dialogView.findViewById(R.id.anonymousCard);
+        TextView cardType = dialogView.findViewById(R.id.anonymousCard);
         // Without card JSON or the label view, the dialog keeps its layout text.
         if (this.cardContents != null && cardType != null) {
             cardType.setText(getCardTypeLabel(this.cardContents));
@@ -362,7 +362,7 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
         this.favoriteCard = null;
         try {
             if (new CardRecord().query2("id_carte=" + this.cardContents.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value"), DatabaseHelper.getInstance().getReadableDatabase()).size() > 0) {
-                favoriteCard = (CardRecord) new CardRecord().query2("id_carte=" + this.cardContents.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value"), DatabaseHelper.getInstance().getReadableDatabase()).get(0);
+                favoriteCard = new CardRecord().query2("id_carte=" + this.cardContents.getJSONObject("environment/holder").getJSONObject("serialNumber").getLong("Value"), DatabaseHelper.getInstance().getReadableDatabase()).get(0);
             }
         } catch (Exception e) {
             ErrorLogger.log("refresh", CardContentFragment.class, e);

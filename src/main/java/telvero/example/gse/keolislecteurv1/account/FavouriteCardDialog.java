@@ -198,7 +198,7 @@ public class FavouriteCardDialog extends DialogFragment {
 
     public EditText findEditText(Integer id) {
 
-        return (EditText) root.findViewById(id);
+        return root.findViewById(id);
     }
 
     public void showViews(Integer... ids) {
@@ -208,7 +208,7 @@ public class FavouriteCardDialog extends DialogFragment {
 
     public ImageView findImageView(Integer id) {
 
-        return (ImageView) root.findViewById(id);
+        return root.findViewById(id);
     }
 
 

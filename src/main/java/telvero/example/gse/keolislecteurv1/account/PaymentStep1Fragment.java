@@ -98,7 +98,7 @@ public class PaymentStep1Fragment extends BaseViewFinder<PaymentProcessDialogAct
                     activity.paymentData.ticketId = amountAdapter.getItem(i).optInt("Id");
                     quantity = activity.paymentData.getNumberOfTickets();
                     DecimalFormat decimalFormat = new DecimalFormat("0.00");
-                    getTextView(R.id.price).setText(decimalFormat.format(Math.round((double) quantity * unitPrice * 100.0) / 100.0) + " \u20ac ");
+                    getTextView(R.id.price).setText(decimalFormat.format(Math.round(quantity * unitPrice * 100.0) / 100.0) + " \u20ac ");
                 }
             }
             @Override
@@ -207,7 +207,7 @@ public class PaymentStep1Fragment extends BaseViewFinder<PaymentProcessDialogAct
 
         getTextView(R.id.contractDescription).setText(leftText);
         getTextView(R.id.contract_desc_intro).setText(Html.fromHtml(buildIntro(contractMacroType, remaining, daysLeft)));
-        getTextView(R.id.price).setText(decimalFormat.format(Math.round((double) quantity * unitPrice * 100.0) / 100.0) + " \u20ac ");
+        getTextView(R.id.price).setText(decimalFormat.format(Math.round(quantity * unitPrice * 100.0) / 100.0) + " \u20ac ");
         getTextView(R.id.contract_end_desc).setText(endDateText);
         getTextView(R.id.windowTitle).setText(windowTitleText);
 
