@@ -50,8 +50,7 @@ public class HistoryActivity extends BaseActivity {
     @Override
     public Intent getParentActivityIntent() {
         // Up navigation starts the Home intent returned here; asking for it starts nothing.
-        Intent parent = new Intent(this, HomeActivity.class);
-        return parent;
+        return new Intent(this, HomeActivity.class);
     }
 
     @Override

@@ -36,16 +36,14 @@ public class LegalActivity extends BaseActivity {
     @Override
     public Intent getParentActivityIntent() {
         // Up navigation starts the Home intent returned here; asking for it starts nothing.
-        Intent intent = new Intent(this, HomeActivity.class);
-        return intent;
+        return new Intent(this, HomeActivity.class);
     }
 
     @Override
     public void onBackPressed() {
         // HomeActivity is started before this activity finishes, so back always lands on the home
         // screen.
-        Intent intent = new Intent(this, HomeActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, HomeActivity.class));
         super.onBackPressed();
     }
 
