@@ -148,7 +148,6 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
             setViewsVisibility(cardAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE, new Integer[]{R.id.empty_list_message});
             setViewsVisibility(noAvailableContract ? View.VISIBLE : View.GONE, new Integer[]{R.id.noAvailableContracts});
             setViewsVisibility(problem ? View.VISIBLE : View.GONE, new Integer[]{R.id.badNetwork});
-            setViewsVisibility(problem ? View.VISIBLE : View.GONE, new Integer[]{R.id.badNetwork});
             // INVISIBLE rather than GONE keeps the space of the prompt and arrow when logged out
             // or opened from history.
             setViewsVisibility(!AccountManager.getInstance().hasToken() || fromHistory ? View.INVISIBLE : View.VISIBLE, new Integer[]{R.id.angledown, R.id.promptBuy});
