@@ -420,12 +420,12 @@ public class HomeActivity extends BaseActivity {
         bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
-            public void onStateChanged(View view, int i) {
+            public void onStateChanged(View view, int newState) {
                 // The label is refreshed on every sheet state change, so a login made in the
                 // account fragment shows once the sheet moves.
                 updateAccountLabel();
 
-                switch(i) {
+                switch(newState) {
                     case BottomSheetBehavior.STATE_EXPANDED:
                         setVisible(R.id.close_bottom_sheet_button);
                         accountFragment.showDisclaimerOnce();

@@ -94,7 +94,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
         findViewPager(R.id.pay_step_pager).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override

@@ -90,7 +90,7 @@ public class TimingActivity extends BaseActivity {
         findButton(R.id.copyDump).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String textToCopy;
+                String message;
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = null;
                 // With no clipboard service, nothing is copied and the user sees an error message
@@ -98,12 +98,12 @@ public class TimingActivity extends BaseActivity {
                 if (clipboard != null) {
                     clip = ClipData.newPlainText("label", toCsv(tasks));
                     clipboard.setPrimaryClip(clip);
-                    textToCopy = "dump copié dans presse-papier";
+                    message = "dump copié dans presse-papier";
                 } else {
-                    textToCopy = "dump non copié, erreur";
+                    message = "dump non copié, erreur";
                 }
 
-                showWarning(textToCopy);
+                showWarning(message);
             }
         });
 

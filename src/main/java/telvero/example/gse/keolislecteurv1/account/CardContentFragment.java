@@ -162,9 +162,9 @@ public class CardContentFragment extends SelectionBase<HomeActivity> {
             // the page was not opened from history.
             if (cardAdapter.getItemCount() == 0 && AccountManager.getInstance().hasToken() && !fromHistory) {
                 MaterialDesignIconsTextView arrow = rootView.findViewById(R.id.angledown);
-                Animation uapAndDown = AnimationUtils.loadAnimation(getActivity(), R.anim.up_and_down_anim);
+                Animation upAndDown = AnimationUtils.loadAnimation(getActivity(), R.anim.up_and_down_anim);
 
-                arrow.startAnimation(uapAndDown);
+                arrow.startAnimation(upAndDown);
             }
         } catch (Exception exception) {
             ErrorLogger.log("refresh", CardContentFragment.class, exception);

@@ -169,15 +169,15 @@ public class FavouriteCardDialog extends DialogFragment {
     }
 
     /**
-     * Stores everything for view creation and returns this for chaining. A null extra is allowed,
+     * Stores everything for view creation and returns this for chaining. A null callback is allowed,
      * because the callback is null-checked.
      */
-    public FavouriteCardDialog configure(CardEditMode mode, Long serialNumber, CardRecord card, JSONObject cardData, CardContentFragment extra) {
+    public FavouriteCardDialog configure(CardEditMode mode, Long serialNumber, CardRecord card, JSONObject cardData, CardContentFragment callback) {
         this.mode = mode;
         this.serialNumber = serialNumber;
         this.card = card;
         this.cardData = cardData;
-        this.callback = extra;
+        this.callback = callback;
         return this;
     }
 

@@ -66,8 +66,8 @@ public class PaymentStep1Fragment extends BaseViewFinder<PaymentProcessDialogAct
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        JSONObject tempcardContents = new JSONObject();
-        JSONObject temp = new JSONObject();
+        JSONObject argCardContents = new JSONObject();
+        JSONObject argContract = new JSONObject();
 
         try
         {
@@ -77,25 +77,25 @@ public class PaymentStep1Fragment extends BaseViewFinder<PaymentProcessDialogAct
                 throw new Exception("no bundle " + getArguments() + " ");
             else
             {
-                tempcardContents = new JSONObject(getArguments().getString("cardContents"));
-                temp = new JSONObject(getArguments().getString("contract"));
+                argCardContents = new JSONObject(getArguments().getString("cardContents"));
+                argContract = new JSONObject(getArguments().getString("contract"));
             }
 
         } catch (Exception e)
         {
             ErrorLogger.log("onCreateView", PaymentStep1Fragment.class, e);
         }
-        setContracts(tempcardContents, temp);
+        setContracts(argCardContents, argContract);
         loaded = true;
         activity = (PaymentProcessDialogActivity)getActivity();
         onSetup();
         getSpinner(R.id.spinnerAmount).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
             {
                 if(activity.paymentData != null && amountAdapter != null)
                 {
-                    activity.paymentData.ticketId = amountAdapter.getItem(i).optInt("Id");
+                    activity.paymentData.ticketId = amountAdapter.getItem(position).optInt("Id");
                     quantity = activity.paymentData.getNumberOfTickets();
                     DecimalFormat decimalFormat = new DecimalFormat("0.00");
                     getTextView(R.id.price).setText(decimalFormat.format(Math.round(quantity * unitPrice * 100.0) / 100.0) + " \u20ac ");

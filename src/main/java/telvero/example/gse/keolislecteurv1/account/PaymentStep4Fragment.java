@@ -81,34 +81,34 @@ public class PaymentStep4Fragment extends BaseViewFinder<PaymentProcessDialogAct
 
     @Override
     public void onSetup() {
-        PaymentProcessDialogActivity f = (PaymentProcessDialogActivity) getActivity();
+        PaymentProcessDialogActivity activity = (PaymentProcessDialogActivity) getActivity();
 
         // Without payment data the step keeps its layout defaults.
-        if (f.paymentData != null) {
-            if(f.paymentData.selected){
+        if (activity.paymentData != null) {
+            if(activity.paymentData.selected){
 
                 String backText = "";
                 // Monthly passes show their last valid day as well
-                if(f.paymentData.label.toLowerCase().contains("mensuel")){
+                if(activity.paymentData.label.toLowerCase().contains("mensuel")){
                     // Last valid day is start plus one month minus one day, e.g. 15 March gives 14
                     // April. Calendar clamps the month end, so 31 January gives 28 February, then
                     // 27 February.
                     Calendar  c= Calendar.getInstance();
-                    c.setTime(f.paymentData.date);
+                    c.setTime(activity.paymentData.date);
                     c.add(Calendar.MONTH, 1);
                     c.add(Calendar.DAY_OF_MONTH, -1);
                     backText = " "+getString(R.string.up_to)+ DateFormats.dateFullFormat.format(c.getTime());
                 }
 
-                getTextView(R.id.contract_val_date_info).setText("à partir du " + DateFormats.dateFullFormat.format(f.paymentData.date) + backText);
+                getTextView(R.id.contract_val_date_info).setText("à partir du " + DateFormats.dateFullFormat.format(activity.paymentData.date) + backText);
             }
             // Always two decimals, e.g. 2.5 gives "2.50", using the default locale's separator.
             DecimalFormat numberFormat = new DecimalFormat("0.00");
             // Removes the "anyType{}" text that ksoap2 produces for an empty element.
-            getTextView(R.id.productLabel).setText(f.paymentData.label.replace("anyType{}",""));
-            getTextView(R.id.productPrice).setText(f.paymentData.getNumberOfTickets()+"x "+numberFormat.format(f.paymentData.price)+"€");
+            getTextView(R.id.productLabel).setText(activity.paymentData.label.replace("anyType{}",""));
+            getTextView(R.id.productPrice).setText(activity.paymentData.getNumberOfTickets()+"x "+numberFormat.format(activity.paymentData.price)+"€");
             // count is used here as a drawable resource id.
-            getImageView(R.id.productIcon).setImageResource(f.paymentData.count);
+            getImageView(R.id.productIcon).setImageResource(activity.paymentData.count);
         }
     }
 
