@@ -431,7 +431,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
         Handler handler = new Handler();
 
-        PaymentStep1Fragment view = (PaymentStep1Fragment) pagerAdapter.getItem(currentStep);
+        PaymentStep1Fragment step1 = (PaymentStep1Fragment) pagerAdapter.getItem(currentStep);
 
         if (additionalInfo.optString("infoMessage").equals("")) {
             hideHeaderInfo();
@@ -439,11 +439,11 @@ public class PaymentProcessDialogActivity extends NfcActivity {
             showTimedMessage(additionalInfo.optString("infoMessage"), -1);
         }
 
-        view.setContracts(cardContents, currentContract);
-        view.onSetup();
+        step1.setContracts(cardContents, currentContract);
+        step1.onSetup();
 
         paymentData.setJson(data);
-        view.setupAmounts(data);
+        step1.setupAmounts(data);
 
         TicketLine.initialized = true;
 

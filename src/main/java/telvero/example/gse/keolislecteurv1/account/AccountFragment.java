@@ -665,12 +665,12 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Only a move to a higher page counts as going forward, and onSetup runs only
                 // then.
-                boolean movedForward = pageIndex < i;
+                boolean movedForward = pageIndex < position;
                 // This keeps pageIndex in step with swipes as well as button presses.
-                pageIndex = i;
+                pageIndex = position;
 
                 BaseStepFragment baseStepFragment = (BaseStepFragment) pagerAdapter.getItem(pageIndex);
                 if (movedForward)
