@@ -163,7 +163,7 @@ public class BaseActivity extends AppCompatActivity {
          * inPic is whatever ImageUtils.extractBitmap produced for this result. resultCode and
          * inIntent are the raw activity result.
          */
-        void onPicAvailable2(Bitmap inPic, int inResult, Intent inIntent);
+        void onPicAvailable(Bitmap inPic, int inResult, Intent inIntent);
     }
     private ImagePickListener pickListener;
     public void pickImage(ImagePickListener listener, boolean onlyCamera)
@@ -802,7 +802,7 @@ public class BaseActivity extends AppCompatActivity {
                 if(pickListener != null)
                 {
                     Bitmap bitmap = ImageUtils.extractBitmap(this, resultCode, data);
-                    pickListener.onPicAvailable2(bitmap, resultCode, data);
+                    pickListener.onPicAvailable(bitmap, resultCode, data);
                     // The listener is cleared after one delivery. A later result with code 235 is
                     // ignored unless pickImage is called again.
                     pickListener = null;
