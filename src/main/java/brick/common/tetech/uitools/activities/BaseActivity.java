@@ -20,6 +20,7 @@ import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -498,7 +499,7 @@ public class BaseActivity extends AppCompatActivity {
         /************************ PHASE 1 --------------------------------------------------------------------------------
          see what has already been granted and what will have to be asked
          ********************************************************************************************************************/
-        ErrorLogger.log("PERM", 2, "Checking what permissions we will have to ask in " + permissions+ " permissions");
+        ErrorLogger.log("PERM", Log.VERBOSE, "Checking what permissions we will have to ask in " + permissions+ " permissions");
 
 
         /**
@@ -535,7 +536,7 @@ public class BaseActivity extends AppCompatActivity {
              * Decide about what will be asked again
              * */
 
-            ErrorLogger.log("PERM", 2, "is noremind activated?" + answer + "=? -971");
+            ErrorLogger.log("PERM", Log.VERBOSE, "is noremind activated?" + answer + "=? -971");
             if (answer == 0) {
                 //Not granted and no rationale to show
                 toAsk.add(permissions[i]);
@@ -547,13 +548,13 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
 
-        ErrorLogger.log("PERM", 2, "We have " + toAsk.size() + " permissions to ask ");
+        ErrorLogger.log("PERM", Log.VERBOSE, "We have " + toAsk.size() + " permissions to ask ");
 
         /************************ END OF PHASE 1 ----------------------------------------------------------------------------------
          ************************ PHASE 2 ----------------------------------------------------------------------------------
          * store answer dictionnary and listener in case more requests
          */
-        ErrorLogger.log("PERM", 2, "initializing permissions dictionnary. Permission dictionnary is the structure in which will be stocked all obtained permissions");
+        ErrorLogger.log("PERM", Log.VERBOSE, "initializing permissions dictionnary. Permission dictionnary is the structure in which will be stocked all obtained permissions");
         // The lists are created only for the first request. Every later call appends to them, so
         // position n in both lists always belongs to request n. For that reason the index is
         // incremented even when nothing is asked.
@@ -567,7 +568,7 @@ public class BaseActivity extends AppCompatActivity {
         // Nothing needs a system dialog here, so the listener is called right away, before this
         // method returns.
         if(toAsk.size()==0) {
-            ErrorLogger.log("PERM", 2, "Check if all the perms are granted, so that the caller has a boolean and does not need to check them all");
+            ErrorLogger.log("PERM", Log.VERBOSE, "Check if all the perms are granted, so that the caller has a boolean and does not need to check them all");
             boolean result = true;
             Iterator<String> iterator = out.keys();
             // The loop stops at the first code other than 972. For example, {CAMERA:972,
@@ -591,7 +592,7 @@ public class BaseActivity extends AppCompatActivity {
         /************************ ELSE PHASE 2.B : ASK FOR ALL PERMISSIONS -------------------------------------------------------------------------------- */
 
         else {
-            ErrorLogger.log("PERM", 2, "We will ask for all the permissions we don't have granted yet");
+            ErrorLogger.log("PERM", Log.VERBOSE, "We will ask for all the permissions we don't have granted yet");
             // toArray() without an argument returns Object[]. copyOf with String[].class turns it
             // into the String[] that requestPermissions expects.
             String[] permissionsToAsk = Arrays.copyOf(toAsk.toArray(), toAsk.toArray().length, String[].class);
@@ -611,7 +612,7 @@ public class BaseActivity extends AppCompatActivity {
 
         /************************ PHASE 3: pull dict again, check out answer and refusal --------------------------------------------------------------------------------
          ***************************************************************************************************************/
-        ErrorLogger.log("PERM", 2, "We have a answer for the " + requestCode + "th asked permission request");
+        ErrorLogger.log("PERM", Log.VERBOSE, "We have a answer for the " + requestCode + "th asked permission request");
 
         // refusals answered within this time (ms) get -970, slower ones -972
         int measure = 1000;
