@@ -83,7 +83,7 @@ private void checkDuplicates(CardRecord cr){
                 }
             }
         }
-        loadedCards.put(cr.cardId, (boolean) true);
+        loadedCards.put(cr.cardId, true);
     }
 }
 
@@ -170,7 +170,7 @@ public void showProfileDetails(JSONObject data) {
 
         // Uses the first dump row, the one checkDuplicates keeps, so the card needs at least one
         // stored dump.
-        final DumpRecord dump = ((DumpRecord) new DumpRecord().query("id_carte="+currentItem.cardId, DatabaseHelper.getInstance().getReadableDatabase()).get(0));
+        final DumpRecord dump = new DumpRecord().query("id_carte="+currentItem.cardId, DatabaseHelper.getInstance().getReadableDatabase()).get(0);
 
         checkDuplicates(currentItem);
 
