@@ -57,13 +57,13 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 public class BaseActivity extends AppCompatActivity {
-    public int getIntExtraOr(String string, int i) {
-        return getIntent().getIntExtra(string, i);
+    public int getIntExtraOr(String key, int defaultValue) {
+        return getIntent().getIntExtra(key, defaultValue);
     }
 
-    public long getIntentLong(String string) {
+    public long getIntentLong(String key) {
         // This returns 0 when the extra is missing.
-        return getIntent().getLongExtra(string, 0);
+        return getIntent().getLongExtra(key, 0);
     }
 
     protected static long lastToastTime;
@@ -134,18 +134,18 @@ public class BaseActivity extends AppCompatActivity {
 
 
 
-    public void setVisibilityOf(int p, Integer... toVisible) {
+    public void setVisibilityOf(int visibility, Integer... ids) {
         logMessage(" sets same Visibility of many views at the same time");
         logMessage("---params(visibilityToSet, viewIds)");
         // A null array means nothing changes. Every id that is passed must exist in the current
         // layout, otherwise findViewById returns null and setVisibility throws.
-        if(toVisible==null)
+        if(ids==null)
         {
             return;
         }
-        for(Integer id : toVisible)
+        for(Integer id : ids)
         {
-            findViewById(id).setVisibility(p);
+            findViewById(id).setVisibility(visibility);
         }
     }
 
