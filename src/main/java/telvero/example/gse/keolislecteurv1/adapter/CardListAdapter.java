@@ -110,10 +110,10 @@ public void showProfileDetails(JSONObject data) {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setView(profileDetailDialog);
     builder.setCancelable(true);
-    final Dialog anaLogDialog = builder.create();
+    final Dialog dialog = builder.create();
 
-    anaLogDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-    anaLogDialog.show();
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    dialog.show();
 }
 
     public void setFavoriteMode(boolean favMode) {
