@@ -24,11 +24,11 @@ class PrefsProfilePicStore extends ProfilePicStore {
     @Override
     public Bitmap getPicture(String email) {
 
-        String pictureKey = getPictureString(email);
+        String pictureString = getPictureString(email);
         Bitmap toReturn = null;
         // An empty string means no entry or an unreadable store, and both yield null.
-        if (!pictureKey.equals("")) {
-            toReturn = ImageConverter.stringToBitmap(pictureKey);
+        if (!pictureString.equals("")) {
+            toReturn = ImageConverter.stringToBitmap(pictureString);
         }
         return toReturn;
     }
