@@ -248,7 +248,6 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
     // Returns the contract at the given position among the displayable ones
     @SneakyThrows
     public JSONObject getContract(int position){
-        JSONObject usages = null;
         int j = 0;
         // j++ runs only for displayable contracts, because && short-circuits. So j counts
         // displayable positions.
@@ -260,7 +259,7 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
                 return contract1;
         }
         // No displayable contract at that position gives null.
-        return usages;
+        return null;
 
     }
 }

@@ -79,9 +79,7 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
 
         String month_name = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.FRANCE);
 
-        String title = month_name.substring(0,1).toUpperCase()+month_name.substring(1).toLowerCase();
-
-        return title;
+        return month_name.substring(0,1).toUpperCase()+month_name.substring(1).toLowerCase();
     }
 
     /**
