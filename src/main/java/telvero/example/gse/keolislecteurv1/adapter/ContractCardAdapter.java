@@ -253,10 +253,10 @@ public class ContractCardAdapter extends RecyclerView.Adapter<ContractViewHolder
         // displayable positions.
         for ( int i = 0; i < this.contracts.length(); i++) {
 
-            JSONObject contract1 = contracts.getJSONObject(i);
+            JSONObject contract = contracts.getJSONObject(i);
 
-            if (isDisplayable(contract1, profile) && position == j++)
-                return contract1;
+            if (isDisplayable(contract, profile) && position == j++)
+                return contract;
         }
         // No displayable contract at that position gives null.
         return null;
