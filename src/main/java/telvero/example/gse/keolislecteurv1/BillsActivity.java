@@ -111,7 +111,7 @@ public class BillsActivity extends BaseActivity {
                                     new AccountManager.PdfCallback() {
                                         @Override
                                         public void onPdfReceived(byte[] pdf) {
-                                            hideWaiter2();
+                                            hideWaiter();
                                             if (pdf == null) {
                                                 showMessage("pdf failed.");
                                                 return;
@@ -132,14 +132,14 @@ public class BillsActivity extends BaseActivity {
                                 new SoapTask.Callback<SoapObject>() {
                                     @Override
                                     public void onFailure(String response) {
-                                        hideWaiter2();
+                                        hideWaiter();
                                         String message = "email failed. (timeout "+response+")";
                                         showMessage(message);
                                     }
 
                                     @Override
                                     public void onResult(SoapObject mail, String type) {
-                                        hideWaiter2();
+                                        hideWaiter();
                                         // Here the marker is matched with contains, while the
                                         // history callback uses equals. Both route to onFailure.
                                         if(type.contains("immediate failure")){
@@ -263,12 +263,12 @@ public class BillsActivity extends BaseActivity {
                 new SoapTask.Callback<JSONArray>() {
                     @Override
                     public void onFailure(String type) {
-                        hideWaiter2();
+                        hideWaiter();
                         showTimedMessage(getString(R.string.bad_connection_at_history), -1);
                     }
                     @Override
                     public void onResult(JSONArray result, String type) {
-                        hideWaiter2();
+                        hideWaiter();
                         if(type.equals("immediate failure")){
                             onFailure("immediate failure");
                             return ;

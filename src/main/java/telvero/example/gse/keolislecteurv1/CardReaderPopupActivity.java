@@ -29,7 +29,7 @@ public class CardReaderPopupActivity extends NfcActivity {
     public void onCardProcessed(JSONObject readDump, boolean success, String additional) {
         // The progress is hidden before the success check, so a failed read does not leave it
         // showing. A failed read saves nothing and keeps the popup open.
-        hideWaiter2();
+        hideWaiter();
         if (!success) {
             return;
         }

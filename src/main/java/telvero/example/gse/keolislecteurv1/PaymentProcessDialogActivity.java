@@ -241,7 +241,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
             @Override
             public void onSuccess(JSONObject cardInfos) {
-                hideWaiter2();
+                hideWaiter();
 
                 readInProgress = false;
 
@@ -265,7 +265,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
             public void onError(Exception e) {
                 ErrorLogger.log("onFailure", getClass(), e);
 
-                hideWaiter2();
+                hideWaiter();
 
                 showTimedMessage(getString(R.string.info_failed), 10000);
 
@@ -381,7 +381,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                     } else if (loadProgress == 2) {
                         readInProgress = false;
 
-                        hideWaiter2();
+                        hideWaiter();
 
                         showConfirmDialog(getString(R.string.loading_problem_but_contract_written_title), getString(R.string.loading_problem_but_contract_written_body), new DialogInterface.OnClickListener() {
                             @Override
@@ -401,7 +401,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                         public void onFailure(String error) {
                             readInProgress = false;
 
-                            hideWaiter2();
+                            hideWaiter();
 
                             finish();
                         }
@@ -410,7 +410,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
                         public void onResult(SoapObject object, String error) {
                             readInProgress = false;
 
-                            hideWaiter2();
+                            hideWaiter();
 
                             finish();
                         }
@@ -450,7 +450,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                hideWaiter2();
+                hideWaiter();
             }
         }, 500);
     }
@@ -485,7 +485,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                     @Override
                     public void onError(Exception e) {
-                        hideWaiter2();
+                        hideWaiter();
 
                         showTimedMessage(getString(R.string.bad_connection_at_payment), -1);
 
@@ -540,7 +540,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                         String url = cardInfos.optString("urlPayment");
 
-                        hideWaiter2();
+                        hideWaiter();
 
                         if (cardInfos.optString("infoMessage").equals("")) {
                             hideHeaderInfo();
@@ -557,7 +557,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                     @Override
                     public void onError(Exception e) {
-                        hideWaiter2();
+                        hideWaiter();
 
                         showTimedMessage(getString(R.string.bad_connection_at_payment), -1);
 

@@ -139,7 +139,7 @@ public class SplashScreenActivity extends BaseClickActivity {
         accountManager.requestPasswordRetrieval(findEditText(R.id.email).getText().toString(), new SoapTask.Callback<SoapObject>() {
             @Override
             public void onResult(SoapObject object, String msg) {
-                hideWaiter2();
+                hideWaiter();
                 // A message containing "immediate failure" is handled like a transport failure,
                 // with the timeout warning.
                 if (msg.contains("immediate failure")) {
@@ -169,7 +169,7 @@ public class SplashScreenActivity extends BaseClickActivity {
 
             @Override
             public void onFailure(String msg) {
-                hideWaiter2();
+                hideWaiter();
                 showWarning("timeout");
                 findTextView(R.id.reinitText).setText(getString(R.string.renew_your_pwd_failure_title));
                 findTextView(R.id.reinitSubText).setText(getString(R.string.renew_your_pwd_failure_subtitle));

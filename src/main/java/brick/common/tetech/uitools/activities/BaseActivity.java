@@ -213,7 +213,7 @@ public class BaseActivity extends AppCompatActivity {
         logMessage("Displays waiting animation that will disappear after a while, or when something calls hideWaiter()");
         logMessage("---params(waitingTextToDisplay,timeoutInMs,whetherDisplayProgressBar)");
         // Calls nest. Only the first call builds and shows a dialog, and later calls only raise
-        // the count. For example, two calls give a count of 2: the first hideWaiter2 lowers it to
+        // the count. For example, two calls give a count of 2: the first hideWaiter lowers it to
         // 1, and the second one dismisses the dialog.
         waiterCount++;
         if(waiterCount<=1) {
@@ -245,7 +245,7 @@ public class BaseActivity extends AppCompatActivity {
 
             waitDialog.show();
 
-            // A delay of 0 means the dialog never hides itself. Otherwise the timed hideWaiter2
+            // A delay of 0 means the dialog never hides itself. Otherwise the timed hideWaiter
             // also uses up one count, just like a manual call, as long as this dialog is still
             // the current one: a later waiter keeps its own time.
             if(delayForprogressBarDisapearance!=0) {
@@ -255,7 +255,7 @@ public class BaseActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (waitDialog == shown)
-                            hideWaiter2();
+                            hideWaiter();
                     }
                 };
                 h.postDelayed(delayed, delayForprogressBarDisapearance);
@@ -264,7 +264,7 @@ public class BaseActivity extends AppCompatActivity {
 
     }
 
-    public void hideWaiter2()
+    public void hideWaiter()
     {
         logMessage("Hides the waiting animation (see displayWaiter)");
         try {

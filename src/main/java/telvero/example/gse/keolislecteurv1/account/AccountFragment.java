@@ -172,7 +172,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 ((BaseActivity) getHostActivity()).showWarning("mauvais identifiant ou mot de passe");
             } else {
                 accountManager.saveToken(token);
-                getHostActivity().hideWaiter2();
+                getHostActivity().hideWaiter();
                 setState(AccountState.STATE_LOGGED);
                 SpirtechApplication.launchHome(HomeActivity.class);
             }
@@ -215,7 +215,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
             public void onFailure(String message) {
                 if (getHostActivity() == null)
                     return;
-                ((BaseActivity) getHostActivity()).hideWaiter2();
+                ((BaseActivity) getHostActivity()).hideWaiter();
                 ((BaseActivity) getHostActivity()).showWarning("timout error");
             }
 
@@ -224,14 +224,14 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
             public void onResult(SoapObject result, String message) {
                 if (getHostActivity() == null)
                     return;
-                ((BaseActivity) getHostActivity()).hideWaiter2();
+                ((BaseActivity) getHostActivity()).hideWaiter();
                 // "immediate failure" arrives through onResult but is handled as onFailure, which
                 // leaves lastEditAttempt set.
                 if (message.equals("immediate failure")) {
                     onFailure("immediate failure");
                     return;
                 }
-                ((BaseActivity) getHostActivity()).hideWaiter2();
+                ((BaseActivity) getHostActivity()).hideWaiter();
                 lastEditAttempt = 0;
                 // Success means the Resultat property equals "true". A null result counts as
                 // failure.
@@ -302,7 +302,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 if (getHostActivity() == null)
                     return;
                 getHostActivity().showTimedMessage(getString(R.string.bad_connection_at_account_creation), -1);
-                ((BaseActivity) getHostActivity()).hideWaiter2();
+                ((BaseActivity) getHostActivity()).hideWaiter();
                 ((BaseActivity) getHostActivity()).showWarning("timout error");
             }
 
@@ -322,7 +322,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                     // counts as success and leads to an automatic login with the form's
                     // credentials.
                     if (result.getPropertyAsString("Token").equals("0") || result.getPropertyAsString("Token").equals("-1")) {
-                        ((BaseActivity) getHostActivity()).hideWaiter2();
+                        ((BaseActivity) getHostActivity()).hideWaiter();
                         ((BaseActivity) getHostActivity()).showMessageDialog(getString(R.string.error_title), getString(R.string.creation_failure));
                     } else {
                         ((BaseActivity) getHostActivity()).showWarning(getString(R.string.account_created));
@@ -334,7 +334,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                                 if (getHostActivity() == null)
                                     return;
                                 getHostActivity().showTimedMessage(getString(R.string.bad_connection_at_logging), -1);
-                                ((BaseActivity) getHostActivity()).hideWaiter2();
+                                ((BaseActivity) getHostActivity()).hideWaiter();
                                 ((BaseActivity) getHostActivity()).showWarning("timout error");
                                 // Home is still launched when this login fails, because this
                                 // branch runs only after creation succeeded.
@@ -350,7 +350,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                                     onFailure("immediate failure");
                                     return;
                                 }
-                                ((BaseActivity) getHostActivity()).hideWaiter2();
+                                ((BaseActivity) getHostActivity()).hideWaiter();
                                 handleLoginResponse(result);
                                 // The form singleton is cleared only after the follow-up login has
                                 // used its email and password. On "immediate failure" it is kept.
@@ -405,7 +405,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
         if (System.currentTimeMillis() - lastLoginAttempt < requestTimeout) {
             getHostActivity().showMessageDialog("", getString(R.string.dude_slow_down));
             getHostActivity().showWarning(getString(R.string.dude_slow_down));
-            getHostActivity().hideWaiter2();
+            getHostActivity().hideWaiter();
             return;
         }
         try {
@@ -420,7 +420,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 public void onFailure(String message) {
                     if (getHostActivity() == null)
                         return;
-                    ((BaseActivity) getHostActivity()).hideWaiter2();
+                    ((BaseActivity) getHostActivity()).hideWaiter();
                     ((BaseActivity) getHostActivity()).showTimedMessage(getString(R.string.bad_connection_at_logging), -1);
                     loginFragment.getTextView(R.id.wrong_connection).setVisibility(View.VISIBLE);
                 }
@@ -430,7 +430,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 public void onResult(SoapObject result, String message) {
                     if (getHostActivity() == null)
                         return;
-                    ((BaseActivity) getHostActivity()).hideWaiter2();
+                    ((BaseActivity) getHostActivity()).hideWaiter();
                     if (message.equals("immediate failure")) {
                         onFailure("immediate failure");
                         return;
@@ -439,7 +439,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                     // blocked. After onFailure the 25000 ms window still applies.
                     lastLoginAttempt = 0;
                     if (result != null && result.hasProperty("Token")) {
-                        ((BaseActivity) getHostActivity()).hideWaiter2();
+                        ((BaseActivity) getHostActivity()).hideWaiter();
                         String token = result.getPropertyAsString("Token");
                         // An empty token, "0" or "-1" is shown as wrong credentials. Any other value
                         // is saved and opens home.
@@ -571,7 +571,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
                 // No views are touched once the fragment has no activity.
                 if (getActivity() == null)
                     return;
-                ((BaseActivity) getHostActivity()).hideWaiter2();
+                ((BaseActivity) getHostActivity()).hideWaiter();
                 ((BaseActivity) getHostActivity()).showMessageDialog(getString(R.string.error_title), getString(R.string.timeout_body));
                 fillAccountFields();
             }
@@ -581,7 +581,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
             public void onResult(SoapObject result, String message) {
                 if (getActivity() == null)
                     return;
-                ((BaseActivity) getHostActivity()).hideWaiter2();
+                ((BaseActivity) getHostActivity()).hideWaiter();
                 if (message.equals("immediate failure")) {
                     if (getHostActivity() != null)
                         ((BaseClickActivity) getHostActivity()).showMessageDialog(getString(R.string.error_title), getString(R.string.info_failed));

@@ -30,7 +30,7 @@ class LoginCallback implements SoapTask.Callback<SoapObject>{
   public void onFailure(String message) {
     activity.showTimedMessage(
          parent.getString(R.string.bad_connection_at_logging), -1L);
-    activity.hideWaiter2();
+    activity.hideWaiter();
     activity.showWarning("timout error");
     // Every failure ends by sending the user back to the home screen.
     SpirtechApplication.launchHome(HomeActivity.class);
@@ -40,7 +40,7 @@ class LoginCallback implements SoapTask.Callback<SoapObject>{
   @Override
   public void onResult(SoapObject value, String message) {
     // Hidden first so every branch below leaves the loading indicator off.
-    activity.hideWaiter2();
+    activity.hideWaiter();
     if( message.equals("immediate failure")){
       onFailure("immediate failure");
       return;

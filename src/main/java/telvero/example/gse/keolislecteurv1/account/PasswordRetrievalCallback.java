@@ -22,7 +22,7 @@ class PasswordRetrievalCallback implements SoapTask.Callback<SoapObject> {
     // Once parent has no activity, nothing is shown or hidden.
     if(parent.getHostActivity() == null)
       return;
-    activity.hideWaiter2();
+    activity.hideWaiter();
     ((BaseActivity) parent.getHostActivity()).showWarning("timout error");
     host.showRecoveryError();
   }
@@ -42,7 +42,7 @@ class PasswordRetrievalCallback implements SoapTask.Callback<SoapObject> {
     // Only the exact string "true" counts as success; any other value, including "True", shows the
     // recovery error.
     boolean createResult = stringReponse.equals("true");
-    activity.hideWaiter2();
+    activity.hideWaiter();
     if(createResult) {
       host.showRecoverySuccess();
     }else {

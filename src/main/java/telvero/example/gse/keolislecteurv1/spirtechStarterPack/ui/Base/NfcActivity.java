@@ -279,7 +279,7 @@ public abstract class NfcActivity extends BaseClickActivity {
                 // callback.
                 showWarning("erreur de lecture (" + (ex != null ? ex.getMessage() : "unknown error") + "). Veuillez rééssayer.");
                 onCardProcessed(card.getLastResult(), false, ex != null ? ex.getMessage() : "unknown error");
-                hideWaiter2();
+                hideWaiter();
 
                 readInProgress = false;
             }
@@ -292,7 +292,7 @@ public abstract class NfcActivity extends BaseClickActivity {
                 UsageTracker.getInstance().recordOccurrence("cardTime");
 
                 vibrator.vibrate(500);
-                hideWaiter2();
+                hideWaiter();
 
                 // Validity is judged on card.getLastResult(), while additionalInfo is taken from
                 // cardData.
