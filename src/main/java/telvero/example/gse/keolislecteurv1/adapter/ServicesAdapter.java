@@ -38,7 +38,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServiceViewHolder> {
     }
 
     @Override
-    public ServiceViewHolder onCreateViewHolder(ViewGroup parent, int t) {
+    public ServiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Inflated with no parent, so the root layout parameters from the XML are not applied.
         View v = inflater.inflate(R.layout.item_transpole_services, null);
