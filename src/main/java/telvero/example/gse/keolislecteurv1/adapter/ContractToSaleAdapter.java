@@ -86,7 +86,7 @@ public class ContractToSaleAdapter extends RecyclerView.Adapter<ContractToSaleVi
                     // Integer.
                     JSONObject contractToBuild = ContractUtils.getContractInCardFromAvailableContract(datasContractToSale, homeActivity.contracts);
 
-                    SpirtechApplication.launchPaymentDialog(contractToBuild, homeActivity.cardContents, homeActivity.additionalInfo, Integer.valueOf(positionContractToSale), PaymentProcessDialogActivity.class);
+                    SpirtechApplication.launchPaymentDialog(contractToBuild, homeActivity.cardContents, homeActivity.additionalInfo, positionContractToSale, PaymentProcessDialogActivity.class);
                 }
             });
 

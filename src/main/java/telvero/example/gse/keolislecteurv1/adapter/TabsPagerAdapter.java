@@ -44,8 +44,8 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // A cached position returns the same instance, so that fragment is not rebuilt and its
         // controller is not reassigned.
-        if (fragments.containsKey(Integer.valueOf(position))) {
-            return fragments.get(Integer.valueOf(position));
+        if (fragments.containsKey(position)) {
+            return fragments.get(position);
         } else {
 
 
@@ -72,7 +72,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
                 fragment.setController(sharedState);
 
             }
-            fragments.put(Integer.valueOf(position), fragment);
+            fragments.put(position, fragment);
             return fragment;
         }
     }
