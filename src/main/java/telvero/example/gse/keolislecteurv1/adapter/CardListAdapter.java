@@ -205,9 +205,9 @@ public void showProfileDetails(JSONObject data) {
 
         findCheckBox(R.id.delete_check).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Stores the state under this row's position and redraws the list.
-                checkedStates.put(position, b);
+                checkedStates.put(position, isChecked);
                 notifyDataSetChanged();
             }
         });
