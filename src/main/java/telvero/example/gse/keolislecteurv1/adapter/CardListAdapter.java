@@ -57,9 +57,9 @@ private String  getPerso(CardRecord record) {
     String perso = context.getString(R.string.personnalized_card);
 
     try {
-        ArrayList<DumpRecord> cardsFound = new DumpRecord().query("id_carte="+record.cardId, DatabaseHelper.getInstance().getReadableDatabase());
-        DumpRecord card = cardsFound.get(0);
-        if (card.data.getJSONObject("environment/holder").has("HolderDataCardStatus") && card.data.getJSONObject("environment/holder").getJSONObject("HolderDataCardStatus").getString("Value").equals(context.getString(R.string.anonymous))) {
+        ArrayList<DumpRecord> dumps = new DumpRecord().query("id_carte="+record.cardId, DatabaseHelper.getInstance().getReadableDatabase());
+        DumpRecord dump = dumps.get(0);
+        if (dump.data.getJSONObject("environment/holder").has("HolderDataCardStatus") && dump.data.getJSONObject("environment/holder").getJSONObject("HolderDataCardStatus").getString("Value").equals(context.getString(R.string.anonymous))) {
             perso = context.getString(R.string.anonymous_card);
         }
     } catch (Exception e) {
