@@ -138,7 +138,7 @@ public class FavouriteCardDialog extends DialogFragment {
                 else if (mode == CardEditMode.DELETE) {
 
                     // DELETE requires a non-null card passed through configure.
-                    card.delete2();
+                    card.delete();
                     CardRecord.CardOption result = new CardRecord.CardOption();
                     result.label = "carte effacée";
                     dismiss();

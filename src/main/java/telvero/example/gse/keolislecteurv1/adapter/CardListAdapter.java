@@ -79,7 +79,7 @@ private void checkDuplicates(CardRecord cr){
         if (duplicates.size() > 1) {
             for (int i = 1; i < duplicates.size(); i++) {
                 if (!duplicates.get(i).display) {
-                    duplicates.get(i).delete3();
+                    duplicates.get(i).delete();
                 }
             }
         }
@@ -137,7 +137,7 @@ public void showProfileDetails(JSONObject data) {
         while(getItem(i) != null) {
             CardRecord currentItem = getItem(i);
             if (isChecked(i)) {
-                currentItem.delete2();
+                currentItem.delete();
             }
             i++;
         }

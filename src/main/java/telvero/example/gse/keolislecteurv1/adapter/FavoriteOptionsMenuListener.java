@@ -30,7 +30,7 @@ import telvero.example.gse.keolislecteurv1.R;
                     clickListener.activity.showMessage("Carte Supprimée");
                     // Deletes this card. The adapter's context must be a FavoritesActivity for the
                     // refresh.
-                    clickListener.card.delete2();
+                    clickListener.card.delete();
                     ((FavoritesActivity) clickListener.cardListAdapter.getActivity()).onDataRefresh();
                     return true;
                 default:

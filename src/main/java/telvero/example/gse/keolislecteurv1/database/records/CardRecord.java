@@ -43,7 +43,7 @@ public class CardRecord extends Record<CardRecord> {
      * Deletes by card id, not _id, through the helper's writable database. Returns the number of
      * rows removed, 0 if none.
      */
-    public int delete2() {
+    public int delete() {
         return(DatabaseHelper.getInstance().getWritableDatabase().delete(
                 "CARDS", "id_carte="+cardId, null));
     }

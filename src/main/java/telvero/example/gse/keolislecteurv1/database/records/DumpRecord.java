@@ -44,7 +44,7 @@ public class DumpRecord extends Record<DumpRecord> {
     /**
      * Deletes by _id. dumpId is 0 on a record never loaded from the table.
      */
-    public int delete3(){
+    public int delete(){
         return DatabaseHelper.getInstance().getWritableDatabase().delete(
                 "DUMPS", "_id="+dumpId, null);
     }
