@@ -210,7 +210,7 @@ public class AccountFragment extends BaseViewFinder<BaseActivity> {
             return;
         }
         lastEditAttempt = System.currentTimeMillis();
-        accountManager.retrievePassword(oldPassword, new SoapTask.Callback<SoapObject>() {
+        accountManager.updateAccount(oldPassword, new SoapTask.Callback<SoapObject>() {
             @Override
             public void onFailure(String message) {
                 if (getHostActivity() == null)

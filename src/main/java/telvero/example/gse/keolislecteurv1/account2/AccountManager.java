@@ -195,8 +195,8 @@ public class AccountManager {
         setAccountDetails(newToken, form.email, form.firstName, form.name, "", form.password, form.phone);
     }
 
-    public void retrievePassword(String email, SoapTask.Callback<SoapObject> callback) {
-        SoapTask<JSONObject, Integer, SoapObject> passwordRetTask = new SoapTask<JSONObject, Integer, SoapObject>(callback, timeoutMs) {
+    public void updateAccount(String oldPassword, SoapTask.Callback<SoapObject> callback) {
+        SoapTask<JSONObject, Integer, SoapObject> updateTask = new SoapTask<JSONObject, Integer, SoapObject>(callback, timeoutMs) {
             @Override
             public SoapObject runRequest(JSONObject... params) {
 
@@ -204,7 +204,7 @@ public class AccountManager {
 
                 try {
                     SoapClient soapClient = getSoapClient();
-                    SoapPrimitive soapPrimitive = soapClient.updateUser(accountManager, email);
+                    SoapPrimitive soapPrimitive = soapClient.updateUser(accountManager, oldPassword);
                     SoapObject resultData = new SoapObject();
                     resultData.addProperty("Resultat", soapPrimitive);
                     return resultData;
@@ -215,7 +215,7 @@ public class AccountManager {
                 }
             }
         };
-        passwordRetTask.start((JSONObject[]) null);
+        updateTask.start((JSONObject[]) null);
 
     }
 
