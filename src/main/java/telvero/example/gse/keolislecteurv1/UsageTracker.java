@@ -95,7 +95,7 @@ public class UsageTracker {
                 Map.Entry pair = (Map.Entry)it.next();
                 JSONObject item = new JSONObject();
                 UsageEntry entry = (UsageEntry)pair.getValue();
-                item.put("id", (String)pair.getKey());
+                item.put("id", pair.getKey());
                 item.put("name", entry.name);
                 item.put("time", entry.time);
                 item.put("occurences", entry.occurrences);

@@ -542,7 +542,7 @@ public class AccountManager {
                                 byte[] bytes = new byte[soapObject.getPropertyCount()];
 
                                 for (int i = 0; i < soapObject.getPropertyCount(); i++) {
-                                    bytes[i] = (byte) Integer.parseInt(((String) soapObject.getPropertyAsString(i)));
+                                    bytes[i] = (byte) Integer.parseInt(soapObject.getPropertyAsString(i));
                                 }
                                 callback.onPdfReceived(bytes);
 

@@ -58,10 +58,10 @@ public class CardRecord extends Record<CardRecord> {
         while (!c.isAfterLast()) {
             try {
                 CardRecord record = new CardRecord(
-                        (long)c.getLong(1)
+                        c.getLong(1)
                         , c.getString(2)
                         ,c.getString(3)
-                        ,(long)c.getLong(4)
+                        ,c.getLong(4)
                 );
                 int id = c.getInt(0);
                 res.add(record);
