@@ -30,7 +30,7 @@ public class UsageTracker {
         JSONArray reponse = new JSONArray();
         // Below API 19 the input is returned as it is, unsorted, because JSONArray.remove is not
         // available there.
-        if(Build.VERSION.SDK_INT < 19) return source;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return source;
 
         try{
             while(source.length() > 0){
