@@ -34,7 +34,7 @@ public class UsageTracker {
 
         try{
             while(source.length() > 0){
-                int foundi = 0;
+                int foundIndex = 0;
                 JSONObject found = null;
                 for(int i = 0; i < source.length(); i++){
                     JSONObject current = source.optJSONObject(i);
@@ -43,13 +43,13 @@ public class UsageTracker {
                     if(found == null ||
                             found.optLong("latestOccurence") >= current.optLong("latestOccurence")){
                         found = current;
-                        foundi = i;
+                        foundIndex = i;
                     }
                 }
                 reponse.put(found);
                 // Removing the item empties the caller's array, and the loop ends when it is
                 // empty.
-                source.remove(foundi);
+                source.remove(foundIndex);
             }
         }catch(Exception e){
             ErrorLogger.log("sort", UsageTracker.class,e);
@@ -121,11 +121,11 @@ public class UsageTracker {
         int occ = getOccurrences(id);
         // Example: 2000 ms already stored, timer started at 10000, now 13000, so time is 2000 +
         // 3000 = 5000 ms.
-        long last = getDuration(id) + (System.currentTimeMillis() - getStartTime(id));
+        long time = getDuration(id) + (System.currentTimeMillis() - getStartTime(id));
 
         if(latestOcc != 0){
             UsageEntry entry = new UsageEntry();
-            entry.time = last;
+            entry.time = time;
             entry.occurrences = occ + 1;
             entry.name = id;
             entry.latestOccurence = latestOcc;
