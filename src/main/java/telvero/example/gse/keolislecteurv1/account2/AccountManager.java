@@ -56,8 +56,8 @@ public class AccountManager {
                 try {
                     SoapClient soapClient = getSoapClient();
 
-                    String maintenanceMsg = soapClient.checkMaintenance().toString();
-                    if (maintenanceMsg.equals("true")) {
+                    String maintenance = soapClient.checkMaintenance().toString();
+                    if (maintenance.equals("true")) {
                         result.addProperty("loginError", soapClient.messageMaintenance());
                         return result;
                     }
@@ -309,8 +309,8 @@ public class AccountManager {
 
                     String accountToken = params[0];
                     SoapClient soapClient = getSoapClient();
-                    String maintenanceMsg = soapClient.checkMaintenance().toString();
-                    if (maintenanceMsg.equals("true")) {
+                    String maintenance = soapClient.checkMaintenance().toString();
+                    if (maintenance.equals("true")) {
                         result.addProperty("loginError", soapClient.messageMaintenance());
                         return result;
                     }
