@@ -43,68 +43,55 @@ public abstract class BaseViewFinder<A extends BaseClickActivity> extends BaseFr
      * when the view found has another type.
      */
     public Button getButton(Integer whichView) {
-        Button p = (Button) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public CardPresentingPrompterView getCardPresentingPrompterView(Integer whichView) {
-        CardPresentingPrompterView p = (CardPresentingPrompterView) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public DatePicker getDatePicker(Integer whichView) {
-        DatePicker p = (DatePicker) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public EditText getEditText(Integer whichView) {
-        EditText p = (EditText) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public ImageView getImageView(Integer whichView) {
-        ImageView p = (ImageView) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public LinearLayout getLinearLayout(Integer whichView) {
-        LinearLayout p = (LinearLayout) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public ProgressBar getProgressBar(Integer whichView) {
-        ProgressBar p = (ProgressBar) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public RecyclerView getRecyclerView(Integer whichView) {
-        RecyclerView p = (RecyclerView) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public ScrollView getScrollView(Integer whichView) {
-        ScrollView p = (ScrollView) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public Spinner getSpinner(Integer whichView) {
-        Spinner p = (Spinner) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public TextView getTextView(Integer whichView) {
-        TextView p = (TextView) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public ViewPager getViewPager(Integer whichView) {
-        ViewPager p = (ViewPager) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     public WebView getWebView(Integer whichView) {
-        WebView p = (WebView) rootView.findViewById(whichView);
-        return p;
+        return rootView.findViewById(whichView);
     }
 
     /**
@@ -163,7 +150,7 @@ public abstract class BaseViewFinder<A extends BaseClickActivity> extends BaseFr
      */
     protected void sendScreen(String screenName) {
         try {
-            A base = (A) getHostActivity();
+            A base = getHostActivity();
 
             // Tracking is sent only when this stored preference reads "yes"; an unset preference
             // yields "notyet" and sends nothing.
