@@ -95,17 +95,17 @@ public abstract class BaseViewFinder<A extends BaseClickActivity> extends BaseFr
     }
 
     /**
-     * The first argument goes straight to setVisibility, so despite its name it takes
-     * View.VISIBLE, INVISIBLE or GONE. Null ids in the list are skipped.
+     * The visibility goes straight to setVisibility: View.VISIBLE, INVISIBLE or GONE. Null ids in
+     * the list are skipped.
      */
-    public void setViewsVisibility(Integer hidden, Integer... viewResourceIds) {
+    public void setViewsVisibility(Integer visibility, Integer... viewResourceIds) {
         if (viewResourceIds == null) return;
 
         for (int i = 0; i < viewResourceIds.length; i++) {
 
             if (viewResourceIds[i] != null) {
                 View v = rootView.findViewById(viewResourceIds[i]);
-                v.setVisibility(hidden);
+                v.setVisibility(visibility);
             }
         }
     }
