@@ -50,12 +50,12 @@ public class AnimateRecyclerView extends RecyclerView
      * reset, so later layouts do not block touches again.
      */
     @Override
-    public boolean dispatchTouchEvent(MotionEvent intent)
+    public boolean dispatchTouchEvent(MotionEvent event)
     {
         // Disable touch events when view not created
         if(!animationFinished)   return true;
         else
-            return super.dispatchTouchEvent(intent);
+            return super.dispatchTouchEvent(event);
     }
 
     /**
