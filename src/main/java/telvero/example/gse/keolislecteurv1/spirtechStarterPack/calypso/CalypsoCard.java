@@ -432,19 +432,19 @@ public class CalypsoCard extends AbstractCard {
                         throw new Exception(soap.toString());
                 }
             }
-            SoapObject stuff = soapClient.consultTitres();
+            SoapObject titresScreen = soapClient.consultTitres();
 
             // Each child of Titres becomes one offer with five string fields. The Id is read back
             // as an int in phase two.
-            SoapObject alpha = (SoapObject) stuff.getProperty("Titres");
-            for (int i = 0; i < alpha.getPropertyCount(); ++i) {
+            SoapObject titres = (SoapObject) titresScreen.getProperty("Titres");
+            for (int i = 0; i < titres.getPropertyCount(); ++i) {
                 JSONObject contract = new JSONObject();
-                SoapObject beta = (SoapObject) alpha.getProperty(i);
-                contract.put("Id", beta.getPropertyAsString("Id"));
-                contract.put("Type", beta.getPropertyAsString("Type"));
-                contract.put("Libelle", beta.getPropertyAsString("Libelle"));
-                contract.put("Montant", beta.getPropertyAsString("Montant"));
-                contract.put("Devise", beta.getPropertyAsString("Devise"));
+                SoapObject titre = (SoapObject) titres.getProperty(i);
+                contract.put("Id", titre.getPropertyAsString("Id"));
+                contract.put("Type", titre.getPropertyAsString("Type"));
+                contract.put("Libelle", titre.getPropertyAsString("Libelle"));
+                contract.put("Montant", titre.getPropertyAsString("Montant"));
+                contract.put("Devise", titre.getPropertyAsString("Devise"));
                 availableContracts.put(contract);
             }
 
@@ -478,23 +478,23 @@ public class CalypsoCard extends AbstractCard {
                 idTitreToSelect = ContractUtils.findIdByLabel(contractLabelFromCard,
                         availableContracts);
             }
-            SoapObject beta = soapClient.selectTitre(idTitreToSelect);
+            SoapObject titreScreen = soapClient.selectTitre(idTitreToSelect);
 
-            beta.hasProperty("CommandeISO");
-            SoapObject alpha = (SoapObject) ((SoapObject) beta.getProperty("ConfigurationQuantites"))
+            titreScreen.hasProperty("CommandeISO");
+            SoapObject quantities = (SoapObject) ((SoapObject) titreScreen.getProperty("ConfigurationQuantites"))
                     .getProperty("ListeQuantite");
             amountsResult.put("defaultAmountToReload",
-                    ((SoapObject) beta.getProperty("ConfigurationQuantites")).getPropertyAsString(
+                    ((SoapObject) titreScreen.getProperty("ConfigurationQuantites")).getPropertyAsString(
                             "QuantiteParDefaut"));
             amountsResult.put("defaultPrice",
-                    ((SoapObject) beta.getProperty("ConfigurationQuantites")).getPropertyAsString(
+                    ((SoapObject) titreScreen.getProperty("ConfigurationQuantites")).getPropertyAsString(
                             "PrixParDefaut"));
 
-            for (int i = 0; i < alpha.getPropertyCount(); ++i) {
+            for (int i = 0; i < quantities.getPropertyCount(); ++i) {
                 JSONObject amount = new JSONObject();
-                SoapObject gamma = (SoapObject) alpha.getProperty(i);
-                amount.put("Id", gamma.getPropertyAsString("Id"));
-                amount.put("Quantite", gamma.getPropertyAsString("Quantite"));
+                SoapObject quantity = (SoapObject) quantities.getProperty(i);
+                amount.put("Id", quantity.getPropertyAsString("Id"));
+                amount.put("Quantite", quantity.getPropertyAsString("Quantite"));
                 availableAmounts.put(amount);
             }
             amountsResult.put("amounts", availableAmounts);
@@ -515,9 +515,9 @@ public class CalypsoCard extends AbstractCard {
                 amountId = infoRequested.getInt("amountId");
             }
 
-            SoapObject beta = soapClient.validateSelection(startDate, amountId);
-            urlPayment = beta.getPropertyAsString("UrlPaiement");
-            numeroRechargement = beta.getPropertyAsString("NumeroRechargement");
+            SoapObject validation = soapClient.validateSelection(startDate, amountId);
+            urlPayment = validation.getPropertyAsString("UrlPaiement");
+            numeroRechargement = validation.getPropertyAsString("NumeroRechargement");
         }
 
         // All keys are written even for phases that did not run. They keep their empty defaults,
@@ -782,8 +782,8 @@ public class CalypsoCard extends AbstractCard {
         // ContractUtils and sortJourneys matches offers against it. sortedContracts is added to it
         // only afterwards.
         lastResult = cardContents;
-        JSONObject alpha = sortContractsByPriority(contracts);
-        JSONArray sortedContracts = alpha.getJSONArray("sortedContracts");
+        JSONObject sortResult = sortContractsByPriority(contracts);
+        JSONArray sortedContracts = sortResult.getJSONArray("sortedContracts");
 
         // The offers are sorted here only when phase one has not already done it. The fallback
         // default info sets GTsorted, so its empty list is left as is.
