@@ -401,10 +401,10 @@ public class CalypsoCard extends AbstractCard {
             soapClient = new RechargeFlow(this);
             soapClient.resetSession();
         }
-        String isInMaintenance = soapClient.maintenanceStatus();
+        String maintenanceStatus = soapClient.maintenanceStatus();
         // Any status other than this exact text aborts, with the returned status as the message.
-        if (!isInMaintenance.equals("yarien"))
-            throw new Exception(isInMaintenance);
+        if (!maintenanceStatus.equals("yarien"))
+            throw new Exception(maintenanceStatus);
 
         if (startPhase <= Phase.PHASE_ONE && endPhase >= Phase.PHASE_ONE) {
             soapClient.initialize();
@@ -545,9 +545,9 @@ public class CalypsoCard extends AbstractCard {
             soapClient = new RechargeFlow(this);
             soapClient.resetSession();
         }
-        String isInMaintenance = soapClient.maintenanceStatus();
-        if (!isInMaintenance.equals("yarien"))
-            throw new Exception(isInMaintenance);
+        String maintenanceStatus = soapClient.maintenanceStatus();
+        if (!maintenanceStatus.equals("yarien"))
+            throw new Exception(maintenanceStatus);
         soapClient.soapClient.transactionId = RechargeFlow.lastTransactionId;
         callback.onProgress(0.1, 0);
         SoapObject load = soapClient.reload();
