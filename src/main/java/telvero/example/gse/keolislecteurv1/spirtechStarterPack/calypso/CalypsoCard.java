@@ -380,7 +380,7 @@ public class CalypsoCard extends AbstractCard {
         String numeroRechargement = "";
         int startPhase = infoRequested.getInt("startStep");
         int endPhase = infoRequested.getInt("endStep");
-        boolean validity = false;
+        boolean offersSorted = false;
         String infoMessage = "";
         JSONObject cardContentsSortedByPriority = infoRequested.optJSONObject("cardContents");
 
@@ -453,7 +453,7 @@ public class CalypsoCard extends AbstractCard {
                 JSONObject structAndCorrespondingCounters = sortJourneys(availableContracts,
                         cardContentsSortedByPriority);
                 availableContracts = structAndCorrespondingCounters.getJSONArray("sortedContracts");
-                validity = true;// avoid resort
+                offersSorted = true;// avoid resort
             }
             CalypsoCard.availableContracts = availableContracts;
 
@@ -527,7 +527,7 @@ public class CalypsoCard extends AbstractCard {
         infoResultJSON.put("urlPayment", urlPayment);
         infoResultJSON.put("numeroRechargement", numeroRechargement);
         infoResultJSON.put("infoMessage", infoMessage);
-        infoResultJSON.put("GTsorted", validity);
+        infoResultJSON.put("GTsorted", offersSorted);
         return infoResultJSON;
     }
 
