@@ -751,7 +751,7 @@ public class CalypsoCard extends AbstractCard {
                 JSONObject resultCounterJSON = ContractDecoder.decodeRecords(resultCounter, getCounterFields(i,
                         contracts));
                 counters.put(resultCounterJSON);
-                ((JSONObject) findContractAtCounter(i, contracts).first).put("ADDED_Counter",
+                findContractAtCounter(i, contracts).first.put("ADDED_Counter",
                         resultCounterJSON);
 
             } catch (Exception e) {
