@@ -474,7 +474,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                 showWaiter(getString(R.string.waiter), 20000, true);
 
-                SpirtechApplication.getAppComponent().requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(cardContents, (currentContract.length() == 0 ? additionalInfo.optJSONArray("availableContracts").optJSONObject(selectedContractIndex).optInt("Id") : null), (currentContract.length() != 0 ? currentContract : null), null, null, false, AbstractCard.Phase.PHASE_TWO, AbstractCard.Phase.PHASE_TWO), new AbstractCard.CardCallback() {
+                SpirtechApplication.getCard().requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(cardContents, (currentContract.length() == 0 ? additionalInfo.optJSONArray("availableContracts").optJSONObject(selectedContractIndex).optInt("Id") : null), (currentContract.length() != 0 ? currentContract : null), null, null, false, AbstractCard.Phase.PHASE_TWO, AbstractCard.Phase.PHASE_TWO), new AbstractCard.CardCallback() {
                     @Override
                     public void onProgress(double progress, int etape) {}
 
@@ -530,7 +530,7 @@ public class PaymentProcessDialogActivity extends NfcActivity {
 
                 showWaiter(getString(R.string.waiter), 40000, true);
 
-                ((CalypsoCard) SpirtechApplication.getAppComponent()).requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(cardContents, (currentContract.length() == 0 ? additionalInfo.optJSONArray("availableContracts").optJSONObject(selectedContractIndex).optInt("Id") : null), (currentContract.length() != 0 ? currentContract : null), paymentData.date, (paymentData.ticketId == -1 ? 0 : paymentData.ticketId), false, AbstractCard.Phase.PHASE_THREE, AbstractCard.Phase.PHASE_THREE), new AbstractCard.CardCallback() {
+                ((CalypsoCard) SpirtechApplication.getCard()).requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(cardContents, (currentContract.length() == 0 ? additionalInfo.optJSONArray("availableContracts").optJSONObject(selectedContractIndex).optInt("Id") : null), (currentContract.length() != 0 ? currentContract : null), paymentData.date, (paymentData.ticketId == -1 ? 0 : paymentData.ticketId), false, AbstractCard.Phase.PHASE_THREE, AbstractCard.Phase.PHASE_THREE), new AbstractCard.CardCallback() {
                     @Override
                     public void onProgress(double progress, int etape) {}
 

@@ -199,7 +199,7 @@ public class CardReadTest {
         AppDriver.waitFor(() -> SlowKeepAlive.keepingAlive);
         // the payment screen's first step selects the application again on the same card
         boolean[] done = {false};
-        SpirtechApplication.getAppComponent().requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(null, null, null, null, null,
+        SpirtechApplication.getCard().requestInfos(AbstractCard.InfoRequestBuilder.buildInfoRequest(null, null, null, null, null,
                 true, AbstractCard.Phase.PHASE_ONE, AbstractCard.Phase.PHASE_ONE), new AbstractCard.CardCallback() {
             public void onSuccess(org.json.JSONObject response) { done[0] = true; }
             public void onError(Exception e) { done[0] = true; }

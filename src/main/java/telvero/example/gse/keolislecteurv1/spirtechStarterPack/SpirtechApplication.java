@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class SpirtechApplication extends Application {
 
-    private static AbstractCard appComponent;
+    private static AbstractCard card;
     private static SpirtechApplication instance;
     private static Context appContext;
     private Tracker session;
@@ -44,12 +44,12 @@ public class SpirtechApplication extends Application {
         return instance;
     }
 
-    public static AbstractCard getAppComponent() {
-        return appComponent;
+    public static AbstractCard getCard() {
+        return card;
     }
 
-    public static void setAppComponent(AbstractCard appComponent) {
-        SpirtechApplication.appComponent = appComponent;
+    public static void setCard(AbstractCard card) {
+        SpirtechApplication.card = card;
     }
 
 

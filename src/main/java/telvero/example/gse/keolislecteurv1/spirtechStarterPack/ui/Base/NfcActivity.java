@@ -210,7 +210,7 @@ public abstract class NfcActivity extends BaseClickActivity {
                             throw new Exception("unknown card");
                     }
 
-                    SpirtechApplication.setAppComponent(card);
+                    SpirtechApplication.setCard(card);
 
                     readCard(card);
 
