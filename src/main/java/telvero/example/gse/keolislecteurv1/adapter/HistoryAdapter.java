@@ -159,7 +159,7 @@ public class HistoryAdapter extends ItemListAdapter<ArrayList<DumpRecord>, DumpR
             SpirtechApplication.launchHomeWithCard(aDumpRecord, HomeActivity.class);
         }});;
 
-        setVisibility2(checkboxVisible ? View.VISIBLE : View.GONE, R.id.checkbox_box_layout_history_child, R.id.checkbox_box_layout_history_parent);
+        setVisibility(checkboxVisible ? View.VISIBLE : View.GONE, R.id.checkbox_box_layout_history_child, R.id.checkbox_box_layout_history_parent);
 
         // A header row shows the month title above its card, while other rows hide the title part.
         if(type == headerType){

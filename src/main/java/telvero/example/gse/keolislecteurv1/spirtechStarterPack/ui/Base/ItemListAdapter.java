@@ -56,7 +56,7 @@ public abstract class ItemListAdapter<Array,  Item> extends BaseAdapter {
         viewHidden = false;
     }
 
-    public void setVisibility2(int visibility, Integer... ids) {
+    public void setVisibility(int visibility, Integer... ids) {
         // A null ids array does nothing. Every id must exist in currentView, or findViewById
         // returns null and setVisibility throws.
         if(ids==null){return;}
@@ -72,7 +72,7 @@ public abstract class ItemListAdapter<Array,  Item> extends BaseAdapter {
     public void bindView(Item item, int pos, View view){
 
     }
-    public void hide(Integer... ids) {setVisibility2(View.GONE, ids);}
+    public void hide(Integer... ids) {setVisibility(View.GONE, ids);}
 
 
     // ------ find utils --------------
@@ -111,7 +111,7 @@ public abstract class ItemListAdapter<Array,  Item> extends BaseAdapter {
 
     // ------- show & hide elements --------
     public void show(Integer... ids) {
-        setVisibility2(View.VISIBLE, ids);
+        setVisibility(View.VISIBLE, ids);
     }
 
     public void markViewHidden() {
