@@ -122,7 +122,7 @@ public class HomeActivity extends BaseActivity {
 
                 // History shares the card screen setup with POSTCARD, but further down it hides
                 // the add-contract button and account preview, because the data is a stored dump.
-                checkNfcState();
+                enableBackNavigation();
                 setTitle("Historique");
 
                 disableScanning();
@@ -166,7 +166,7 @@ public class HomeActivity extends BaseActivity {
                 break;
 
             case STATE_POSTCARD:
-                checkNfcState();
+                enableBackNavigation();
 
                 if(findView(R.id.invitation_read_card_place_holder).getVisibility()!= View.GONE)
                 {

@@ -267,7 +267,7 @@ public abstract class BaseActivity extends NfcActivity implements NavigationView
      * Locks the drawer closed so it can't be swiped open. The toolbar navigation button then acts
      * as back.
      */
-    public void checkNfcState()
+    public void enableBackNavigation()
     {
         myDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
