@@ -54,11 +54,10 @@ public abstract class BaseClickActivity extends brick.common.tetech.uitools.acti
     }
 
     /**
-     * The int parameters are View visibility values such as View.VISIBLE or View.GONE. textSize3Id
-     * is the visibility of the third text line. Positive and neutral dismiss the dialog. Negative
-     * opens a web page and leaves the dialog open.
+     * The int parameters are View visibility values such as View.VISIBLE or View.GONE. Positive
+     * and neutral dismiss the dialog. Negative opens a web page and leaves the dialog open.
      */
-    public void showCustomDialog(int iconId, String title, String msg1, String msg2, int textSize3Id, String msg3, int buttonPositiveVisibId, String bottonPositiveString, int buttonNegativeVisibId, String buttonNegativeString, int buttonNeutralVisibId, String buttonNeutralString, int checkboxVisibility, final String prefKey) {
+    public void showCustomDialog(int iconId, String title, String msg1, String msg2, int text3Visibility, String msg3, int buttonPositiveVisibId, String buttonPositiveString, int buttonNegativeVisibId, String buttonNegativeString, int buttonNeutralVisibId, String buttonNeutralString, int checkboxVisibility, final String prefKey) {
         LayoutInflater factory = getLayoutInflater();
         final View view = factory.inflate(R.layout.custom_dialog_layout, null);
         TextView titleTxt = (TextView) view.findViewById(R.id.custom_dialog_title);
@@ -74,11 +73,11 @@ public abstract class BaseClickActivity extends brick.common.tetech.uitools.acti
         titleTxt.setText(title);
         subtitleTxt1.setText(msg1);
         subtitleTxt2.setText(msg2);
-        subtitleTxt3.setVisibility(textSize3Id);
+        subtitleTxt3.setVisibility(text3Visibility);
         subtitleTxt3.setText(msg3);
         imageIcon.setImageResource(iconId);
         buttonPositiveTxt.setVisibility(buttonPositiveVisibId);
-        buttonPositiveTxt.setText(bottonPositiveString);
+        buttonPositiveTxt.setText(buttonPositiveString);
         buttonNegativeTxt.setVisibility(buttonNegativeVisibId);
         buttonNegativeTxt.setText(buttonNegativeString);
         buttonNeutralTxt.setVisibility(buttonNeutralVisibId);
