@@ -213,17 +213,17 @@ public abstract class BaseClickActivity extends brick.common.tetech.uitools.acti
     }
 
     /**
-     * The answer is stored as "yes" or "no" under preffClef before the optional callback runs.
+     * The answer is stored as "yes" or "no" under prefKey before the optional callback runs.
      * Closing the dialog another way stores nothing.
      */
-    public void showYesNoDialog(String title, String message, final String preffClef, final ResultCallback resultCallback) {
+    public void showYesNoDialog(String title, String message, final String prefKey, final ResultCallback resultCallback) {
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("Oui", new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Preferences.getInstance(getApplicationContext()).putString(preffClef, "yes");
+                        Preferences.getInstance(getApplicationContext()).putString(prefKey, "yes");
                         if (resultCallback != null)
                             resultCallback.onResult(true);
                     }
@@ -232,7 +232,7 @@ public abstract class BaseClickActivity extends brick.common.tetech.uitools.acti
                 .setNegativeButton("Non", new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Preferences.getInstance(getApplicationContext()).putString(preffClef, "no");
+                        Preferences.getInstance(getApplicationContext()).putString(prefKey, "no");
                         if (resultCallback != null)
                             resultCallback.onResult(false);
                     }
