@@ -283,10 +283,10 @@ public abstract class BaseClickActivity extends brick.common.tetech.uitools.acti
             // Events are sent only after the stored answer is exactly "yes". The "notyet" default
             // keeps tracking off until an answer is saved.
             if ((Preferences.getInstance(getApplicationContext()).getString("9e60cda6d1320c7804a68ae21376ee8a2444cb43", "notyet")).equals("yes")) {
-                TrackingEvent sceenEvent =
+                TrackingEvent screenEvent =
                         getTracker().getEventFactory().create(TrackingEvent.EventType.SCREEN_DISPLAYED,
                                 screenTitle, new JSONObject(), getTracker());
-                getTracker().send(sceenEvent);
+                getTracker().send(screenEvent);
             }
         }
         catch (Exception e){
