@@ -944,15 +944,15 @@ public class ContractDecoder {
             if (!isAllFalse(bits)) {
                 // Bits are inverted before reading, so the stored field holds the complement of
                 // the count.
-                boolean[] niobis = HexUtils.invertBits(bits);
-                String hexString = HexUtils.bitsToString(niobis);
+                boolean[] invertedBits = HexUtils.invertBits(bits);
+                String bitString = HexUtils.bitsToString(invertedBits);
                 // The last size bits are the count in 15-minute steps: an inverted value of 4
                 // gives 4 × 15 × 60 = 3600 seconds. A bit string shorter than size throws here.
                 // The catch then sets Value to an empty string, not an object, so the caller's
                 // getJSONObject fails and decodeValidityJourneyData returns "".
-                String valeurFormatee = hexString.substring(hexString.length() - size);
+                String valeurFormatee = bitString.substring(bitString.length() - size);
                 long nbCount = Long.parseLong(valeurFormatee, 2);
-                long nbCount0 = Long.parseLong(hexString, 2);
+                long nbCount0 = Long.parseLong(bitString, 2);
                 d.put("hasBeenUsed", true);
                 // Always false on this path.
                 d.put("addToRefDate", false);
@@ -1101,9 +1101,9 @@ public class ContractDecoder {
     /**
      * An empty array counts as all false.
      */
-    private static boolean isAllFalse(boolean[] niobis) {
-        for (boolean nio : niobis) {
-            if (nio) {
+    private static boolean isAllFalse(boolean[] bits) {
+        for (boolean bit : bits) {
+            if (bit) {
                 return false;
             }
         }
