@@ -1083,19 +1083,19 @@ public class ContractDecoder {
         // Bit 0 is skipped because the callers use it as the proprietary flag. Input shorter than
         // 6 characters throws StringIndexOutOfBoundsException, which the callers' try blocks
         // catch.
-        String bits0 = counters.substring(1, 6);
+        String structureBits = counters.substring(1, 6);
         // The last-load value exists only from 14 characters up. For 14 characters it is bits 6 to
         // 13, and for 16 it is bits 8 to 15; it never overlaps bits 1 to 5.
-        String bits1 = counters.length() >= 14 ? counters.substring(counters.length() - 8) : null;
+        String lastLoadBits = counters.length() >= 14 ? counters.substring(counters.length() - 8) : null;
 
         // Interpret the two 5-bit and 8-bit segments as binary
-        Integer byte0 = Integer.parseInt(bits0, 2);
-        Integer byte1 = null;
-        if (bits1 != null) {
-            byte1 = Integer.parseInt(bits1, 2);
+        Integer structureNumber = Integer.parseInt(structureBits, 2);
+        Integer lastLoad = null;
+        if (lastLoadBits != null) {
+            lastLoad = Integer.parseInt(lastLoadBits, 2);
         }
 
-        return new Pair<>(byte0, byte1);
+        return new Pair<>(structureNumber, lastLoad);
     }
 
     /**
