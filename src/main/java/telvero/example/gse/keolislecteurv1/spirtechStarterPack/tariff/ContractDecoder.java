@@ -1116,16 +1116,16 @@ public class ContractDecoder {
         // reader at index 0.
         int currentBit = 0;
         int level = 0;
-        boolean[] sRest = {true};
-        Stack<BitReader> s = new Stack<>();
-        s.push(new BitReader(sRest, level));
+        boolean[] seedBits = {true};
+        Stack<BitReader> readers = new Stack<>();
+        readers.push(new BitReader(seedBits, level));
 
-        JSONObject dataD = new JSONObject();
+        JSONObject result = new JSONObject();
         // Bit offsets in parseFields count from index 0 of this array.
         boolean[] bits = HexUtils.bytesToBits(data);
 
         // Starts at element 0, bit 0, with no elements to skip.
-        return parseFields(bits, elements, level, currentBit, dataD, s, 0);
+        return parseFields(bits, elements, level, currentBit, result, readers, 0);
     }
 
     /**
