@@ -501,10 +501,10 @@ public class ContractUtils {
                 JSONObject contract = existingContracts.getJSONObject(i);
                 // Every entry must have Type and Libelle. Otherwise the label is null and the
                 // resulting NullPointerException is not caught by the JSONException handler.
-                String my_label = ContractUtils.getLabelFromAVContract(contract);
-                String my_label_sanitezed = label.toUpperCase().replace(" ", "");
-                String my_label_sanitezed2 = my_label.toUpperCase().replace(" ", "");
-                if (my_label_sanitezed.equals(my_label_sanitezed2)) {
+                String contractLabel = ContractUtils.getLabelFromAVContract(contract);
+                String labelSanitized = label.toUpperCase().replace(" ", "");
+                String contractLabelSanitized = contractLabel.toUpperCase().replace(" ", "");
+                if (labelSanitized.equals(contractLabelSanitized)) {
                     return contract.getInt("Id");
                 }
             }
@@ -520,9 +520,9 @@ public class ContractUtils {
             for (int i = 0; i < existingContracts.length(); i++) {
 
                 JSONObject contract = existingContracts.getJSONObject(i);
-                String my_label = ContractUtils.getLabelFromAVContract(contract);
+                String contractLabel = ContractUtils.getLabelFromAVContract(contract);
 
-                if (label.toUpperCase().replace(" ", "").equals(my_label.toUpperCase().replace(" ", ""))) {
+                if (label.toUpperCase().replace(" ", "").equals(contractLabel.toUpperCase().replace(" ", ""))) {
                     // Montant is taken from the first entry whose label matches. 0 is returned
                     // when none matches.
                     double amount = contract.getDouble("Montant");
@@ -714,21 +714,21 @@ public class ContractUtils {
         return null;
     }
 
-    public static boolean isLabelInContracts(String word, JSONArray europ) {
+    public static boolean isLabelInContracts(String word, JSONArray contracts) {
 
-        if(europ == null) return false;
+        if(contracts == null) return false;
         if(word == null || word.equals("")) return false;
         try {
-            for(int i = 0; i < europ.length(); i++) {
-                JSONObject contract = europ.getJSONObject(i);
+            for(int i = 0; i < contracts.length(); i++) {
+                JSONObject contract = contracts.getJSONObject(i);
                 String label = getLabelFromAVContract(contract);
                 // An entry without an Id throws JSONException and ends the search with false, even
                 // if a later entry matches.
                 contract.getInt("Id");
-                String label_sanitezed = word.toUpperCase().replace(" ", "");
-                String my_label_seintezed2 = label.toUpperCase().replace(" ", "");
+                String wordSanitized = word.toUpperCase().replace(" ", "");
+                String labelSanitized = label.toUpperCase().replace(" ", "");
 
-                if (label_sanitezed.equals(my_label_seintezed2)) {
+                if (wordSanitized.equals(labelSanitized)) {
                     return true;
                 }
             }
