@@ -525,8 +525,7 @@ public class ContractUtils {
                 if (label.toUpperCase().replace(" ", "").equals(contractLabel.toUpperCase().replace(" ", ""))) {
                     // Montant is taken from the first entry whose label matches. 0 is returned
                     // when none matches.
-                    double amount = contract.getDouble("Montant");
-                    return amount;
+                    return contract.getDouble("Montant");
 
                 }
             }
@@ -545,12 +544,10 @@ public class ContractUtils {
      * @return the formatted card number
      */
     public static String formatCardNumber(String cardNumber) {
-        String cardNumber1 =cardNumber;
         // Needs at least 7 characters: "123456789" becomes "1 234 567 89". Exactly 7 leaves a
         // trailing space, and fewer throws StringIndexOutOfBoundsException.
-        String temp = cardNumber1.substring(0,1)+" "+cardNumber1.substring(1,4)+" "+
-                cardNumber1.substring(4,7)+" "+cardNumber1.substring(7);
-        return temp;
+        return cardNumber.substring(0,1)+" "+cardNumber.substring(1,4)+" "+
+                cardNumber.substring(4,7)+" "+cardNumber.substring(7);
     }
 
     /**
