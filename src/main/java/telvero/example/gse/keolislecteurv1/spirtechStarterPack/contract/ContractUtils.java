@@ -86,42 +86,42 @@ public class ContractUtils {
     /**
      * Saves a new card under the given name and describes the result in a new {@link CardRecord.CardOption}.
      *
-     * @param id the name of the card
+     * @param name the name of the card
      * @param cardId the CSN of the card
      * @return a new {@link CardRecord.CardOption}
      */
-    public static CardRecord.CardOption addCard(String id, long cardId) {
+    public static CardRecord.CardOption addCard(String name, long cardId) {
         CardRecord.CardOption option = new CardRecord.CardOption();
-        String error = SpirtechApplication.getAppContext().getString(R.string.card_added);
-        int type;
+        String message = SpirtechApplication.getAppContext().getString(R.string.card_added);
+        int iconId;
         boolean enabled = false;
         try {
-            // A null id throws here and ends in the problem_card_add result.
-            if(id.equals("")) {
-                type  = R.drawable.do_not_disturb_black;
-                error = SpirtechApplication.getAppContext().getString(R.string.must_enter_name);
+            // A null name throws here and ends in the problem_card_add result.
+            if(name.equals("")) {
+                iconId  = R.drawable.do_not_disturb_black;
+                message = SpirtechApplication.getAppContext().getString(R.string.must_enter_name);
             }
-            else if(new CardRecord().query2("nom="+DatabaseUtils.sqlEscapeString(id),DatabaseHelper.getInstance().getReadableDatabase()).size() == 0) {
-                CardRecord cardRecord = new CardRecord(id,"",cardId);
+            else if(new CardRecord().query2("nom="+DatabaseUtils.sqlEscapeString(name),DatabaseHelper.getInstance().getReadableDatabase()).size() == 0) {
+                CardRecord cardRecord = new CardRecord(name,"",cardId);
                 cardRecord.save(DatabaseHelper.getInstance().getWritableDatabase());
-                type     = R.drawable.ic_chevron_right_24dp;
+                iconId  = R.drawable.ic_chevron_right_24dp;
                 enabled = true;
             }
             else{
-                type  = R.drawable.do_not_disturb_black;
-                error = SpirtechApplication.getAppContext().getString(R.string.bad_name_card);
+                iconId  = R.drawable.do_not_disturb_black;
+                message = SpirtechApplication.getAppContext().getString(R.string.bad_name_card);
             }
         }
         catch(Exception e) {
             Log.i("bob","problem while putting card in DB"+e.getMessage());
-            type  = R.mipmap.ic_info_outline_white_24dp;
-            error = SpirtechApplication.getAppContext().getString(R.string.problem_card_add);
+            iconId  = R.mipmap.ic_info_outline_white_24dp;
+            message = SpirtechApplication.getAppContext().getString(R.string.problem_card_add);
         }
 
         // label always carries a message, including the success text. value is a drawable or
         // mipmap resource id, and enabled is true only after a save.
-        option.label   = error;
-        option.value   = type;
+        option.label   = message;
+        option.value   = iconId;
         option.enabled = enabled;
 
         return option;
