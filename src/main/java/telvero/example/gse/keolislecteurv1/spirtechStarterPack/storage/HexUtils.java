@@ -202,23 +202,23 @@ public class HexUtils {
     /**
      * Converts a hexadecimal String into byte[], left-padding it with a zero when its length is odd.
      *
-     * @param matcherString
+     * @param hexStr
      *            the hexadecimal String to convert.
      * @return the byte[].
      */
-    public static byte[] hexToBytesPadded(String matcherString) {
+    public static byte[] hexToBytesPadded(String hexStr) {
         // The length is odd here, so exactly one zero is prepended: "ABC" becomes "0ABC", giving
         // {0x0A, 0xBC}.
-        if (matcherString.length() % 2 != 0) {
-            int requiredZerosTTB = 2 - matcherString.length() % 2;
-            for (int a = 0; a < requiredZerosTTB; a++) {
-                matcherString = "0" + matcherString;
+        if (hexStr.length() % 2 != 0) {
+            int requiredZeros = 2 - hexStr.length() % 2;
+            for (int a = 0; a < requiredZeros; a++) {
+                hexStr = "0" + hexStr;
             }
         }
-        int len = matcherString.length();
+        int len = hexStr.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
-            data[i / 2] = (byte) ((Character.digit(matcherString.charAt(i), 16) << 4) + Character.digit(matcherString.charAt(i + 1), 16));
+            data[i / 2] = (byte) ((Character.digit(hexStr.charAt(i), 16) << 4) + Character.digit(hexStr.charAt(i + 1), 16));
         }
         return data;
     }
