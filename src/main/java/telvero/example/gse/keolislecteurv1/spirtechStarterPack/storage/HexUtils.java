@@ -286,13 +286,13 @@ public class HexUtils {
 
                 if (loaded.equals("")) {
                     AssetManager assets = ctx.getAssets();
-                    InputStream profilesHandle = assets.open("fares2.json");
-                    BufferedReader profilesReader = new BufferedReader(new InputStreamReader(profilesHandle));
+                    InputStream faresHandle = assets.open("fares2.json");
+                    BufferedReader faresReader = new BufferedReader(new InputStreamReader(faresHandle));
                     StringBuilder buf = new StringBuilder();
-                    for (String str; (str = profilesReader.readLine()) != null; ) {
+                    for (String str; (str = faresReader.readLine()) != null; ) {
                         buf.append(str);
                     }
-                    profilesReader.close();
+                    faresReader.close();
                     faresJson = new JSONObject(buf.toString());
                 } else {
                     faresJson = new JSONObject(loaded);
