@@ -134,16 +134,16 @@ public class CardChannel {
      * swallowed, and the result is false.
      */
     public boolean connect() {
-        boolean b = false;
+        boolean connected = false;
         try {
             if (!isoDep.isConnected()) {
                 isoDep.connect();
                 isoDep.setTimeout(356);
             }
-            b = isoDep.isConnected();
+            connected = isoDep.isConnected();
         } catch (IOException e) {
         }
-        return b;
+        return connected;
     }
 
     @SneakyThrows
