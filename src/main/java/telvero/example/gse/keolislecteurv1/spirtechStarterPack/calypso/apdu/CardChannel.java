@@ -179,15 +179,15 @@ public class CardChannel {
     public byte[] readEnvironment() {
 
         Apdu cmd = new Apdu((byte) 0x00, (byte) 0x10, (byte) 0x00, (byte) 0x00, (byte) 0x00);
-        Apdu readRecordresult = this.exchange(cmd);
-        String record = readRecordresult.toHexString();
-        if (readRecordresult.hasStatus(0x00009000)) {
+        Apdu environmentResult = this.exchange(cmd);
+        String record = environmentResult.toHexString();
+        if (environmentResult.hasStatus(0x00009000)) {
             if (null != listener) {
                 listener.onResponse(record);
             }
-            return Arrays.copyOfRange(readRecordresult.bytes, 0, readRecordresult.bytes.length - 2);
+            return Arrays.copyOfRange(environmentResult.bytes, 0, environmentResult.bytes.length - 2);
         } else
-            throw new Exception("fab read failed. Response:" + readRecordresult.toHexString());
+            throw new Exception("fab read failed. Response:" + environmentResult.toHexString());
     }
 
     /**
