@@ -22,10 +22,10 @@ public class FileUtils {
      * Returns the "telvero_facture" folder on the first app-specific external storage, creating it
      * if needed. Each failure throws with a message.
      */
-    public static File getExportDirectory(Context mContext) throws Exception {
+    public static File getExportDirectory(Context context) throws Exception {
         File dir;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            File[] dirs = mContext.getExternalFilesDirs(null);
+            File[] dirs = context.getExternalFilesDirs(null);
             if (dirs.length == 0 || dirs[0] == null){
                 throw new Exception("list of available dirs is empty");
             }
