@@ -310,14 +310,14 @@ public class HexUtils {
      * description leaves that key out.
      */
     public static JSONObject buildJsonEntry(String hexValue, String valueType, String value, String valueDescription, int valueSize) {
-        JSONObject freeEntryJSON = new JSONObject();
+        JSONObject entry = new JSONObject();
         try {
-            freeEntryJSON.put("HexValue", hexValue);
-            freeEntryJSON.put("Type", valueType);
-            freeEntryJSON.put("Size", valueSize);
-            freeEntryJSON.put("Value", value);
-            freeEntryJSON.put("description", valueDescription);
-            return freeEntryJSON;
+            entry.put("HexValue", hexValue);
+            entry.put("Type", valueType);
+            entry.put("Size", valueSize);
+            entry.put("Value", value);
+            entry.put("description", valueDescription);
+            return entry;
         } catch (JSONException jsonException) {
             ErrorLogger.log("buildJSONEntry", HexUtils.class, jsonException);
             return null;
