@@ -62,9 +62,9 @@ public class CalypsoCard extends AbstractCard {
      * The counter field's "Value" is itself a JSON string and is parsed a second time. A missing
      * CounterStructureNumber gives -1, which falls into the simple counter layout.
      */
-    private int getCounterStructureNumber(final JSONObject contract, String ContractDataCounter) throws JSONException {
-        final String hexRepresentationOfCounterRecord = contract.getJSONObject(ContractDataCounter).getString("Value");
-        return new JSONObject(hexRepresentationOfCounterRecord).optInt("CounterStructureNumber", -1);
+    private int getCounterStructureNumber(final JSONObject contract, String counterField) throws JSONException {
+        final String counterJson = contract.getJSONObject(counterField).getString("Value");
+        return new JSONObject(counterJson).optInt("CounterStructureNumber", -1);
     }
 
     /**
