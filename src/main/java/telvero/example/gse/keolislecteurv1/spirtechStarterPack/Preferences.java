@@ -19,7 +19,7 @@ public class Preferences {
     public static SharedPreferences getPrefs() {
         // Created lazily on first use as the private "prefs" file.
         if (prefs == null) {
-            prefs = SpirtechApplication.getAppContext().getSharedPreferences("prefs", 0);
+            prefs = SpirtechApplication.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         }
         return prefs;
     }
