@@ -85,9 +85,9 @@ public abstract class NfcActivity extends BaseClickActivity {
     /**
      * Method called when the reader has just discovered a new tag, with the detected card type.
      *
-     * @param tag the type of the tag discovered by the reader.
+     * @param tagType the type of the tag discovered by the reader.
      */
-    public abstract void onCardTypeDetected(AbstractCard.TagType tag);
+    public abstract void onCardTypeDetected(AbstractCard.TagType tagType);
 
     /**
      * Method called when a card has been read in details.
