@@ -1,5 +1,5 @@
 /*
- * The NFC card device in tests: a Robolectric shadow of IsoDep that answers each APDU the app
+ * Stand-in for the NFC card device: a Robolectric shadow of IsoDep that answers each APDU the app
  * sends from a card image (hex records in a small data file, see stubs/card/*.card) and keeps what
  * is written to it. Not a Calypso implementation: no secure session, no keys, no certificates.
  */
