@@ -131,10 +131,8 @@ public class UsageTracker {
             entry.latestOccurence = latestOcc;
             entry.comment = comment;
             entries.put(id, entry);
-            startTimes.put(id,(long)0);
-        }else{
-            startTimes.put(id,(long)0);
         }
+        startTimes.put(id,(long)0);
     }
 
     public int getOccurrences(String id){
