@@ -18,6 +18,15 @@ public abstract class BaseStepFragment<A extends BaseClickActivity> extends Base
         return this;
     }
 
+    /**
+     * Refreshes the controller's page. A step restored with its screen (a rotation) has no
+     * controller, and its restored text refreshes nothing.
+     */
+    void refreshPageUi() {
+        if (controller != null)
+            controller.refreshPageUi();
+    }
+
     public abstract void onStepStart();
 
     public abstract boolean hasErrors();

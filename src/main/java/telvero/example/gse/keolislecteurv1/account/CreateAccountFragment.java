@@ -18,8 +18,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Both onTextChanged and afterTextChanged write and validate the same text, so one edit
-        // runs validation and the navigation refresh twice with the same result. A step restored
-        // with its screen (a rotation) has no controller, and its restored text refreshes nothing.
+        // runs validation and the navigation refresh twice with the same result.
         getEditText(R.id.name).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -33,8 +32,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.name = s.toString();
                 form.validate();
 
-                if (controller != null)
-                    controller.refreshPageUi();
+                refreshPageUi();
                 onStepStart();
             }
 
@@ -45,8 +43,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.name = s.toString();
                 form.validate();
 
-                if (controller != null)
-                    controller.refreshPageUi();
+                refreshPageUi();
                 onStepStart();
             }
         });
@@ -64,8 +61,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.firstName = s.toString();
                 form.validate();
 
-                if (controller != null)
-                    controller.refreshPageUi();
+                refreshPageUi();
                 onStepStart();
             }
 
@@ -76,8 +72,7 @@ public class CreateAccountFragment extends BaseStepFragment<BaseActivity> {
                 form.firstName = s.toString();
                 form.validate();
 
-                if (controller != null)
-                    controller.refreshPageUi();
+                refreshPageUi();
                 onStepStart();
             }
         });

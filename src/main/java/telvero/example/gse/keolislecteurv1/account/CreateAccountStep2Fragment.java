@@ -143,8 +143,7 @@ public class CreateAccountStep2Fragment extends BaseStepFragment<BaseActivity> {
             // old values.
             form.validate();
             onStepStart();
-            if (controller != null) // none on a step restored after a rotation
-                controller.refreshPageUi();
+            refreshPageUi();
 
         }
     };
@@ -160,8 +159,7 @@ public class CreateAccountStep2Fragment extends BaseStepFragment<BaseActivity> {
             form.validate();
             // The order here is the reverse of the date listener. Both steps read the already
             // validated form, so it does not matter.
-            if (controller != null) // none on a step restored after a rotation
-                controller.refreshPageUi();
+            refreshPageUi();
             onStepStart();
         }
 

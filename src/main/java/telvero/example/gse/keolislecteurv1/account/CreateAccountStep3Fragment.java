@@ -94,8 +94,7 @@ public class CreateAccountStep3Fragment extends BaseStepFragment<BaseActivity> {
             form.passwordConfirmation = getEditText(R.id.account_password_confirmation).getText().toString();
 
             form.validate();
-            if (controller != null) // none on a step restored after a rotation
-                controller.refreshPageUi();
+            refreshPageUi();
             onStepStart();
 
         }
